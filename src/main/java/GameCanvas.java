@@ -84,7 +84,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int itemStart;
     public int loadIndex;
     public boolean fastScroll;
-    public int fadeStep;
+    public static int fadeStep;
     public static long lastMillis;
     public boolean loadingActive;
     public byte menuKind;
@@ -116,6 +116,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public int bestImageId = -1;
     public int warningIndex = -1;
     public static int hotId = -1;
+    public static int pageIndex;
+    public static int[] slotTextIds;
+    public static KeyMapper keyMap = new KeyMapper();
     public long sampleMillis;
     public byte sampleCount;
     public long avgFrameMillis;
@@ -216,7 +219,7 @@ public class GameCanvas extends Canvas implements Runnable {
             session.pendingCount = 0;
             GameSession.battleActive = false;
             playedMillis += GameCanvas.lastMillis - GameCanvas.resumeMillis;
-            if (session.sceneId == 41) {
+            if (session.state == 41) {
                 nextState = -10;
             }
         }
@@ -496,7 +499,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int panelY = screenTop + ((screenHeight - panelH) >> 1);
 
             graphics.setClip(0, 0, 240, 320);
-            UiDraw.drawPanel(graphics, panelX, panelY, panelH);
+            UiDraw.drawPopup(graphics, panelX, panelY, panelH);
 
             graphics.setFont(fontMain);
             graphics.setColor(0);
@@ -790,7 +793,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void loadStep() {
         if (this.loadIndex <= ImageStore.count) {
-            this.resourceCache.loadAt(this.loadIndex);
+            this.resourceCache.retain(this.loadIndex);
             ++this.loadIndex;
         } else {
             GameCanvas.session = new GameSession(this);
@@ -1296,9 +1299,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void setupRecords() {
         GameCanvas.stateTimer = 0;
         this.messageBox.setSize(114 - (pad << 1), lineSpacing << 1);
-        this.messageBox.setColor(0);
+        this.messageBox.setTextColor(0);
         this.subState = 0;
-        this.recordList.layout(screenWidth - (pad << 2), screenHeight - 26 - 20 - (pad << 2), this.fontMain, screenWidth - (pad << 1), lineSpacing << 1, pad, 2);
+        this.recordList.setup(screenWidth - (pad << 2), screenHeight - 26 - 20 - (pad << 2), this.fontMain, screenWidth - (pad << 1), lineSpacing << 1, pad, 2);
         this.itemNames = new String[2];
         this.itemWidths = new int[2];
         this.itemWidths[0] = screenWidth - pad * 7 - lineSpacing - this.fontMain.stringWidth(GameStrings.attributeNames[0] + "88");
@@ -1334,24 +1337,24 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.setClip(0, 0, 240, 320);
         graphics.setFont(this.fontMain);
-        UiDraw.drawFrame(graphics, screenLeft, screenTop, screenWidth, screenHeight);
+        UiDraw.drawPanel(graphics, screenLeft, screenTop, screenWidth, screenHeight);
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.saveLoadOptions[this.menuKind],
                 screenLeft + (screenWidth >> 1),
                 screenTop + ((26 - lineHeight) >> 1) - 0,
                 Graphics.TOP | Graphics.HCENTER);
         int rowsTop = screenTop + 26;
-        graphics.drawString(this.recordList.selectedRow + 1 + "/" + 5,
+        graphics.drawString(this.recordList.cursor + 1 + "/" + 5,
                 screenLeft + screenWidth - (pad << 1),
                 rowsTop + ((20 - lineHeight) >> 1) - 0,
                 Graphics.TOP | Graphics.RIGHT);
         int listTop = rowsTop + (20 + pad);
-        // Draws at most the visible page of rows, offset by firstRow. Only the row equal to
-        // selectedRow is highlighted.
-        for (int i = Math.min(this.recordList.pageRows, this.recordList.maxRows) - 1; i >= 0; --i) {
-            int index = i + this.recordList.firstRow;
+        // Draws at most the visible page of rows, offset by scroll. Only the row equal to
+        // cursor is highlighted.
+        for (int i = Math.min(this.recordList.visibleRows, this.recordList.count) - 1; i >= 0; --i) {
+            int index = i + this.recordList.scroll;
             boolean highlighted;
-            if (index == this.recordList.selectedRow) {
+            if (index == this.recordList.cursor) {
                 highlighted = true;
             } else {
                 highlighted = false;
@@ -1365,7 +1368,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int panelX = screenLeft + ((screenWidth - panelW) >> 1);
             int panelY = screenTop + ((screenHeight - panelH) >> 1);
             graphics.setClip(0, 0, 240, 320);
-            UiDraw.drawPanel(graphics, panelX, panelY, panelH);
+            UiDraw.drawPopup(graphics, panelX, panelY, panelH);
             graphics.setColor(8308732);
             graphics.fillRect(panelX + 2, panelY + 20 + this.selectedOption * lineSpacing + 2, panelW - 4, lineSpacing - 4);
             graphics.setColor(0);
@@ -1378,9 +1381,9 @@ public class GameCanvas extends Canvas implements Runnable {
             int panelX = screenLeft + ((screenWidth - panelW) >> 1);
             int panelY = screenTop + ((screenHeight - panelH) >> 1);
             graphics.setClip(0, 0, 240, 320);
-            UiDraw.drawPanel(graphics, panelX, panelY, panelH);
+            UiDraw.drawPopup(graphics, panelX, panelY, panelH);
             graphics.setClip(panelX + pad, panelY + 20 + pad, panelW - (pad << 1), lineSpacing << 1);
-            this.messageBox.drawText(graphics, panelX + pad, panelY + 20 + pad - scrollOffset);
+            this.messageBox.paint(graphics, panelX + pad, panelY + 20 + pad - scrollOffset);
         }
         paintSoftKey(graphics, (byte) 2);
         if (this.subState == 2) {
@@ -1391,13 +1394,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Each of the 5 save rows takes 10 bytes in record 3. Byte 0 is stats[0], and 0 marks an empty
-     * row. Bytes 1..8 hold playedMillis, least significant byte first. Byte 9 holds the checksum
-     * of the session data. The 5 × 10 layout is why the table is created as 50 bytes.
+     * Each of the 5 save rows takes 10 bytes in record 3. Byte 0 is the level, and 0 marks an empty
+     * row. Bytes 1..8 hold playedMillis, least significant byte first. Byte 9 holds the location
+     * index held in the session data. The 5 × 10 layout is why the table is created as 50 bytes.
      */
     private void saveRecord() {
-        int base = this.recordList.selectedRow * 10;
-        this.saveSlots[base] = Settings.stats[0];
+        int base = this.recordList.cursor * 10;
+        this.saveSlots[base] = Settings.level[0];
         for (int slot = 7; slot >= 0; --slot) {
             // Byte k holds bits 8k..8k+7. For example, 3723000 ms (0x38CEF8) is stored as F8 CE 38
             // 00 00 00 00 00.
@@ -1405,14 +1408,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         this.saveSlots[base + 9] = Checksum.compute(GameSession.sessionData);
         GameCanvas.recordStore.write(3, this.saveSlots);
-        this.refreshRecord(this.recordList.selectedRow);
+        this.refreshRecord(this.recordList.cursor);
     }
 
     private void refreshRecord(final int n) {
         String[] texts = new String[2];
         this.fillRecordText(texts, n);
-        this.recordList.entries[n].values[0] = this.recordList.fitText(texts[0], this.itemWidths[0]);
-        this.recordList.entries[n].values[1] = this.recordList.fitText(texts[1], this.itemWidths[1]);
+        this.recordList.rows[n].textIds[0] = this.recordList.addText(texts[0], this.itemWidths[0]);
+        this.recordList.rows[n].textIds[1] = this.recordList.addText(texts[1], this.itemWidths[1]);
     }
 
     private void fillRecordText(final String[] array, final int n) {
@@ -1502,29 +1505,29 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         GameCanvas.nextState = -7;
-                        GameCanvas.session.returnTarget = 41;
+                        GameCanvas.session.state = 41;
                         break;
                     } else {
                         if (this.menuKind != 1) {
                             break;
                         }
                         // Leaving the load list returns to the running game if there is one. In
-                        // scene 42 the session is given return target 44, and in scene 50 its HUD
-                        // panel is reset. Without a session it goes back to the main menu.
+                        // scene 42 the session is given state 44, and in scene 50 its settings
+                        // list is rebuilt. Without a session it goes back to the main menu.
                         if (GameCanvas.hasSession) {
                             GameCanvas.nextState = -7;
-                            if (GameCanvas.session.sceneId == 42) {
-                                GameCanvas.session.returnTarget = 44;
+                            if (GameCanvas.session.state == 42) {
+                                GameCanvas.session.state = 44;
                                 break;
                             }
-                            if (GameCanvas.session.sceneId == 50) {
-                                GameCanvas.session.hudPanel.reset();
+                            if (GameCanvas.session.state == 50) {
+                                GameCanvas.session.menuScreen.showSettings();
                             }
                             break;
                         } else {
                             this.mainMenuMark = -6;
                             GameCanvas.nextState = this.mainMenuMark;
-                            GameCanvas.session.returnTarget = 41;
+                            GameCanvas.session.state = 41;
                             break;
                         }
                     }
@@ -1550,7 +1553,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.subState == 0) {
                     this.options = null;
                     if (this.menuKind == 0) {
-                        if (this.saveSlots[this.recordList.selectedRow * 10] == 0) {
+                        if (this.saveSlots[this.recordList.cursor * 10] == 0) {
                             GameCanvas.selectedOption = 1;
                             this.options = new String[2];
                             this.options[0] = GameStrings.saveLoadOptions[0];
@@ -1563,7 +1566,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.options[2] = GameStrings.saveLoadOptions[3];
                         }
                     } else if (this.menuKind == 1) {
-                        if (this.saveSlots[this.recordList.selectedRow * 10] == 0) {
+                        if (this.saveSlots[this.recordList.cursor * 10] == 0) {
                             GameCanvas.selectedOption = 0;
                             this.options = new String[1];
                             this.options[0] = GameStrings.saveLoadOptions[3];
@@ -1613,7 +1616,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // do not count it twice.
                         GameCanvas.playedMillis += GameCanvas.lastMillis - GameCanvas.resumeMillis;
                         GameCanvas.resumeMillis = GameCanvas.lastMillis;
-                        GameSession.setSaveSlot(4 + this.recordList.selectedRow);
+                        GameSession.setSaveSlot(4 + this.recordList.cursor);
                         GameCanvas.session.playSound(11);
                         this.saveRecord();
                         this.subState = 0;
@@ -1628,7 +1631,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.hasSession = false;
                         this.isNewGame = true;
                         GameCanvas.nextState = -7;
-                        GameCanvas.session.returnTarget = 40;
+                        GameCanvas.session.state = 40;
                         GameCanvas.session.playSound(18);
                         break;
                     }
@@ -1636,8 +1639,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Deleting only zeroes byte 0, which marks the row empty. The other 9
                         // bytes stay in record 3, and the per-slot session record is left
                         // untouched.
-                        this.saveSlots[this.recordList.selectedRow * 10] = 0;
-                        this.refreshRecord(this.recordList.selectedRow);
+                        this.saveSlots[this.recordList.cursor * 10] = 0;
+                        this.refreshRecord(this.recordList.cursor);
                         GameCanvas.recordStore.write(3, this.saveSlots);
                         this.subState = 0;
                         GameCanvas.session.playSound(18);
@@ -1680,7 +1683,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int panelH = 220;
         int panelX = 240 - panelW >> 1;
         int panelY = 320 - panelH >> 1;
-        UiDraw.drawFrame(graphics, panelX, panelY, panelW, panelH);
+        UiDraw.drawPanel(graphics, panelX, panelY, panelW, panelH);
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.mainMenuItems[2], panelX + (panelW >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
@@ -1754,7 +1757,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.messageBox.setSize(168 - (pad << 2), screenHeight - 26 - 20 - pad * 3);
             this.messageBox.setText("操作%n%左功能键-菜单%n%右功能键-取消%n%方向键-移动%n%5键-攻击/选择%n%1/3/7/9键-使用道具%n%2/4/6/8键-移动");
             this.messageBox.setFont(this.fontMain);
-            this.messageBox.setColor(3098456);
+            this.messageBox.setTextColor(3098456);
         }
     }
 
@@ -1777,7 +1780,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int panelY = screenTop;
         int panelW = screenWidth;
         int panelH = screenHeight;
-        UiDraw.drawFrame(graphics, screenLeft, screenTop, screenWidth, screenHeight);
+        UiDraw.drawPanel(graphics, screenLeft, screenTop, screenWidth, screenHeight);
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.mainMenuItems[3], panelX + (panelW >> 1), panelY + (26 - lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
@@ -1796,7 +1799,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         graphics.setClip(panelX + (pad << 1), panelY + 26 + 20, panelW - (pad << 2), screenHeight - 26 - 20 - pad * 3);
-        this.messageBox.drawText(graphics, panelX + (pad << 1), panelY + 26 + 20 + pad - GameCanvas.scrollOffset);
+        this.messageBox.paint(graphics, panelX + (pad << 1), panelY + 26 + 20 + pad - GameCanvas.scrollOffset);
         paintSoftKey(graphics, (byte) 6);
         paintSoftKey(graphics, (byte) 2);
         if (GameCanvas.stateTimer != 0) {
@@ -1832,7 +1835,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.messageBox.setSize(168 - (pad << 2), screenHeight - 26 - 20 - pad * 3);
             this.messageBox.setText("版本 1.0%n%示例软件有限公司%n%客服电话：000-00000000%n%客服EMAIL：support@studio.example");
             this.messageBox.setFont(this.fontMain);
-            this.messageBox.setColor(3098456);
+            this.messageBox.setTextColor(3098456);
         }
     }
 
@@ -1855,12 +1858,12 @@ public class GameCanvas extends Canvas implements Runnable {
         int panelH = screenHeight;
         int panelX = 240 - panelW >> 1;
         int panelY = 320 - panelH >> 1;
-        UiDraw.drawFrame(graphics, panelX, panelY, panelW, panelH);
+        UiDraw.drawPanel(graphics, panelX, panelY, panelW, panelH);
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.mainMenuItems[4], panelX + (panelW >> 1), panelY + (26 - lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(panelX + (pad << 1), panelY + 26 + 20, panelW - (pad << 2), screenHeight - 26 - 20 - pad * 3);
-        this.messageBox.drawText(graphics, panelX + (pad << 1), panelY + 26 + 20 + pad - GameCanvas.scrollOffset);
+        this.messageBox.paint(graphics, panelX + (pad << 1), panelY + 26 + 20 + pad - GameCanvas.scrollOffset);
         GameCanvas.tickScroll();
         paintSoftKey(graphics, (byte) 6);
         paintSoftKey(graphics, (byte) 2);
@@ -1896,7 +1899,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.scrollOffset = 0;
         this.messageBox.setSize(208, 106);
         this.messageBox.setFont(this.fontMain);
-        this.messageBox.setColor(16777215);
+        this.messageBox.setTextColor(16777215);
         this.messageBox.setText(GameStrings.prologue[GameCanvas.stageIndex]);
         ImageStore.unload(this.backgroundId);
         ImageStore.compact();
@@ -1976,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(16, 194, 208, 106);
             // The text starts just below the window (y 300) and moves up by scrollOffset; the clip
             // keeps it inside y 194..300.
-            this.messageBox.drawText(graphics, 16, 300 - GameCanvas.scrollOffset);
+            this.messageBox.paint(graphics, 16, 300 - GameCanvas.scrollOffset);
             paintSoftKey(graphics, (byte) 6);
             paintSoftKey(graphics, (byte) 2);
         } else if (GameCanvas.stateTimer < 0) {
@@ -2056,13 +2059,13 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.firstRun = true;
             GameCanvas.recordStore.write(2, GameCanvas.saveData);
         } else {
-            GameSession.loadSlot(4 + this.recordList.selectedRow);
+            GameSession.loadSlot(4 + this.recordList.cursor);
             GameCanvas.playedMillis = 0L;
             for (int slot = 7; slot >= 0; --slot) {
                 GameCanvas.playedMillis <<= 8;
                 // Rebuilds playedMillis from the selected row's 8 little-endian bytes, the reverse
                 // of saveRecord. The same unsigned-byte masking applies.
-                GameCanvas.playedMillis += this.saveSlots[this.recordList.selectedRow * 10 + 1 + slot] + 256 & 255;
+                GameCanvas.playedMillis += this.saveSlots[this.recordList.cursor * 10 + 1 + slot] + 256 & 255;
             }
             GameCanvas.resumeMillis = GameCanvas.lastMillis;
         }
@@ -2097,9 +2100,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void setupSlots() {
         GameCanvas.stageIndex = 0;
-        this.messageBox.clear();
+        this.messageBox.reset();
         this.messageBox.setFont(this.fontMain);
-        this.messageBox.setColor(0);
+        this.messageBox.setTextColor(0);
         this.messageBox.setSize(screenWidth - (pad << 2), screenHeight - 26 - 20 - lineSpacing - (pad << 1));
         this.messageBox.setText(GameCanvas.progress.getTitle());
     }
@@ -2112,12 +2115,12 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         this.paintMenu(graphics);
-        UiDraw.drawFrame(graphics, screenLeft, screenTop, screenWidth, screenHeight);
+        UiDraw.drawPanel(graphics, screenLeft, screenTop, screenWidth, screenHeight);
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.mainMenuItems[5], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         int space = 3;
-        this.messageBox.drawList(graphics, screenLeft + (pad << 1),
+        this.messageBox.paintWrapped(graphics, screenLeft + (pad << 1),
                 screenTop + 26 + 20 + pad, space, GameCanvas.stageIndex, true);
         paintSoftKey(graphics, (byte) 1);
         paintSoftKey(graphics, (byte) 2);
@@ -2152,13 +2155,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private void setupBest() {
         GameCanvas.frameTick = 0;
         GameCanvas.stageIndex = 0;
-        this.warningIndex = this.recordList.fitText("温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！",
+        this.warningIndex = this.recordList.addText("温馨提示：免费下载（不含通信费），游戏过程中会收取部分功能费，具体资费游戏中会提示确认！",
                 screenWidth - (pad << 2));
         this.bestImageId = ImageStore.idFor("best_" + GameCanvas.stageIndex);
         this.resourceCache.retain(this.bestImageId);
-        this.messageBox.clear();
+        this.messageBox.reset();
         this.messageBox.setFont(this.fontMain);
-        this.messageBox.setColor(0);
+        this.messageBox.setTextColor(0);
         // A missing "best_" image for this entry is not an error. The id is set to -1 and the text
         // box takes the space instead.
         if (ImageStore.images[this.bestImageId] == null) {
@@ -2202,7 +2205,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         this.paintMenu(graphics);
-        UiDraw.drawFrame(graphics, screenLeft, screenTop, screenWidth, screenHeight);
+        UiDraw.drawPanel(graphics, screenLeft, screenTop, screenWidth, screenHeight);
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.mainMenuItems[6], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
@@ -2214,13 +2217,13 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         int listTop = rowsTop + (20 + pad);
         if (this.bestImageId == -1) {
-            this.messageBox.drawList(graphics, screenLeft + pad, listTop, 3, 0, true);
+            this.messageBox.paintWrapped(graphics, screenLeft + pad, listTop, 3, 0, true);
         } else {
             graphics.drawImage(ImageStore.images[this.bestImageId], screenLeft + (screenWidth >> 1), listTop, 17);
             int afterY = listTop + (ImageStore.images[this.bestImageId].getHeight() + pad);
-            this.messageBox.drawList(graphics, screenLeft + pad, afterY, 3, 0, true);
+            this.messageBox.paintWrapped(graphics, screenLeft + pad, afterY, 3, 0, true);
         }
-        RecordList.drawField(graphics, this.warningIndex, screenLeft + pad, screenTop + screenHeight - lineSpacing - pad + GameCanvas.textBaseline, screenWidth - (pad << 1), lineSpacing, 20, true);
+        RecordList.drawText(graphics, this.warningIndex, screenLeft + pad, screenTop + screenHeight - lineSpacing - pad + GameCanvas.textBaseline, screenWidth - (pad << 1), lineSpacing, 20, true);
         paintSoftKey(graphics, (byte) 11);
         paintSoftKey(graphics, (byte) 2);
     }
@@ -2232,7 +2235,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void leaveBest() {
         this.recordList.release(this.warningIndex);
         this.warningIndex = -1;
-        this.messageBox.clear();
+        this.messageBox.reset();
         if (this.bestImageId != -1) {
             ImageStore.unload(this.bestImageId);
             ImageStore.compact();
@@ -2317,7 +2320,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void showExitPrompt() {
         this.messageBox.setSize(114 - (pad << 1), lineSpacing << 1);
         this.messageBox.setText("退出游戏？");
-        this.messageBox.setColor(0);
+        this.messageBox.setTextColor(0);
     }
 
     public void tickTransition() {
@@ -2336,9 +2339,9 @@ public class GameCanvas extends Canvas implements Runnable {
         int panelY = 320 - panelH >> 1;
         graphics.setFont(this.fontMain);
         graphics.setClip(0, 0, 240, 320);
-        UiDraw.drawPanel(graphics, panelX, panelY, panelH);
+        UiDraw.drawPopup(graphics, panelX, panelY, panelH);
         graphics.setColor(0);
-        this.messageBox.drawText(graphics, panelX + pad, panelY + 20);
+        this.messageBox.paint(graphics, panelX + pad, panelY + 20);
         paintSoftKey(graphics, (byte) 1);
         paintSoftKey(graphics, (byte) 2);
     }
@@ -2504,10 +2507,10 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.drawString(GameStrings.attributeNames[0] + saveSlots[index * 10],
                     x + lineSpacing + pad, y + textBaseline, 20);
-            RecordList.drawField(graphics, recordList.entries[index].values[0], x + rowW - pad - itemWidths[0], y + textBaseline, itemWidths[0], lineSpacing, 24, highlighted);
+            RecordList.drawText(graphics, recordList.rows[index].textIds[0], x + rowW - pad - itemWidths[0], y + textBaseline, itemWidths[0], lineSpacing, 24, highlighted);
         }
         graphics.setColor(0);
-        RecordList.drawField(graphics, recordList.entries[index].values[1], x + rowW - pad - itemWidths[1], y + lineSpacing + textBaseline, itemWidths[1], lineSpacing, 24, highlighted);
+        RecordList.drawText(graphics, recordList.rows[index].textIds[1], x + rowW - pad - itemWidths[1], y + lineSpacing + textBaseline, itemWidths[1], lineSpacing, 24, highlighted);
     }
 
     /**

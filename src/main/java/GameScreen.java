@@ -3055,11 +3055,11 @@ public class GameScreen {
             // The digit strip is 5 pixels per digit. The ones digit uses cell count % 10, and a
             // tens digit in cell count / 10 is added when the count is 10 or more. Example: 47
             // draws cell 7, then cell 4 five pixels to the left.
-            g.drawImage(ImageStore.images[GameCanvas.digitsImageId], digitX - item.count % 10 * 5, digitY, 20);
+            g.drawImage(ImageStore.images[GameCanvas.n1Id], digitX - item.count % 10 * 5, digitY, 20);
             if (item.count >= 10) {
                 digitX -= 5;
                 g.setClip(digitX, digitY, 5, 7);
-                g.drawImage(ImageStore.images[GameCanvas.digitsImageId], digitX - item.count / 10 * 5, digitY, 20);
+                g.drawImage(ImageStore.images[GameCanvas.n1Id], digitX - item.count / 10 * 5, digitY, 20);
             }
 
             g.setColor(0);
@@ -3376,7 +3376,7 @@ public class GameScreen {
         textWidths[1] = textWidths[0];
         labels[0] = GameStrings.gameLabelArray[0];
         // The volume text is built here, which is why the volume confirm calls showSettings again.
-        labels[1] = new StringBuffer().append("\u5f53\u524d\u97f3\u91cf: ").append(GameCanvas.volume).toString();
+        labels[1] = new StringBuffer().append("\u5f53\u524d\u97f3\u91cf: ").append(GameCanvas.volumeLevel).toString();
         GameCanvas.recordList.addRow(0, labels, textWidths);
         labels[0] = GameStrings.gameLabelArray[26];
         labels[1] = GameStrings.gameLabelArray[27];
@@ -3401,7 +3401,7 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[4], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[5], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
         int headerY = panelY + 26;
         g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1) - 0, 24);
         int listTop = headerY + (20 + padding);
@@ -3436,7 +3436,7 @@ public class GameScreen {
             // the volume, so 0 fills none and 11 fills all.
             int cellWidth = (drawWidth - 32) / 11;
             for (int level = 10; level >= 0; level--) {
-                if (level < GameCanvas.volume) {
+                if (level < GameCanvas.volumeLevel) {
                     g.fillRect(drawX + 16 + cellWidth * level + 1, drawY + 20 + ((GameCanvas.lineSpacing << 1) - 16 >> 1), cellWidth - 2, 16);
                 } else {
                     g.drawRect(drawX + 16 + cellWidth * level + 1, drawY + 20 + ((GameCanvas.lineSpacing << 1) - 16 >> 1), cellWidth - 2, 16);
@@ -3471,9 +3471,9 @@ public class GameScreen {
                 }
                 break;
             case 4:
-                if (subMode == 1 && GameCanvas.volume > 0) {
-                    GameCanvas.volume--;
-                    GameCanvas.audio.setVolume(GameCanvas.volume);
+                if (subMode == 1 && GameCanvas.volumeLevel > 0) {
+                    GameCanvas.volumeLevel--;
+                    GameCanvas.soundManager.setVolume(GameCanvas.volumeLevel);
                 }
                 break;
             case 5:
@@ -3485,10 +3485,10 @@ public class GameScreen {
                             subMode = 1;
                             return;
                         case 1:
-                            // Row 1 hands off to the canvas with pendingAction 1 and transition
+                            // Row 1 hands off to the canvas with menuKind 1 and nextState
                             // -11.
-                            owner.canvas.pendingAction = 1;
-                            GameCanvas.transition = -11;
+                            owner.canvas.menuKind = 1;
+                            GameCanvas.nextState = -11;
                             return;
                         case 2:
                             subMode = 2;
@@ -3500,17 +3500,17 @@ public class GameScreen {
 
                 if (subMode == 1) {
                     // soundOn follows the volume: 0 means off.
-                    if (GameCanvas.volume == 0) {
+                    if (GameCanvas.volumeLevel == 0) {
                         GameCanvas.soundOn = false;
                     } else {
                         GameCanvas.soundOn = true;
                     }
 
-                    // The volume is stored in settingsData[0] and written as record 2.
-                    GameCanvas.pendingSave = 2;
-                    GameCanvas.audio.setVolume(GameCanvas.volume);
-                    GameCanvas.settingsData[0] = GameCanvas.volume;
-                    GameCanvas.recordStore.writeRecord(2, GameCanvas.settingsData);
+                    // The volume is stored in saveData[0] and written as record 2.
+                    GameCanvas.musicState = 2;
+                    GameCanvas.soundManager.setVolume(GameCanvas.volumeLevel);
+                    GameCanvas.saveData[0] = GameCanvas.volumeLevel;
+                    GameCanvas.recordStore.write(2, GameCanvas.saveData);
                     showSettings();
                     break;
                 }
@@ -3522,9 +3522,9 @@ public class GameScreen {
             case 6:
                 // Volume runs from 0 to 11 and is applied while it changes. It is stored only when
                 // confirmed.
-                if (subMode == 1 && GameCanvas.volume < 11) {
-                    GameCanvas.volume++;
-                    GameCanvas.audio.setVolume(GameCanvas.volume);
+                if (subMode == 1 && GameCanvas.volumeLevel < 11) {
+                    GameCanvas.volumeLevel++;
+                    GameCanvas.soundManager.setVolume(GameCanvas.volumeLevel);
                 }
                 break;
             case 8:
@@ -3581,7 +3581,7 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         if (subMode == 0) {
             g.setColor(16514043);
-            g.drawString(GameStrings.statusTabs[5], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), 17);
+            g.drawString(GameStrings.statusTabs[4], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), 17);
             int headerY = panelY + 26;
             if (GameCanvas.recordList.count > 0) {
                 g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1), 24);
