@@ -1,0 +1,140 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator's headless emulator, in this JVM, with the suite's properties
+ * (src/main/jad/game.jad) and record stores in memory. The canvas loop thread is not started:
+ * frame() runs one pass of it on the calling thread, so tests step frames deterministically;
+ * hide() and show() stand for the host covering and uncovering the canvas.
+ * Keys are MicroEmulator key codes (the constants below and '0'..'9'), mapped by KeyMapper.
+ * A new Emulator starts with no record stores (restart() copies them over); the game's statics
+ * carry over within a JVM, so surefire gives every test class a fresh JVM.
+ */
+public class Emulator {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /**
+     * Main without the loop thread. The canvas is not made current either: the host would then
+     * paint it (run a frame) on a thread of its own.
+     */
+    public static class Midlet extends Main {
+        static Midlet started;
+
+        protected void startApp() {
+            if (canvas == null) {
+                started = this;
+                canvas = new GameCanvas(this, Display.getDisplay(this));
+            }
+        }
+    }
+
+    public final Midlet midlet;
+    public final GameCanvas canvas;
+    /** Set once the game has quit and called destroyApp. */
+    public boolean destroyed;
+    public int frames;
+    private final Graphics graphics;
+
+    /** Starts the MIDlet and returns with the canvas before its first frame. */
+    public Emulator() {
+        Midlet.started = null;
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+                Midlet.class.getName(), "--propertiesjad", "src/main/jad/game.jad"});
+        midlet = Midlet.started;
+        if (midlet == null) {
+            throw new IllegalStateException("the MIDlet did not start");
+        }
+        canvas = midlet.canvas;
+        graphics = Image.createImage(240, 320).getGraphics();
+    }
+
+    /**
+     * The next start: a new game in a new emulator that holds copies of this one's record stores
+     * (a new emulator otherwise starts with none).
+     */
+    public Emulator restart() throws Exception {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        byte[][][] records = new byte[names == null ? 0 : names.length][][];
+        for (int n = 0; n < records.length; n++) {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(names[n], false);
+            records[n] = new byte[store.getNextRecordID() - 1][];
+            for (int id = 1; id <= records[n].length; id++) {
+                records[n][id - 1] = store.getRecord(id);
+            }
+        }
+        Emulator next = new Emulator();
+        for (int n = 0; n < records.length; n++) {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(names[n], true);
+            for (int id = 0; id < records[n].length; id++) {
+                byte[] data = records[n][id];
+                store.addRecord(data, 0, data == null ? 0 : data.length);
+            }
+        }
+        return next;
+    }
+
+    /** One pass of the canvas loop: stamp the time, paint (which runs the state machine). */
+    public void frame() {
+        if (destroyed) {
+            throw new IllegalStateException("the game has quit");
+        }
+        if (!canvas.paused) {
+            GameCanvas.lastMillis = System.currentTimeMillis();
+            graphics.setClip(0, 0, 240, 320);
+            canvas.paint(graphics);
+            frames++;
+        }
+        if (!canvas.running) {
+            destroyed = true;
+            GameCanvas.midlet.destroyApp(true);
+        }
+    }
+
+    public void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    /** Presses and releases a key, then runs the frame that handles it. */
+    public void press(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        frame();
+    }
+
+    /** Steps frames until the condition holds; fails after maxFrames. */
+    public void until(String what, int maxFrames, BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == maxFrames) {
+                throw new AssertionError("no " + what + " after " + maxFrames + " frames");
+            }
+            frame();
+        }
+    }
+
+    /** What the host does when another screen (a call) covers the canvas, and when it returns. */
+    public void hide() {
+        canvas.hideNotify();
+    }
+
+    public void show() {
+        canvas.showNotify();
+    }
+
+    /** From a fresh start to the main menu: logo, sound prompt (answer yes or no), loading, title. */
+    public void toMainMenu(boolean sound) {
+        until("sound prompt", 200, () -> GameCanvas.currentState == -3 && GameCanvas.stateTimer == 0);
+        press(sound ? LEFT : RIGHT);
+        press(FIRE);
+        until("title", 500, () -> GameCanvas.currentState == -5);
+        press(FIRE);
+        until("main menu", 200, () -> GameCanvas.currentState == -6 && canvas.menuPhase == 2);
+    }
+}
