@@ -3345,6 +3345,7 @@ public class GameScreen {
                 }
 
                 Settings.equipSlots[slotIndex] = (short) cardIndex;
+                Settings.recalcStats();
                 // Returning to screen 2 restores the saved list position because prevScreenId is
                 // still 10 while enterCardSelect runs.
                 screenId = 2;

@@ -64,9 +64,6 @@ public class GameSession {
     private MessageBox dialogBox;
     private String shownDialog;
     private long timerClock;
-    /** A combined product handed to onCrafted, and the equipment slot it may take. */
-    private Item refitItem;
-    private int refitSlot;
 
     public GameSession(GameCanvas canvas) {
         this.canvas = canvas;
@@ -118,9 +115,6 @@ public class GameSession {
             if (noticeTimes[i] > 0) {
                 noticeTimes[i]--;
             }
-        }
-        if (refitItem != null) {
-            refit();
         }
         if (state != 41) {
             timerClock = 0L;
@@ -560,33 +554,10 @@ public class GameSession {
         playSound(12);
     }
 
-    /**
-     * A combined piece of equipment (the last recipe groups) replaces its base item, which the
-     * craft then removes. If that empties an equipment slot holding the base item, refit gives
-     * the slot to the product on the next tick.
-     */
+    /** A combined piece of equipment (the last recipe group): craft experience rises. */
     public void onCrafted(Item item, int category) {
-        refitItem = item;
-        refitSlot = -1;
-        for (int slot = 5; slot >= 0; slot--) {
-            int at = Settings.equipSlots[slot];
-            if (at >= 0 && Settings.inventory[at].id == item.id) {
-                refitSlot = slot;
-            }
-        }
+        Checksum.gainCraftExp(0, item.level, 1);
         playSound(11);
-    }
-
-    private void refit() {
-        if (refitSlot >= 0 && Settings.equipSlots[refitSlot] == -1) {
-            int at = UiDraw.indexOf(Settings.inventory, refitItem);
-            if (at >= 0) {
-                Settings.equipSlots[refitSlot] = at;
-                Settings.recalcStats();
-                save();
-            }
-        }
-        refitItem = null;
     }
 
     /** Hands a quest in. */

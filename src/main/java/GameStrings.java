@@ -65,7 +65,7 @@ public class GameStrings {
 
     /** Crafting categories: 0 of station 2, 1..5 of station 0, 7..11 of station 1. */
     public static String[] categoryNames = {
-        "烹饪", "武器", "防具", "饰品", "道具", "药剂", "杂项", "强化", "修理", "提炼", "融合", "打磨"
+        "锻造", "冶炼", "制药", "精炼", "研磨", "药剂", "酿造", "武器", "防具", "饰品", "强化", "附魔"
     };
 
     /** Parts of item names. */
