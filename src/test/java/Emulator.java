@@ -137,4 +137,12 @@ public class Emulator {
         press(FIRE);
         until("main menu", 200, () -> GameCanvas.currentState == -6 && canvas.menuPhase == 2);
     }
+
+    /** From the main menu (no save row used) through a new game and a skipped intro to the field. */
+    public void toField() {
+        press(FIRE);
+        until("intro", 100, () -> GameCanvas.currentState == 3 && GameCanvas.stateTimer == 0);
+        press(SOFT_RIGHT);
+        until("field", 100, () -> GameCanvas.currentState == -7 && GameCanvas.session.state == 41);
+    }
 }
