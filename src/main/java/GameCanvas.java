@@ -572,7 +572,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.overlay.sendProgress == 0) {
             this.pendingKey = KeyMapper.map(keyCode);
         }
-        this.pendingKey = KeyMapper.map(keyCode);
     }
 
     /**
