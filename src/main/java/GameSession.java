@@ -50,13 +50,13 @@ public class GameSession {
     /** The saved game as written by setSaveSlot; byte 0 is the location index. */
     public static byte[] sessionData;
 
-    private static int location;
-    private static int heroX;
-    private static int heroY;
+    static int location;
+    static int heroX;
+    static int heroY;
     /** The record (4..8) last saved or loaded; 0 for none. */
-    private static int currentRecord;
-    private static String[] noticeTexts = new String[4];
-    private static int[] noticeTimes = new int[4];
+    static int currentRecord;
+    static String[] noticeTexts = new String[4];
+    static int[] noticeTimes = new int[4];
 
     /** The equipment slot of the quick key pressed last. */
     private int pendingSlot;
@@ -72,17 +72,11 @@ public class GameSession {
         dialogBox.setFont(GameCanvas.fontMain);
         dialogBox.setTextColor(0);
         dialogBox.setSize(114 - (GameCanvas.pad << 1), GameCanvas.lineSpacing << 1);
-        state = 40;
     }
 
-    /** Readies a start: scene 40 with no input held. resetGame or loadSlot then fills it. */
+    /** Readies a start (scene 40); resetGame or loadSlot then fills it. */
     public void prepare() {
         state = 40;
-        for (int i = 3; i >= 0; i--) {
-            slotFlags[i] = 0;
-        }
-        pendingCount = 0;
-        battleActive = false;
     }
 
     /** Runs every frame of play; while the scene is 40 it starts a new player in the field. */
@@ -95,9 +89,6 @@ public class GameSession {
         heroX = 114;
         heroY = 160;
         currentRecord = 0;
-        for (int i = noticeTimes.length - 1; i >= 0; i--) {
-            noticeTimes[i] = 0;
-        }
         state = 41;
     }
 
@@ -339,14 +330,10 @@ public class GameSession {
     }
 
     /**
-     * Called while the canvas waits on a purchase: once the billing module has answered, the
-     * wait ends and the buy list returns. The stand-in always answers unpaid, so the purchase
-     * failed.
+     * Called by the canvas once the billing module has answered a purchase: the wait ends and the
+     * buy list returns. The stand-in always answers unpaid, so the purchase failed.
      */
     public void drawGame() {
-        if (GameCanvas.overlay.sendProgress > 0 && !GameCanvas.overlay.finished && GameCanvas.overlay.tryDismiss()) {
-            return;
-        }
         GameCanvas.pendingLoad = -1;
         showNotice("购买失败");
         state = 50;
@@ -691,7 +678,8 @@ public class GameSession {
             sessionData = data;
             currentRecord = record;
         } catch (IOException e) {
-            // An unreadable record leaves the new player of Settings.reset.
+            // An unreadable record leaves a new player.
+            Settings.reset();
             location = 0;
             heroX = 114;
             heroY = 160;
