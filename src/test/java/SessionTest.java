@@ -250,7 +250,9 @@ public class SessionTest {
         emu.press('0');
         assertEquals("the canvas waits on the billing stand-in", 0, GameCanvas.pendingLoad);
         assertTrue("\"发送中\" is shown", GameCanvas.overlay.sendProgress > 0);
+        emu.press(Emulator.SOFT_RIGHT);
         emu.until("answer", 200, () -> GameCanvas.pendingLoad == -1);
+        emu.frame();
         assertScene(50, 5);
         assertEquals(0, GameCanvas.overlay.sendProgress);
         assertEquals(0, Settings.money);
