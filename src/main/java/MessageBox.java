@@ -3,14 +3,18 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A block of text wrapped to the width given to setSize. Chinese wraps between any two
- * characters; a run of Latin letters, digits or signs stays whole where it fits on a line.
- * Markers: %n% starts a new line, %p% a new page, and %c1% ... %c% draws the text between them
- * in red. Lines are GameCanvas.lineSpacing apart, each drawn textBaseline below its top.
+ * characters, but a closing mark (，。？ ...) never opens a line; a run of Latin letters, digits
+ * or signs stays whole where it fits on a line. Markers: %n% starts a new line, %p% a new page,
+ * and %c1% ... %c% draws the text between them in red. A page also ends when it holds as many
+ * lines as fit in the view height. Lines are GameCanvas.lineSpacing apart, each drawn
+ * textBaseline below its top.
  */
 public class MessageBox {
     private static final char RED_ON = '\u0001';
     private static final char RED_OFF = '\u0002';
     private static final int RED = 0xFF0000;
+    /** Marks that may not open a line. */
+    private static final String CLOSING = "，。、？！：；）」』》…";
 
     /** The height of the view, as given to setSize. */
     public int viewHeight;
@@ -71,7 +75,7 @@ public class MessageBox {
         return lineCount * GameCanvas.lineSpacing;
     }
 
-    /** The number of %p% pages; a trailing %p% opens no page. */
+    /** The number of pages (%p% or a full view starts one); a trailing %p% opens no page. */
     public int pageCount() {
         return pages;
     }
@@ -183,14 +187,7 @@ public class MessageBox {
                     endLine(line, red);
                     used = 0;
                 }
-                if (lineCount > pageStarts[pages - 1]) {
-                    if (pages == pageStarts.length) {
-                        int[] grown = new int[pages << 1];
-                        System.arraycopy(pageStarts, 0, grown, 0, pages);
-                        pageStarts = grown;
-                    }
-                    pageStarts[pages++] = lineCount;
-                }
+                newPage();
                 i += 3;
             } else if (text.startsWith("%c1%", i)) {
                 line.append(RED_ON);
@@ -233,18 +230,45 @@ public class MessageBox {
      */
     private int place(StringBuffer line, int from, int to, int w, int used, boolean red) {
         if (used > 0 && used + w > width) {
+            // A closing mark never starts a line: the character before it goes down with it.
+            String carry = "";
+            int last = line.length() - 1;
+            if (CLOSING.indexOf(text.charAt(from)) >= 0 && last > 0 && line.charAt(last) > 127) {
+                carry = line.toString().substring(last);
+                line.setLength(last);
+            }
             endLine(line, red);
             if (text.charAt(from) == ' ') {
                 return 0;
             }
-            used = 0;
+            line.append(carry);
+            used = font.stringWidth(carry);
         }
         line.append(text.substring(from, to));
         return used + w;
     }
 
-    /** Ends the current line; a red span open at the break goes on in the next line. */
+    /** Starts a page at the next line, unless the current page is still empty. */
+    private void newPage() {
+        if (lineCount > pageStarts[pages - 1]) {
+            if (pages == pageStarts.length) {
+                int[] grown = new int[pages << 1];
+                System.arraycopy(pageStarts, 0, grown, 0, pages);
+                pageStarts = grown;
+            }
+            pageStarts[pages++] = lineCount;
+        }
+    }
+
+    /**
+     * Ends the current line, first starting a page when the current one holds as many lines as
+     * the view does; a red span open at the break goes on in the next line.
+     */
     private void endLine(StringBuffer line, boolean red) {
+        int perPage = viewHeight / GameCanvas.lineSpacing;
+        if (perPage > 0 && lineCount - pageStarts[pages - 1] == perPage) {
+            newPage();
+        }
         if (lineCount == lines.length) {
             String[] grown = new String[lineCount << 1];
             System.arraycopy(lines, 0, grown, 0, lineCount);

@@ -141,7 +141,8 @@ public class RecordList {
     /**
      * Draws text id in the field x, y, w, h in the current colour and font. A text that fits is
      * placed by anchor (LEFT, HCENTER or RIGHT; 0 counts as LEFT). A wider one is clipped, or,
-     * when highlighted, scrolls sideways with GameCanvas.frameTick.
+     * when highlighted, scrolls sideways with GameCanvas.frameTick. The field replaces the clip
+     * while the text is drawn (callers draw it right after clipping to an icon cell).
      */
     public static void drawText(Graphics g, int id, int x, int y, int w, int h, int anchor, boolean highlighted) {
         String s = table[id];
@@ -150,7 +151,7 @@ public class RecordList {
         int cy = g.getClipY();
         int cw = g.getClipWidth();
         int ch = g.getClipHeight();
-        g.clipRect(x, y, w, h);
+        g.setClip(x, y, w, h);
         if (tw <= w) {
             if ((anchor & Graphics.HCENTER) != 0) {
                 x += w - tw >> 1;
