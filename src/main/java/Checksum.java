@@ -5,13 +5,13 @@
 public class Checksum {
     /** The item ids of the table; the other arrays run parallel to it. */
     private static final short[] IDS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 28, 29, 30, 31, 40, 71, 74, 75};
-    private static final short[] PRICES = {100, 300, 80, 250, 150, 120, 20, 10, 5, 40, 30, 200, 15, 80, 25, 20, 30, 30, 25, 25, 50, 300, 100, 400};
+    private static final short[] PRICES = {100, 300, 80, 250, 150, 120, 20, 10, 10, 40, 30, 200, 15, 80, 25, 20, 30, 30, 25, 25, 50, 300, 100, 400};
     /** Attack, defense or agility-and-luck of the equipment (the first five ids). */
     private static final byte[] POWER = {5, 9, 4, 8, 3};
     /** Craft level needed to make or use the item. */
     private static final byte[] CRAFT = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 1, 3, 1, 0, 1, 1, 1, 1, 0, 0, 0, 0};
     /** Tool level needed to make the item; 0 or below needs none and its negation is the extra yield per batch. */
-    private static final byte[] TOOL = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 0, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] TOOL = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, 0, 0, 1, -2, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /** Item names; id 16 is named by GameStrings.partNames[2]. */
     private static final String[] NAMES = {"铁剑", "钢刀", "皮甲", "锁子甲", "护身符", "灵石", "精华", "铁矿", "草药", "强化石", "铁锭", "锻造锤",
         "草药膏", "精铁", "灵药粉", null, "红药水", "蓝药水", "解毒药", "醒神药", "回城符", "聚宝盆", "回春丹", "天赋丹"};
@@ -61,12 +61,13 @@ public class Checksum {
     public static String describe(Item item) {
         StringBuffer sb = new StringBuffer(nameOf(item)).append("%n%");
         int row = row(item.id);
-        sb.append(item.type == 0 ? "武器" : item.type == 1 ? "护甲" : item.type == 7 ? "饰品" : item.type == 3 ? "道具" : "材料");
+        sb.append(item.type == 0 ? "武器" : item.type == 1 ? "护甲" : item.type == 7 ? "饰品" : item.type == 3 ? "道具" : item.id >= 71 ? "宝物" : "材料");
         if (row < 5) {
             sb.append(item.type == 0 ? "  攻击+" : item.type == 1 ? "  防御+" : "  敏捷幸运+").append(powerOf(item));
         }
         sb.append("%n%").append(DESCS[row]);
-        String req = formatRequirements(requirementsOf(item), false);
+        int[] r = requirementsOf(item);
+        String req = r == null ? null : formatRequirements(r, false);
         if (req != null) {
             sb.append("%n%").append(req);
         }
@@ -309,7 +310,7 @@ public class Checksum {
 
     /** The help page of row 0. */
     public static String introText() {
-        return "方向键或2、4、6、8移动，5键确认，左软键打开菜单，右软键返回。%n%在商店买卖物品，在工作台制作物品，完成任务可得奖励。%n%1、3、7、9键使用装备栏3到6中的物品。";
+        return "你是青石村的少年阿明。师父失踪后，只留下一本写满配方的笔记。%n%在青石村和落霞镇之间收集材料，到灶台、熔炉和铁砧制作物品，在商店买卖，替村民完成委托，一步步成为出色的工匠。";
     }
 
     /** The location index held in the session data: sessionData[0] (written by GameSession). */

@@ -54,11 +54,15 @@ public class RulesTest {
         assertEquals("%c1%等级 3%c%%n%制作等级 1", Checksum.formatRequirements(Checksum.requirementsOf(potion), false));
         Settings.level[0] = 3;
         assertTrue(Checksum.meetsRequirement(potion));
+        assertEquals("制作等级 1%n%每批多产 1", Checksum.formatRequirements(Checksum.requirementsOf(it(11, -10, -20, 1, 1)), true));
 
-        assertFalse(Checksum.isUnlocked(it(14, -10, -20, 1, 1)));
+        Item steel = it(14, -10, -20, 1, 1);
+        assertFalse(Checksum.isUnlocked(steel));
+        assertEquals("%c1%制作等级 3%c%%n%%c1%工具等级 1%c%", Checksum.formatRequirements(Checksum.requirementsOf(steel), true));
         assertArrayEquals(new int[] {9, 10, 11}, Checksum.categoriesFor(1));
         Settings.addItem(it(12, -10, -20, 1, 1));
-        assertEquals(1, Checksum.toolLevel(0));
+        Settings.craftLevel = 3;
+        assertTrue(Checksum.meetsRequirement(steel));
         assertArrayEquals(new int[] {7, 8, 9, 10, 11}, Checksum.categoriesFor(1));
     }
 
@@ -72,6 +76,12 @@ public class RulesTest {
         }
         assertArrayEquals(new int[] {8, 9}, Checksum.recipesFor(5));
         assertTrue(9 >= g[6] && 9 < g[7]);
+        // GameScreen reads the extra yield of groups 1..5 from the product's requirements.
+        for (int r = g[1]; r < g[6]; r++) {
+            if (Recipes.products[r] != null) {
+                assertNotNull(Checksum.requirementsOf(it(Recipes.products[r][0], -10, -20, Recipes.products[r][1], 1)));
+            }
+        }
     }
 
     @Test
@@ -106,26 +116,24 @@ public class RulesTest {
     }
 
     @Test
-    public void questsAreHandedInThenRewarded() {
+    public void questsAreHandedInOnlyWhenMetAndRewardedOnce() {
         Item herb = it(9, -10, -20, -10, 1);
-        assertTrue(ProgressData.canSubmit(50));
-        assertFalse(ProgressData.isComplete(50));
-        assertTrue(ProgressData.submit(50));
-        assertEquals(5, Settings.inventory[find(herb)].count);
-        assertTrue(ProgressData.isComplete(50));
+        assertFalse(ProgressData.claim(50, 0));
+        Settings.removeItem(herb, 6);
         assertFalse(ProgressData.canSubmit(50));
-        int money = Settings.money;
-        assertTrue(ProgressData.claim(50, 1));
-        assertTrue(find(it(4, 5, 15, 2, 1)) >= 0);
-        assertTrue(find(it(2, 5, 15, 3, 1)) < 0);
-        assertEquals(money + 100, Settings.money);
-        assertEquals(1, Settings.questCount);
-        assertEquals(51, Settings.questIds[0]);
+        assertFalse(ProgressData.submit(50));
 
         assertFalse(ProgressData.canSubmit(51));
         Settings.craftLevel = 2;
         assertTrue(ProgressData.submit(51));
-        assertTrue(ProgressData.claim(51, 0));
-        assertEquals(0, Settings.questCount);
+        assertFalse(ProgressData.canSubmit(51));
+        assertTrue(ProgressData.isComplete(51));
+        int money = Settings.money;
+        assertTrue(ProgressData.claim(51, 5));
+        assertEquals(6, Settings.inventory[find(it(28, -10, -20, 1, 1))].count);
+        assertEquals(money + 200, Settings.money);
+        assertFalse(ProgressData.claim(51, 0));
+        assertEquals(1, Settings.questCount);
+        assertEquals(50, Settings.questIds[0]);
     }
 }

@@ -1,0 +1,237 @@
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The status-menu, station and shop jobs, by key presses on the real screens. */
+public class GameJobsTest {
+    static final int U = Emulator.UP, D = Emulator.DOWN, L = Emulator.LEFT, R = Emulator.RIGHT, F = Emulator.FIRE;
+    static final int MENU = Emulator.SOFT_LEFT, BACK = Emulator.SOFT_RIGHT;
+    private Emulator emu;
+
+    private GameScreen field() {
+        emu = new Emulator();
+        emu.toMainMenu(false);
+        emu.toField();
+        return GameCanvas.session.menuScreen;
+    }
+
+    private void keys(int... codes) {
+        for (int code : codes) {
+            emu.press(code);
+        }
+    }
+
+    /** Opens status-menu row n. */
+    private void row(int n) {
+        keys(MENU);
+        for (int i = 0; i < n; i++) {
+            keys(D);
+        }
+        keys(F);
+    }
+
+    /** Walks: holds a direction key for some frames. */
+    private void walk(int code, int frames) {
+        emu.canvas.keyPressed(code);
+        emu.frames(frames);
+        emu.canvas.keyReleased(code);
+        emu.frame();
+    }
+
+    private static Object get(Object owner, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static String shownText() throws Exception {
+        return (String) get(GameCanvas.messageBox, MessageBox.class, "text");
+    }
+
+    private static String lastNotice() throws Exception {
+        String[] notices = (String[]) get(null, GameSession.class, "noticeTexts");
+        return notices[notices.length - 1];
+    }
+
+    private static int count(int id) {
+        int n = 0;
+        for (int i = 0; Settings.inventory != null && i < Settings.inventory.length; i++) {
+            n += Settings.inventory[i].id == id ? Settings.inventory[i].count : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void statusPagesTurnAndListEffects() {
+        GameScreen menu = field();
+        Settings.player.effectTimers[4] = 123;
+        Settings.player.effectTimers[7] = 55;
+        row(0);
+        assertEquals(1, menu.prevScreenId);
+        keys(D, D); // the second of two effects, and no further
+        assertEquals(1, GameCanvas.selectedOption);
+        keys(R);
+        assertEquals(1, menu.subMode);
+        keys(R);
+        assertEquals(2, menu.subMode);
+        keys(R, L, L);
+        assertEquals(1, menu.subMode);
+        keys(BACK);
+        assertEquals(0, menu.prevScreenId);
+    }
+
+    @Test
+    public void equipmentSlotsChangeStatsAtOnce() throws Exception {
+        GameScreen menu = field();
+        int attack = Settings.attack;
+        row(1);
+        keys(F); // empty weapon slot: the fitting items
+        assertEquals(1, menu.subMode);
+        keys(MENU);
+        assertTrue(shownText().startsWith("铁剑%n%武器  攻击+5"));
+        keys(BACK, F);
+        assertEquals(0, Settings.equipSlots[0]);
+        assertEquals(attack + 5, Settings.attack);
+        keys(F); // filled: change, remove, cancel
+        assertEquals(3, menu.subMode);
+        keys(D, F);
+        assertEquals(-1, Settings.equipSlots[0]);
+        assertEquals(attack, Settings.attack);
+
+        Settings.removeItem(Settings.inventory[1], 1); // no armour left
+        keys(D, F);
+        assertEquals(4, menu.subMode);
+        assertEquals("没有合适的物品", shownText());
+    }
+
+    @Test
+    public void inventoryUsesAndEquips() throws Exception {
+        GameScreen menu = field();
+        Settings.hp[0] = 40;
+        Settings.addItem(new Item((short) 30, (byte) -10, (byte) -20, (byte) 3, 1));
+        Settings.addItem(new Item((short) 71, (byte) -10, (byte) -20, (byte) -10, 1));
+        row(3);
+        keys(D, F, D, F); // armour: equip
+        assertEquals(1, Settings.equipSlots[1]);
+        keys(D, D, D, D, D, F, D, F); // potion: use; item 71 keeps it
+
+        assertEquals(70, Settings.hp[0]);
+        assertEquals("使用红药水", lastNotice());
+        assertEquals(3, count(28));
+        keys(F, D, D, F); // potion: equip, on the slot screen
+        assertEquals(10, menu.prevScreenId);
+        keys(D, F);
+        assertEquals(6, Settings.equipSlots[3]);
+        assertEquals(2, menu.prevScreenId);
+
+        keys(D, F, D, F); // return charm: to the town, where it is refused
+        assertEquals("使用回城符", lastNotice());
+        keys(F, D, F);
+        assertEquals("这里不能使用", lastNotice());
+        assertEquals(1, count(40));
+        keys(BACK, D, F, D, F); // antidote: level 3 needed
+        assertEquals(4, menu.subMode);
+        assertEquals("条件不足%n%%c1%等级 3%c%%n%制作等级 1", shownText());
+        assertEquals(1, count(30));
+    }
+
+    @Test
+    public void questsAreAbandonedHandedInAndRewarded() throws Exception {
+        GameScreen menu = field();
+        int money = Settings.money;
+        row(2);
+        keys(D, F); // quest 51's detail
+        assertTrue(shownText().startsWith("铁匠要你把制作等级练到2。%n%制作等级 1/2"));
+        keys(F, F); // abandon? no
+        assertEquals(2, Settings.questCount);
+        keys(F, U, F); // abandon? yes
+        assertEquals(6, menu.prevScreenId);
+        assertEquals(1, Settings.questCount);
+        keys(BACK, BACK);
+        walk(R, 10);
+        walk(D, 6);
+        keys(F); // the quest giver: quest 50 in hand-in mode
+        assertEquals(7, menu.prevScreenId);
+        keys(F);
+        assertEquals(41, GameCanvas.session.state);
+        assertEquals(5, count(9));
+        assertEquals("任务完成", lastNotice());
+        keys(F, F, R, F); // the second reward of two
+        assertEquals(1, count(4));
+        assertEquals(0, count(2));
+        assertEquals(money + 100, Settings.money);
+        assertEquals(0, Settings.questCount);
+    }
+
+    /** Each station: stove (yield), furnace (craft experience), anvil (skill experience). */
+    @Test
+    public void stationsCraft() throws Exception {
+        GameScreen menu = field();
+        walk(L, 10);
+        walk(U, 8);
+        keys(F, F); // stove, smelting
+        assertEquals(4, menu.prevScreenId);
+        keys(R); // the ingredient box's second page: requirements
+        assertEquals(1, GameCanvas.pageIndex);
+        keys(F, F, F, D, F, F, MENU, R, R, F); // both ingredients, 3 batches, each yields 2
+
+        assertEquals(6, count(11));
+        assertEquals(1, count(8));
+        assertEquals("获得铁锭×6", lastNotice());
+        keys(F); // now unaffordable
+        assertEquals(1, menu.overlayState);
+        keys(BACK, BACK, D, D, D, D, D, F);
+        assertEquals(41, GameCanvas.session.state);
+
+        walk(R, 79);
+        walk(U, 5);
+        keys(F, F, F, F, F, D, F, F, MENU, F); // furnace, accessories: an amulet
+        assertEquals(1, count(5));
+        assertEquals(1, Settings.craftExp);
+        keys(BACK, D, D, D, F);
+        walk(L, 8);
+        walk(D, 25);
+        keys(F, D, D, F, F, F, D, F, F, MENU, F); // anvil: fire essence and water crystal fuse
+        assertEquals(1, count(6));
+        assertEquals(1, Settings.skillExp[4]);
+        assertEquals("获得下品雷灵石", lastNotice());
+    }
+
+    @Test
+    public void shopBuysWithinCapsAndSells() throws Exception {
+        GameScreen menu = field();
+        walk(R, 40);
+        walk(U, 10);
+        keys(F, F, MENU);
+        assertTrue(shownText().startsWith("天赋丹%n%宝物"));
+        keys(BACK, F, R, F); // one at a time
+        assertEquals(1, count(75));
+        assertArrayEquals(new int[] {200, 200, 200, 200}, Settings.stats[0]);
+        assertEquals(11, GameCanvas.recordList.count);
+        Settings.condition[0] = 3;
+        keys(F, F);
+        assertEquals(10, Settings.condition[0]);
+        assertEquals(0, Settings.money);
+        Settings.money = 100;
+        keys(D, D, D, D, D, D, F, U, U, U, F); // herbs at 10: the money allows 10
+        assertEquals(20, count(9));
+        assertEquals(0, Settings.money);
+        Settings.money = 1000;
+        Settings.inventory[3].count = 95;
+        keys(F, U, F); // the stack allows 4
+        assertEquals(99, count(9));
+        assertEquals(960, Settings.money);
+
+        keys(BACK, D, F); // sell
+        assertEquals(12, menu.prevScreenId);
+        int rows = GameCanvas.recordList.count;
+        keys(D, D, MENU);
+        assertTrue(shownText().startsWith("铁矿%n%材料"));
+        keys(BACK, F, U, F);
+        assertEquals(0, count(8));
+        assertEquals(970, Settings.money);
+        assertEquals(rows - 1, GameCanvas.recordList.count);
+    }
+}
