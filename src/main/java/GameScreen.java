@@ -1230,6 +1230,10 @@ public class GameScreen {
                                         labels = new String[2];
                                         if (Settings.inventory != null) {
                                             for (int item = 0; item < Settings.inventory.length; ++item) {
+                                                ownedFlags[item] = false;
+                                                for (int slot = 0; slot < 6; ++slot) {
+                                                    ownedFlags[item] |= Settings.equipSlots[slot] == item;
+                                                }
                                                 labels[0] = Checksum.nameOf(Settings.inventory[item]);
                                                 GameCanvas.recordList.addRow(item, labels, textWidths);
                                             }

@@ -138,6 +138,19 @@ public class GameJobsTest {
     }
 
     @Test
+    public void usingUpAStackKeepsTheEquippedMarksOnTheirItems() throws Exception {
+        GameScreen menu = field();
+        Settings.inventory[6].count = 1; // the last potion
+        Settings.equipSlots[2] = 7; // the return charm
+        row(3);
+        keys(D, D, D, D, D, D, F, D, F); // use the potion
+        assertEquals(6, Settings.equipSlots[2]);
+        boolean[] marks = (boolean[]) get(menu, GameScreen.class, "ownedFlags");
+        assertTrue(marks[6]);
+        assertFalse(marks[5]);
+    }
+
+    @Test
     public void questsAreAbandonedHandedInAndRewarded() throws Exception {
         GameScreen menu = field();
         int money = Settings.money;
