@@ -11,12 +11,14 @@ import javax.microedition.media.control.VolumeControl;
 public class SoundManager {
     private Player player;
     private int variant = -1;
+    /** No sound device: not tried again, since every try prints the host's failure. */
+    private boolean noDevice;
 
     /**
      * Prepares the music of that variant at the volume (0..11). Returns true when it is ready.
      */
     public boolean checkSound(int variant, int volume) {
-        if (player == null || this.variant != variant) {
+        if (!noDevice && (player == null || this.variant != variant)) {
             close();
             try {
                 InputStream in = getClass().getResourceAsStream("/music" + variant + ".mid");
@@ -25,6 +27,7 @@ public class SoundManager {
                     // A player that could not open the sound device never reaches UNREALIZED.
                     if (player.getState() != Player.UNREALIZED) {
                         close();
+                        noDevice = true;
                     } else {
                         player.prefetch();
                         this.variant = variant;

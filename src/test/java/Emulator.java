@@ -56,7 +56,8 @@ public class Emulator {
 
     /**
      * The next start: a new game in a new emulator that holds copies of this one's record stores
-     * (a new emulator otherwise starts with none).
+     * (a new emulator otherwise starts with none). Not after the game has quit: quitting frees the
+     * images that the canvas's static ids still name.
      */
     public Emulator restart() throws Exception {
         String[] names = javax.microedition.rms.RecordStore.listRecordStores();

@@ -2,8 +2,32 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: logo, sound prompt, loading bar, title, main menu sliding in. */
+/**
+ * The app's own screens: start, sound setting, help and about, pause; record 2 across starts.
+ * (Exit from the main menu runs through the real Main in HostTest.)
+ */
 public class StartTest {
+    /** Selects main-menu item n (GameCanvas.menuItems) and confirms it. */
+    static void open(Emulator emu, int item) {
+        int row = 0;
+        while (emu.canvas.menuItems[row] != item) {
+            assertTrue("no menu item " + item, ++row < emu.canvas.menuCount);
+        }
+        while (emu.canvas.menuSelected < row) {
+            emu.press(Emulator.DOWN);
+        }
+        while (emu.canvas.menuSelected > row) {
+            emu.press(Emulator.UP);
+        }
+        emu.press(Emulator.FIRE);
+        emu.until("menu item " + item, 20, () -> GameCanvas.currentState != -6);
+    }
+
+    static void backToMenu(Emulator emu, int key) {
+        emu.press(key);
+        emu.until("main menu", 20, () -> GameCanvas.currentState == -6 && emu.canvas.menuPhase == 2);
+    }
+
     @Test
     public void startReachesTheMainMenu() {
         Emulator emu = new Emulator();
@@ -34,5 +58,94 @@ public class StartTest {
         emu.until("menu slid in", 100, () -> emu.canvas.menuPhase == 2);
         assertEquals(0, phase);
         assertTrue(emu.canvas.menuCount >= 6);
+    }
+
+    @Test
+    public void soundSettingIsKeptForTheNextStart() throws Exception {
+        Emulator emu = new Emulator();
+        emu.toMainMenu(true);
+        open(emu, 3);
+        assertEquals(2, GameCanvas.currentState);
+        for (int i = 0; i < 6; i++) {
+            emu.press('6');
+        }
+        assertEquals(11, GameCanvas.volumeLevel);
+        emu.press(Emulator.LEFT);
+        emu.press(Emulator.LEFT);
+        backToMenu(emu, Emulator.SOFT_RIGHT);
+        assertArrayEquals(new byte[] {9, 1}, GameCanvas.recordStore.read(2));
+
+        emu = emu.restart();
+        emu.toMainMenu(true);
+        assertEquals(9, GameCanvas.volumeLevel);
+        open(emu, 3);
+        for (int i = 0; i < 10; i++) {
+            emu.press(Emulator.LEFT);
+        }
+        assertEquals(0, GameCanvas.volumeLevel);
+        backToMenu(emu, Emulator.FIRE);
+        assertFalse(GameCanvas.soundOn);
+        assertArrayEquals(new byte[] {0, 1}, GameCanvas.recordStore.read(2));
+    }
+
+    @Test
+    public void helpScrollsAndAboutGoesBack() {
+        Emulator emu = new Emulator();
+        emu.toMainMenu(false);
+        open(emu, 2);
+        assertEquals(1, GameCanvas.currentState);
+        // The help text fits its view at the emulator's font; a taller one shows the scrolling.
+        GameCanvas.messageBox.setText("1%n%2%n%3%n%4%n%5%n%6%n%7%n%8%n%9%n%10%n%11%n%12");
+        int bottom = GameCanvas.messageBox.contentHeight() - GameCanvas.messageBox.viewHeight;
+        assertTrue(bottom > 0);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.DOWN);
+        emu.until("text scrolled down", 100, () -> GameCanvas.scrollOffset == bottom && GameCanvas.scrollSpeed == 0);
+        emu.press(Emulator.UP);
+        emu.until("text scrolled up", 100, () -> GameCanvas.scrollOffset == 0 && GameCanvas.scrollSpeed == 0);
+        backToMenu(emu, Emulator.SOFT_RIGHT);
+
+        open(emu, 4);
+        assertEquals(4, GameCanvas.currentState);
+        backToMenu(emu, Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void hidingDuringPlayPausesUntilLeftSoftKey() {
+        Emulator emu = new Emulator();
+        emu.toMainMenu(false);
+        emu.toField();
+        emu.canvas.keyPressed(Emulator.RIGHT);
+        emu.frame();
+        emu.hide();
+        emu.show();
+        emu.frame();
+        assertEquals(-10, GameCanvas.currentState);
+        assertArrayEquals("held keys dropped", new int[4], GameCanvas.session.slotFlags);
+        emu.press(Emulator.FIRE);
+        assertEquals(-10, GameCanvas.currentState);
+        emu.press(Emulator.SOFT_LEFT);
+        assertEquals(-7, GameCanvas.currentState);
+        assertEquals(41, GameCanvas.session.state);
+    }
+
+    @Test
+    public void record2FirstRunAndVolumeAcrossStarts() throws Exception {
+        Emulator emu = new Emulator();
+        emu.toMainMenu(false);
+        assertEquals(0, GameCanvas.volumeLevel);
+        assertTrue(GameCanvas.firstRun);
+        assertArrayEquals(new byte[] {0, 1}, GameCanvas.recordStore.read(2));
+
+        emu = emu.restart();
+        emu.toMainMenu(true);
+        assertEquals("a stored 0 is raised when sound is chosen", 6, GameCanvas.volumeLevel);
+
+        GameCanvas.recordStore.write(2, new byte[] {9, 0});
+        emu = emu.restart();
+        emu.toMainMenu(false);
+        assertEquals(0, GameCanvas.volumeLevel);
+        assertFalse(GameCanvas.firstRun);
+        assertArrayEquals(new byte[] {0, 0}, GameCanvas.recordStore.read(2));
     }
 }
