@@ -85,12 +85,7 @@ public class Settings {
                 }
             }
         }
-        Item[] more = new Item[inventory == null ? 1 : inventory.length + 1];
-        if (inventory != null) {
-            System.arraycopy(inventory, 0, more, 0, inventory.length);
-        }
-        more[more.length - 1] = item;
-        inventory = more;
+        inventory = UiDraw.appendItem(inventory, item);
     }
 
     /**
