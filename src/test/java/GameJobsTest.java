@@ -138,6 +138,17 @@ public class GameJobsTest {
     }
 
     @Test
+    public void equippingAnAccessoryFromTheInventoryChangesStatsAtOnce() {
+        field();
+        Settings.addItem(new Item((short) 5, (byte) 5, (byte) 15, (byte) 1, 1)); // an amulet, the last row
+        int agility = Settings.agility;
+        row(3);
+        keys(U, F, D, F, F); // up wraps to the last row: equip, into slot 2
+        assertEquals(8, Settings.equipSlots[2]);
+        assertEquals(agility + 3, Settings.agility);
+    }
+
+    @Test
     public void usingUpAStackKeepsTheEquippedMarksOnTheirItems() throws Exception {
         GameScreen menu = field();
         Settings.inventory[6].count = 1; // the last potion

@@ -176,6 +176,26 @@ public class UiTest {
         for (int[] b : s.boxes) assertTrue(b[0] >= 32 && b[1] <= 208);
     }
 
+    /** The status menu's help (row 4) and settings (row 5) screens are titled by their own rows. */
+    @Test
+    public void helpAndSettingsScreensNameThemselves() {
+        Emulator emu = new Emulator();
+        emu.toMainMenu(false);
+        emu.toField();
+        emu.press(Emulator.SOFT_LEFT);
+        for (int i = 0; i < 4; i++) emu.press(Emulator.DOWN);
+        emu.press(Emulator.FIRE);
+        Screen s = look(emu);
+        assertTrue(s.texts.contains("帮助"));
+        assertFalse(s.texts.contains("设置"));
+        emu.press(Emulator.SOFT_RIGHT);
+        emu.press(Emulator.DOWN);
+        emu.press(Emulator.FIRE);
+        s = look(emu);
+        assertTrue(s.texts.contains("设置"));
+        assertFalse(s.texts.contains("帮助"));
+    }
+
     /** Job 3: the game's list screens show their rows, n/m counter and page arrows. */
     @Test
     public void listScreensShowRowsCountersAndArrows() {
