@@ -242,22 +242,18 @@ public class GameSession {
         }
     }
 
+    /** The slotFlags index of a direction key (2 up, 4 left, 6 right, 8 down), or -1. */
+    private static int direction(int key) {
+        return key == 2 ? 0 : key == 4 ? 1 : key == 6 ? 2 : key == 8 ? 3 : -1;
+    }
+
     public void onKeyDown(int key) {
         switch (state) {
             case 41:
+                if (direction(key) >= 0) {
+                    slotFlags[direction(key)] = 1;
+                }
                 switch (key) {
-                    case 2:
-                        slotFlags[0] = 1;
-                        break;
-                    case 4:
-                        slotFlags[1] = 1;
-                        break;
-                    case 6:
-                        slotFlags[2] = 1;
-                        break;
-                    case 8:
-                        slotFlags[3] = 1;
-                        break;
                     case 5:
                         battleActive = true;
                         int spot = nearSpot();
@@ -307,22 +303,11 @@ public class GameSession {
     }
 
     public void onKeyUp(int key) {
-        switch (key) {
-            case 2:
-                slotFlags[0] = 0;
-                break;
-            case 4:
-                slotFlags[1] = 0;
-                break;
-            case 6:
-                slotFlags[2] = 0;
-                break;
-            case 8:
-                slotFlags[3] = 0;
-                break;
-            case 5:
-                battleActive = false;
-                break;
+        if (direction(key) >= 0) {
+            slotFlags[direction(key)] = 0;
+        }
+        if (key == 5) {
+            battleActive = false;
         }
         if (state == 50) {
             menuScreen.keyReleased(key);
