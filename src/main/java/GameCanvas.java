@@ -10,7 +10,7 @@ public class GameCanvas extends Canvas implements Runnable {
     Display display;
     public static Random random;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
 
     public static int frameTick;
     public static int stateTimer;

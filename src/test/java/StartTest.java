@@ -3,8 +3,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 /**
- * The app's own screens: start, sound setting, help and about, pause; record 2 across starts.
- * (Exit from the main menu runs through the real Main in HostTest.)
+ * The app's own screens: start, sound setting, help and about; record 2 across starts.
+ * (Exit from the main menu and pause run through the real Main in HostTest and HostPauseTest.)
  */
 public class StartTest {
     /** Selects main-menu item n (GameCanvas.menuItems) and confirms it. */
@@ -108,25 +108,6 @@ public class StartTest {
         open(emu, 4);
         assertEquals(4, GameCanvas.currentState);
         backToMenu(emu, Emulator.SOFT_RIGHT);
-    }
-
-    @Test
-    public void hidingDuringPlayPausesUntilLeftSoftKey() {
-        Emulator emu = new Emulator();
-        emu.toMainMenu(false);
-        emu.toField();
-        emu.canvas.keyPressed(Emulator.RIGHT);
-        emu.frame();
-        emu.hide();
-        emu.show();
-        emu.frame();
-        assertEquals(-10, GameCanvas.currentState);
-        assertArrayEquals("held keys dropped", new int[4], GameCanvas.session.slotFlags);
-        emu.press(Emulator.FIRE);
-        assertEquals(-10, GameCanvas.currentState);
-        emu.press(Emulator.SOFT_LEFT);
-        assertEquals(-7, GameCanvas.currentState);
-        assertEquals(41, GameCanvas.session.state);
     }
 
     @Test
