@@ -2910,6 +2910,7 @@ public class GameScreen {
                             for (int stat = 3; stat >= 0; stat--) {
                                 Settings.stats[0][stat] = 200;
                             }
+                            Settings.recalcStats();
                         }
 
                         GameCanvas.recordList.removeRow(GameCanvas.recordList.cursor);

@@ -233,6 +233,9 @@ public class GameJobsTest {
         keys(BACK, F, R, F); // one at a time
         assertEquals(1, count(75));
         assertArrayEquals(new int[] {200, 200, 200, 200}, Settings.stats[0]);
+        int[] shown = {Settings.attack, Settings.defense, Settings.agility, Settings.luck};
+        Settings.recalcStats(); // what loading the saved game computes
+        assertArrayEquals("stats raised at once", new int[] {Settings.attack, Settings.defense, Settings.agility, Settings.luck}, shown);
         assertEquals(11, GameCanvas.recordList.count);
         Settings.condition[0] = 3;
         keys(F, F);
