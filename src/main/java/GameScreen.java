@@ -1919,8 +1919,11 @@ public class GameScreen {
                         }
 
                         if (previewCard == null) {
-                            subMode = 3;
+                            overlayState = 1;
+                            GameCanvas.messageBox.reset();
+                            GameCanvas.messageBox.setSize(114 - (padding << 1), GameCanvas.lineSpacing << 2);
                             GameCanvas.messageBox.setText(GameStrings.gameLabelArray[34]);
+                            GameCanvas.resetScroll();
                             return;
                         }
 

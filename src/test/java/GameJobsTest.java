@@ -189,7 +189,7 @@ public class GameJobsTest {
         assertEquals(0, Settings.questCount);
     }
 
-    /** Each station: stove (yield), furnace (craft experience), anvil (skill experience). */
+    /** Each station: stove (yield), furnace (craft experience; 附魔 refuses a pair), anvil (skill experience). */
     @Test
     public void stationsCraft() throws Exception {
         GameScreen menu = field();
@@ -214,7 +214,18 @@ public class GameJobsTest {
         keys(F, F, F, F, F, D, F, F, MENU, F); // furnace, accessories: an amulet
         assertEquals(1, count(5));
         assertEquals(1, Settings.craftExp);
-        keys(BACK, D, D, D, F);
+        Settings.addItem(new Item((short) 1, (byte) 0, (byte) 0, (byte) 1, 1)); // a sword with an attribute
+        keys(BACK, D, D, F, F, F, F, D, F, F, MENU); // 附魔: it comes first, with fire essence
+        assertEquals("refused: a message", 1, menu.overlayState);
+        assertEquals("无", shownText());
+        keys(BACK); // back to the chosen pair, nothing taken
+        assertEquals(0, menu.overlayState);
+        assertEquals(1, menu.subMode);
+        assertEquals(2, count(1));
+        assertEquals(3, count(7));
+        keys(U, F, D, F, MENU, F); // the plain sword takes the essence's attribute
+        assertEquals(2, count(7));
+        keys(BACK, D, F);
         walk(L, 8);
         walk(D, 25);
         keys(F, D, D, F, F, F, D, F, F, MENU, F); // anvil: fire essence and water crystal fuse
