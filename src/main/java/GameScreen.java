@@ -2482,6 +2482,7 @@ public class GameScreen {
         }
 
         if (subMode == 2) {
+            g.setClip(panelX, panelY, panelWidth, panelHeight);
             // The centred layout is used when the name is narrow enough. Otherwise the icon and
             // arrows are pinned to the panel edges.
             if (drawWidth < textWidths[0] - GameCanvas.halfLine - padding) {

@@ -40,6 +40,8 @@ public class Emulator {
     /** Set once the game has quit and called destroyApp. */
     public boolean destroyed;
     public int frames;
+    /** What the last frame drew. */
+    public final Image screen;
     private final Graphics graphics;
 
     /** Starts the MIDlet and returns with the canvas before its first frame. */
@@ -52,7 +54,8 @@ public class Emulator {
             throw new IllegalStateException("the MIDlet did not start");
         }
         canvas = midlet.canvas;
-        graphics = Image.createImage(240, 320).getGraphics();
+        screen = Image.createImage(240, 320);
+        graphics = screen.getGraphics();
     }
 
     /**
@@ -109,6 +112,17 @@ public class Emulator {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
         frame();
+    }
+
+    /** How many pixels of the last frame have this colour (0xRRGGBB). */
+    public int pixels(int colour) {
+        int[] rgb = new int[240 * 320];
+        screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+        int n = 0;
+        for (int pixel : rgb) {
+            n += (pixel & 0xFFFFFF) == colour ? 1 : 0;
+        }
+        return n;
     }
 
     /** Steps frames until the condition holds; fails after maxFrames. */

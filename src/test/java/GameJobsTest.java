@@ -182,7 +182,9 @@ public class GameJobsTest {
         assertEquals(41, GameCanvas.session.state);
         assertEquals(5, count(9));
         assertEquals("任务完成", lastNotice());
-        keys(F, F, R, F); // the second reward of two
+        keys(F, F, R); // the second reward of two, with its icon (the item strip's colour)
+        assertEquals(256, emu.pixels(0x78AA5A));
+        keys(F);
         assertEquals(1, count(4));
         assertEquals(0, count(2));
         assertEquals(money + 100, Settings.money);
