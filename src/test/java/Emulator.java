@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
@@ -142,32 +141,6 @@ public class Emulator {
 
     public void show() {
         canvas.showNotify();
-    }
-
-    /** The real start: Main in the headless emulator, with its own loop thread. */
-    public static Main startMain() {
-        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
-                "Main", "--propertiesjad", "src/main/jad/game.jad"});
-        return (Main) MIDletBridge.getCurrentMIDlet();
-    }
-
-    /**
-     * With the real loop thread: presses a key (0: none) and polls the condition; presses again
-     * only after 2 s without it, since the loop thread may drop a press that lands while it reads
-     * the last one.
-     */
-    public static void pressUntil(GameCanvas canvas, String what, int keyCode, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        for (long retry = 0; !condition.getAsBoolean(); Thread.sleep(10)) {
-            if (System.currentTimeMillis() >= end) {
-                throw new AssertionError("no " + what);
-            }
-            if (keyCode != 0 && System.currentTimeMillis() >= retry) {
-                canvas.keyPressed(keyCode);
-                canvas.keyReleased(keyCode);
-                retry = System.currentTimeMillis() + 2000;
-            }
-        }
     }
 
     /** From a fresh start to the main menu: logo, sound prompt (answer yes or no), loading, title. */

@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 /**
  * The real start: Main in the headless emulator, with its own loop thread (alone in this class:
@@ -12,13 +13,27 @@ import org.microemu.MIDletBridge;
 public class HostTest {
     GameCanvas canvas;
 
+    /**
+     * Presses a key (0: none) and polls the condition; presses again only after 2 s without it,
+     * since the loop thread may drop a press that lands while it reads the last one.
+     */
     void pressUntil(String what, int keyCode, BooleanSupplier condition) throws InterruptedException {
-        Emulator.pressUntil(canvas, what, keyCode, condition);
+        long end = System.currentTimeMillis() + 60000;
+        for (long retry = 0; !condition.getAsBoolean(); Thread.sleep(10)) {
+            assertTrue("no " + what, System.currentTimeMillis() < end);
+            if (keyCode != 0 && System.currentTimeMillis() >= retry) {
+                canvas.keyPressed(keyCode);
+                canvas.keyReleased(keyCode);
+                retry = System.currentTimeMillis() + 2000;
+            }
+        }
     }
 
     /** The real Main from its start to the main menu. */
     Main toMainMenu() throws InterruptedException {
-        Main main = Emulator.startMain();
+        Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclassloader", "system",
+                "Main", "--propertiesjad", "src/main/jad/game.jad"});
+        Main main = (Main) MIDletBridge.getCurrentMIDlet();
         canvas = main.canvas;
         pressUntil("sound prompt", 0, () -> GameCanvas.currentState == -3 && GameCanvas.stateTimer == 0);
         pressUntil("loading", Emulator.FIRE, () -> GameCanvas.currentState != -3);
