@@ -226,13 +226,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Restarts the play-time stopwatch from the last frame time. The interval already counted in
-     * hideNotify is therefore not added again.
+     * Restarts the play-time stopwatch from now, so the time the canvas was hidden is not
+     * counted, and the interval already counted in hideNotify is not added again.
      */
     protected void showNotify() {
         this.paused = false;
         if (GameCanvas.hasSession) {
-            GameCanvas.resumeMillis = GameCanvas.lastMillis;
+            GameCanvas.resumeMillis = GameCanvas.lastMillis = System.currentTimeMillis();
         }
     }
 

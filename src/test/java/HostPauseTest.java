@@ -4,7 +4,8 @@ import org.junit.Test;
 
 /**
  * Job 5, pause, through the real Main with its own loop thread (alone in this class, like
- * HostTest): the host hides the canvas during play and shows it again.
+ * HostTest): the host hides the canvas during play and shows it again; the hidden time is not
+ * played time.
  */
 public class HostPauseTest {
     @Test
@@ -15,9 +16,12 @@ public class HostPauseTest {
         host.pressUntil("field", Emulator.SOFT_RIGHT, () -> GameCanvas.currentState == -7 && GameCanvas.session.state == 41);
         canvas.keyPressed(Emulator.RIGHT);
         host.pressUntil("walking", 0, () -> GameCanvas.session.slotFlags[2] != 0);
+        long hiddenAt = System.currentTimeMillis();
         canvas.hideNotify();
-        Thread.sleep(200);
+        long played = GameCanvas.playedMillis;
+        Thread.sleep(1000);
         canvas.showNotify();
+        long hidden = System.currentTimeMillis() - hiddenAt;
         host.pressUntil("pause screen", 0, () -> GameCanvas.currentState == -10);
         host.pressUntil("frames after showing", 0, () -> GameCanvas.frameTick > 5);
         assertArrayEquals("held keys dropped", new int[4], GameCanvas.session.slotFlags);
@@ -28,5 +32,8 @@ public class HostPauseTest {
         assertEquals(-10, GameCanvas.currentState);
         host.pressUntil("field again", Emulator.SOFT_LEFT, () -> GameCanvas.currentState == -7);
         assertEquals(41, GameCanvas.session.state);
+        long wall = System.currentTimeMillis() - hiddenAt;
+        canvas.hideNotify();
+        assertEquals("play time between the two hides", wall - hidden, GameCanvas.playedMillis - played, hidden / 2);
     }
 }
