@@ -9,8 +9,7 @@ import org.microemu.app.Headless;
 /**
  * Runs the game in MicroEmulator's headless emulator, in this JVM, with the suite's properties
  * (src/main/jad/game.jad) and record stores in memory. The canvas loop thread is not started:
- * frame() runs one pass of it on the calling thread, so tests step frames deterministically;
- * hide() and show() stand for the host covering and uncovering the canvas.
+ * frame() runs one pass of it on the calling thread, so tests step frames deterministically.
  * Keys are MicroEmulator key codes (the constants below and '0'..'9'), mapped by KeyMapper.
  * A new Emulator starts with no record stores (restart() copies them over); the game's statics
  * carry over within a JVM, so surefire gives every test class a fresh JVM.
@@ -132,15 +131,6 @@ public class Emulator {
             }
             frame();
         }
-    }
-
-    /** What the host does when another screen (a call) covers the canvas, and when it returns. */
-    public void hide() {
-        canvas.hideNotify();
-    }
-
-    public void show() {
-        canvas.showNotify();
     }
 
     /** From a fresh start to the main menu: logo, sound prompt (answer yes or no), loading, title. */
