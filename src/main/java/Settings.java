@@ -77,15 +77,12 @@ public class Settings {
 
     /** Adds the item to the stack of the same kind, or appends it as a new stack. */
     public static void addItem(Item item) {
-        if (inventory != null) {
-            for (int i = 0; i < inventory.length; i++) {
-                if (Item.compare(inventory[i], item) == 0) {
-                    inventory[i].count += item.count;
-                    return;
-                }
-            }
+        int at = UiDraw.indexOf(inventory, item);
+        if (at >= 0) {
+            inventory[at].count += item.count;
+        } else {
+            inventory = UiDraw.appendItem(inventory, item);
         }
-        inventory = UiDraw.appendItem(inventory, item);
     }
 
     /**
