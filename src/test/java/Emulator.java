@@ -105,9 +105,19 @@ public class Emulator {
         }
     }
 
-    /** Presses and releases a key, then runs the frame that handles it. */
-    public void press(int keyCode) {
+    /** Presses and releases each key in turn, each followed by the frame that handles it. */
+    public void press(int... keyCodes) {
+        for (int keyCode : keyCodes) {
+            canvas.keyPressed(keyCode);
+            canvas.keyReleased(keyCode);
+            frame();
+        }
+    }
+
+    /** Holds a key for some frames (a direction key walks one step each), then releases it. */
+    public void hold(int keyCode, int frames) {
         canvas.keyPressed(keyCode);
+        frames(frames);
         canvas.keyReleased(keyCode);
         frame();
     }

@@ -17,27 +17,13 @@ public class GameJobsTest {
         return GameCanvas.session.menuScreen;
     }
 
-    private void keys(int... codes) {
-        for (int code : codes) {
-            emu.press(code);
-        }
-    }
-
     /** Opens status-menu row n. */
     private void row(int n) {
-        keys(MENU);
+        emu.press(MENU);
         for (int i = 0; i < n; i++) {
-            keys(D);
+            emu.press(D);
         }
-        keys(F);
-    }
-
-    /** Walks: holds a direction key for some frames. */
-    private void walk(int code, int frames) {
-        emu.canvas.keyPressed(code);
-        emu.frames(frames);
-        emu.canvas.keyReleased(code);
-        emu.frame();
+        emu.press(F);
     }
 
     private static Object get(Object owner, Class<?> c, String name) throws Exception {
@@ -70,15 +56,15 @@ public class GameJobsTest {
         Settings.player.effectTimers[7] = 55;
         row(0);
         assertEquals(1, menu.prevScreenId);
-        keys(D, D); // the second of two effects, and no further
+        emu.press(D, D); // the second of two effects, and no further
         assertEquals(1, GameCanvas.selectedOption);
-        keys(R);
+        emu.press(R);
         assertEquals(1, menu.subMode);
-        keys(R);
+        emu.press(R);
         assertEquals(2, menu.subMode);
-        keys(R, L, L);
+        emu.press(R, L, L);
         assertEquals(1, menu.subMode);
-        keys(BACK);
+        emu.press(BACK);
         assertEquals(0, menu.prevScreenId);
     }
 
@@ -87,21 +73,21 @@ public class GameJobsTest {
         GameScreen menu = field();
         int attack = Settings.attack;
         row(1);
-        keys(F); // empty weapon slot: the fitting items
+        emu.press(F); // empty weapon slot: the fitting items
         assertEquals(1, menu.subMode);
-        keys(MENU);
+        emu.press(MENU);
         assertTrue(shownText().startsWith("铁剑%n%武器  攻击+5"));
-        keys(BACK, F);
+        emu.press(BACK, F);
         assertEquals(0, Settings.equipSlots[0]);
         assertEquals(attack + 5, Settings.attack);
-        keys(F); // filled: change, remove, cancel
+        emu.press(F); // filled: change, remove, cancel
         assertEquals(3, menu.subMode);
-        keys(D, F);
+        emu.press(D, F);
         assertEquals(-1, Settings.equipSlots[0]);
         assertEquals(attack, Settings.attack);
 
         Settings.removeItem(Settings.inventory[1], 1); // no armour left
-        keys(D, F);
+        emu.press(D, F);
         assertEquals(4, menu.subMode);
         assertEquals("没有合适的物品", shownText());
     }
@@ -113,25 +99,25 @@ public class GameJobsTest {
         Settings.addItem(new Item((short) 30, (byte) -10, (byte) -20, (byte) 3, 1));
         Settings.addItem(new Item((short) 71, (byte) -10, (byte) -20, (byte) -10, 1));
         row(3);
-        keys(D, F, D, F); // armour: equip
+        emu.press(D, F, D, F); // armour: equip
         assertEquals(1, Settings.equipSlots[1]);
-        keys(D, D, D, D, D, F, D, F); // potion: use; item 71 keeps it
+        emu.press(D, D, D, D, D, F, D, F); // potion: use; item 71 keeps it
 
         assertEquals(70, Settings.hp[0]);
         assertEquals("使用红药水", lastNotice());
         assertEquals(3, count(28));
-        keys(F, D, D, F); // potion: equip, on the slot screen
+        emu.press(F, D, D, F); // potion: equip, on the slot screen
         assertEquals(10, menu.prevScreenId);
-        keys(D, F);
+        emu.press(D, F);
         assertEquals(6, Settings.equipSlots[3]);
         assertEquals(2, menu.prevScreenId);
 
-        keys(D, F, D, F); // return charm: to the town, where it is refused
+        emu.press(D, F, D, F); // return charm: to the town, where it is refused
         assertEquals("使用回城符", lastNotice());
-        keys(F, D, F);
+        emu.press(F, D, F);
         assertEquals("这里不能使用", lastNotice());
         assertEquals(1, count(40));
-        keys(BACK, D, F, D, F); // antidote: level 3 needed
+        emu.press(BACK, D, F, D, F); // antidote: level 3 needed
         assertEquals(4, menu.subMode);
         assertEquals("条件不足%n%%c1%等级 3%c%%n%制作等级 1", shownText());
         assertEquals(1, count(30));
@@ -143,7 +129,7 @@ public class GameJobsTest {
         Settings.addItem(new Item((short) 5, (byte) 5, (byte) 15, (byte) 1, 1)); // an amulet, the last row
         int agility = Settings.agility;
         row(3);
-        keys(U, F, D, F, F); // up wraps to the last row: equip, into slot 2
+        emu.press(U, F, D, F, F); // up wraps to the last row: equip, into slot 2
         assertEquals(8, Settings.equipSlots[2]);
         assertEquals(agility + 3, Settings.agility);
     }
@@ -154,7 +140,7 @@ public class GameJobsTest {
         Settings.inventory[6].count = 1; // the last potion
         Settings.equipSlots[2] = 7; // the return charm
         row(3);
-        keys(D, D, D, D, D, D, F, D, F); // use the potion
+        emu.press(D, D, D, D, D, D, F, D, F); // use the potion
         assertEquals(6, Settings.equipSlots[2]);
         boolean[] marks = (boolean[]) get(menu, GameScreen.class, "ownedFlags");
         assertTrue(marks[6]);
@@ -166,25 +152,25 @@ public class GameJobsTest {
         GameScreen menu = field();
         int money = Settings.money;
         row(2);
-        keys(D, F); // quest 51's detail
+        emu.press(D, F); // quest 51's detail
         assertTrue(shownText().startsWith("铁匠要你把制作等级练到2。%n%制作等级 1/2"));
-        keys(F, F); // abandon? no
+        emu.press(F, F); // abandon? no
         assertEquals(2, Settings.questCount);
-        keys(F, U, F); // abandon? yes
+        emu.press(F, U, F); // abandon? yes
         assertEquals(6, menu.prevScreenId);
         assertEquals(1, Settings.questCount);
-        keys(BACK, BACK);
-        walk(R, 10);
-        walk(D, 6);
-        keys(F); // the quest giver: quest 50 in hand-in mode
+        emu.press(BACK, BACK);
+        emu.hold(R, 10);
+        emu.hold(D, 6);
+        emu.press(F); // the quest giver: quest 50 in hand-in mode
         assertEquals(7, menu.prevScreenId);
-        keys(F);
+        emu.press(F);
         assertEquals(41, GameCanvas.session.state);
         assertEquals(5, count(9));
         assertEquals("任务完成", lastNotice());
-        keys(F, F, R); // the second reward of two, with its icon (the item strip's colour)
+        emu.press(F, F, R); // the second reward of two, with its icon (the item strip's colour)
         assertEquals(256, emu.pixels(0x78AA5A));
-        keys(F);
+        emu.press(F);
         assertEquals(1, count(4));
         assertEquals(0, count(2));
         assertEquals(money + 100, Settings.money);
@@ -195,42 +181,42 @@ public class GameJobsTest {
     @Test
     public void stationsCraft() throws Exception {
         GameScreen menu = field();
-        walk(L, 10);
-        walk(U, 8);
-        keys(F, F); // stove, smelting
+        emu.hold(L, 10);
+        emu.hold(U, 8);
+        emu.press(F, F); // stove, smelting
         assertEquals(4, menu.prevScreenId);
-        keys(R); // the ingredient box's second page: requirements
+        emu.press(R); // the ingredient box's second page: requirements
         assertEquals(1, GameCanvas.pageIndex);
-        keys(F, F, F, D, F, F, MENU, R, R, F); // both ingredients, 3 batches, each yields 2
+        emu.press(F, F, F, D, F, F, MENU, R, R, F); // both ingredients, 3 batches, each yields 2
 
         assertEquals(6, count(11));
         assertEquals(1, count(8));
         assertEquals("获得铁锭×6", lastNotice());
-        keys(F); // now unaffordable
+        emu.press(F); // now unaffordable
         assertEquals(1, menu.overlayState);
-        keys(BACK, BACK, D, D, D, D, D, F);
+        emu.press(BACK, BACK, D, D, D, D, D, F);
         assertEquals(41, GameCanvas.session.state);
 
-        walk(R, 79);
-        walk(U, 5);
-        keys(F, F, F, F, F, D, F, F, MENU, F); // furnace, accessories: an amulet
+        emu.hold(R, 79);
+        emu.hold(U, 5);
+        emu.press(F, F, F, F, F, D, F, F, MENU, F); // furnace, accessories: an amulet
         assertEquals(1, count(5));
         assertEquals(1, Settings.craftExp);
         Settings.addItem(new Item((short) 1, (byte) 0, (byte) 0, (byte) 1, 1)); // a sword with an attribute
-        keys(BACK, D, D, F, F, F, F, D, F, F, MENU); // 附魔: it comes first, with fire essence
+        emu.press(BACK, D, D, F, F, F, F, D, F, F, MENU); // 附魔: it comes first, with fire essence
         assertEquals("refused: a message", 1, menu.overlayState);
         assertEquals("无", shownText());
-        keys(BACK); // back to the chosen pair, nothing taken
+        emu.press(BACK); // back to the chosen pair, nothing taken
         assertEquals(0, menu.overlayState);
         assertEquals(1, menu.subMode);
         assertEquals(2, count(1));
         assertEquals(3, count(7));
-        keys(U, F, D, F, MENU, F); // the plain sword takes the essence's attribute
+        emu.press(U, F, D, F, MENU, F); // the plain sword takes the essence's attribute
         assertEquals(2, count(7));
-        keys(BACK, D, F);
-        walk(L, 8);
-        walk(D, 25);
-        keys(F, D, D, F, F, F, D, F, F, MENU, F); // anvil: fire essence and water crystal fuse
+        emu.press(BACK, D, F);
+        emu.hold(L, 8);
+        emu.hold(D, 25);
+        emu.press(F, D, D, F, F, F, D, F, F, MENU, F); // anvil: fire essence and water crystal fuse
         assertEquals(1, count(6));
         assertEquals(1, Settings.skillExp[4]);
         assertEquals("获得下品雷灵石", lastNotice());
@@ -239,11 +225,11 @@ public class GameJobsTest {
     @Test
     public void shopBuysWithinCapsAndSells() throws Exception {
         GameScreen menu = field();
-        walk(R, 40);
-        walk(U, 10);
-        keys(F, F, MENU);
+        emu.hold(R, 40);
+        emu.hold(U, 10);
+        emu.press(F, F, MENU);
         assertTrue(shownText().startsWith("天赋丹%n%宝物"));
-        keys(BACK, F, R, F); // one at a time
+        emu.press(BACK, F, R, F); // one at a time
         assertEquals(1, count(75));
         assertArrayEquals(new int[] {200, 200, 200, 200}, Settings.stats[0]);
         int[] shown = {Settings.attack, Settings.defense, Settings.agility, Settings.luck};
@@ -251,25 +237,25 @@ public class GameJobsTest {
         assertArrayEquals("stats raised at once", new int[] {Settings.attack, Settings.defense, Settings.agility, Settings.luck}, shown);
         assertEquals(11, GameCanvas.recordList.count);
         Settings.condition[0] = 3;
-        keys(F, F);
+        emu.press(F, F);
         assertEquals(10, Settings.condition[0]);
         assertEquals(0, Settings.money);
         Settings.money = 100;
-        keys(D, D, D, D, D, D, F, U, U, U, F); // herbs at 10: the money allows 10
+        emu.press(D, D, D, D, D, D, F, U, U, U, F); // herbs at 10: the money allows 10
         assertEquals(20, count(9));
         assertEquals(0, Settings.money);
         Settings.money = 1000;
         Settings.inventory[3].count = 95;
-        keys(F, U, F); // the stack allows 4
+        emu.press(F, U, F); // the stack allows 4
         assertEquals(99, count(9));
         assertEquals(960, Settings.money);
 
-        keys(BACK, D, F); // sell
+        emu.press(BACK, D, F); // sell
         assertEquals(12, menu.prevScreenId);
         int rows = GameCanvas.recordList.count;
-        keys(D, D, MENU);
+        emu.press(D, D, MENU);
         assertTrue(shownText().startsWith("铁矿%n%材料"));
-        keys(BACK, F, U, F);
+        emu.press(BACK, F, U, F);
         assertEquals(0, count(8));
         assertEquals(970, Settings.money);
         assertEquals(rows - 1, GameCanvas.recordList.count);

@@ -22,20 +22,6 @@ public class SessionTest {
         emu.toField();
     }
 
-    /** Holds a direction key for n frames (one step each), then releases it. */
-    private void walk(int key, int n) {
-        emu.canvas.keyPressed(key);
-        emu.frames(n);
-        emu.canvas.keyReleased(key);
-        emu.frame();
-    }
-
-    private void pressAll(int... keys) {
-        for (int key : keys) {
-            emu.press(key);
-        }
-    }
-
     private void assertScene(int scene, int screen) {
         assertEquals(-7, GameCanvas.currentState);
         assertEquals(scene, session().state);
@@ -46,14 +32,14 @@ public class SessionTest {
 
     /** From the field: status menu, last row (settings). */
     private void openSettings() {
-        pressAll(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
+        emu.press(Emulator.SOFT_LEFT, Emulator.UP, Emulator.FIRE);
         assertScene(50, 3);
     }
 
     /** From the field: settings, "exit", confirm: the save list over a black screen. */
     private void leaveToSaveList() {
         openSettings();
-        pressAll(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
+        emu.press(Emulator.DOWN, Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
         emu.until("save list", 5, () -> GameCanvas.currentState == -11);
         assertEquals(0, emu.canvas.menuKind);
         assertTrue(GameCanvas.blankScreen);
@@ -71,7 +57,7 @@ public class SessionTest {
         for (int i = 0; i < up; i++) {
             emu.press(Emulator.UP);
         }
-        pressAll(Emulator.FIRE, Emulator.FIRE);
+        emu.press(Emulator.FIRE, Emulator.FIRE);
     }
 
     /** Everything a save holds, as text. */
@@ -135,16 +121,16 @@ public class SessionTest {
     public void fieldWalksChangesLocationOpensTheMenuAndUsesQuickItems() {
         newGame();
         int x = GameSession.heroX, y = GameSession.heroY;
-        walk(Emulator.RIGHT, 5);
+        emu.hold(Emulator.RIGHT, 5);
         assertEquals(x + 20, GameSession.heroX);
         emu.frames(3);
         assertEquals("stops on release", x + 20, GameSession.heroX);
-        walk(Emulator.UP, 100);
+        emu.hold(Emulator.UP, 100);
         assertTrue(GameSession.heroY < y && GameSession.heroY >= 40);
         int top = GameSession.heroY;
-        walk(Emulator.DOWN, 100);
+        emu.hold(Emulator.DOWN, 100);
         assertTrue(GameSession.heroY > y && GameSession.heroY < 298);
-        walk(Emulator.LEFT, 100);
+        emu.hold(Emulator.LEFT, 100);
         assertEquals("the first location's left edge holds", 0, GameSession.location);
         assertEquals(0, GameSession.heroX);
         emu.canvas.keyPressed(Emulator.RIGHT);
@@ -158,7 +144,7 @@ public class SessionTest {
         emu.until("the left edge leads back", 100, () -> GameSession.location == 0);
         assertTrue(GameSession.heroX >= right - 4);
         emu.canvas.keyReleased(Emulator.LEFT);
-        walk(Emulator.UP, 100);
+        emu.hold(Emulator.UP, 100);
         assertEquals(top, GameSession.heroY);
 
         emu.press(Emulator.SOFT_RIGHT);
@@ -192,8 +178,8 @@ public class SessionTest {
         newGame();
         emu.press(Emulator.FIRE);
         assertScene(41, -1);
-        walk(Emulator.LEFT, 14);
-        walk(Emulator.UP, 11);
+        emu.hold(Emulator.LEFT, 14);
+        emu.hold(Emulator.UP, 11);
         emu.press(Emulator.FIRE);
         assertScene(50, 11);
         assertEquals(0, GameSession.craftStation);
@@ -201,7 +187,7 @@ public class SessionTest {
         emu.press(Emulator.SOFT_RIGHT);
         assertScene(41, -1);
 
-        walk(Emulator.RIGHT, 60);
+        emu.hold(Emulator.RIGHT, 60);
         assertEquals(1, GameSession.location);
         emu.press(Emulator.FIRE);
         assertScene(48, -1);
@@ -210,21 +196,21 @@ public class SessionTest {
         assertScene(50, 5);
         emu.press(Emulator.SOFT_RIGHT);
         assertScene(48, -1);
-        pressAll(Emulator.DOWN, Emulator.FIRE);
+        emu.press(Emulator.DOWN, Emulator.FIRE);
         assertScene(50, 12);
         assertEquals(48, session().returnState);
         emu.press(Emulator.SOFT_RIGHT);
         assertScene(48, -1);
-        pressAll(Emulator.DOWN, Emulator.FIRE);
+        emu.press(Emulator.DOWN, Emulator.FIRE);
         assertScene(41, -1);
 
-        walk(Emulator.RIGHT, 30);
+        emu.hold(Emulator.RIGHT, 30);
         emu.press(Emulator.FIRE);
         assertScene(50, 11);
         assertEquals(1, GameSession.craftStation);
         emu.press(Emulator.SOFT_RIGHT);
-        walk(Emulator.DOWN, 30);
-        walk(Emulator.LEFT, 15);
+        emu.hold(Emulator.DOWN, 30);
+        emu.hold(Emulator.LEFT, 15);
         emu.press(Emulator.FIRE);
         // Station 2 has one category, so its menu goes straight on to crafting (screen 4).
         assertScene(50, 4);
@@ -234,9 +220,9 @@ public class SessionTest {
     @Test
     public void notEnoughMoneyOffersMoneyAndTheUnpaidAnswerReturnsToTheList() {
         newGame();
-        walk(Emulator.UP, 11);
-        walk(Emulator.RIGHT, 45);
-        pressAll(Emulator.FIRE, Emulator.FIRE);
+        emu.hold(Emulator.UP, 11);
+        emu.hold(Emulator.RIGHT, 45);
+        emu.press(Emulator.FIRE, Emulator.FIRE);
         assertScene(50, 5);
         Settings.money = 0;
         emu.press(Emulator.FIRE);
@@ -266,11 +252,11 @@ public class SessionTest {
         emu.toMainMenu(true);
         emu.toField();
         openSettings();
-        pressAll(Emulator.FIRE, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE);
+        emu.press(Emulator.FIRE, Emulator.LEFT, Emulator.LEFT, Emulator.FIRE);
         assertEquals(4, GameCanvas.volumeLevel);
         assertEquals(4, GameCanvas.recordStore.read(2)[0]);
 
-        pressAll(Emulator.DOWN, Emulator.FIRE);
+        emu.press(Emulator.DOWN, Emulator.FIRE);
         emu.until("load list", 5, () -> GameCanvas.currentState == -11);
         assertEquals(1, emu.canvas.menuKind);
         emu.press(Emulator.SOFT_RIGHT);
@@ -278,7 +264,7 @@ public class SessionTest {
         assertScene(50, 3);
         assertEquals(1, GameCanvas.recordList.cursor);
 
-        pressAll(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
+        emu.press(Emulator.DOWN, Emulator.FIRE, Emulator.FIRE);
         emu.until("save list", 5, () -> GameCanvas.currentState == -11);
         assertEquals(0, emu.canvas.menuKind);
         assertTrue(GameCanvas.blankScreen);
@@ -291,7 +277,7 @@ public class SessionTest {
     @Test
     public void savedRowsLoadFromTheMainMenuAndFromInGameSettings() {
         newGame();
-        walk(Emulator.RIGHT, 40);
+        emu.hold(Emulator.RIGHT, 40);
         leaveToSaveList();
         choose(0, 1);
         // Every field a save holds, away from a new player's values.
@@ -331,7 +317,7 @@ public class SessionTest {
         assertEquals("deleted", 0, GameCanvas.recordStore.read(3)[0]);
         assertEquals(3, GameCanvas.recordStore.read(3)[20]);
 
-        pressAll(Emulator.SOFT_RIGHT, Emulator.FIRE);
+        emu.press(Emulator.SOFT_RIGHT, Emulator.FIRE);
         emu.until("title", 5, () -> GameCanvas.currentState == -5);
         emu.press(Emulator.FIRE);
         emu.until("main menu", 200, () -> GameCanvas.currentState == -6 && emu.canvas.menuPhase == 2);
@@ -345,7 +331,7 @@ public class SessionTest {
 
         Settings.money = 1;
         openSettings();
-        pressAll(Emulator.DOWN, Emulator.FIRE);
+        emu.press(Emulator.DOWN, Emulator.FIRE);
         emu.until("load list", 5, () -> GameCanvas.currentState == -11);
         choose(2, 1);
         emu.until("loaded", 50, () -> GameCanvas.currentState == -7 && session().state == 41);
@@ -364,7 +350,7 @@ public class SessionTest {
         leaveToSaveList();
         choose(1, 1);
         byte[] saved = GameCanvas.recordStore.read(5);
-        pressAll(Emulator.SOFT_RIGHT, Emulator.FIRE);
+        emu.press(Emulator.SOFT_RIGHT, Emulator.FIRE);
         emu.until("title", 5, () -> GameCanvas.currentState == -5);
         emu.press(Emulator.FIRE);
         emu.until("main menu", 200, () -> GameCanvas.currentState == -6 && emu.canvas.menuPhase == 2);

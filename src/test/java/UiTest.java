@@ -223,8 +223,8 @@ public class UiTest {
         emu.press(Emulator.SOFT_RIGHT);
 
         // To the crafting station left above the start: the category popup, then a recipe list.
-        hold(emu, Emulator.LEFT, 14);
-        hold(emu, Emulator.UP, 10);
+        emu.hold(Emulator.LEFT, 14);
+        emu.hold(Emulator.UP, 10);
         emu.press(Emulator.FIRE);
         assertTrue(look(emu).texts.containsAll(Arrays.asList("冶炼", "制药", "精炼", "研磨", "药剂", "返回")));
         emu.press(Emulator.FIRE);
@@ -235,8 +235,8 @@ public class UiTest {
         emu.press(Emulator.SOFT_RIGHT);
 
         // Right into the town, to the shop: buy list, then sell list.
-        hold(emu, Emulator.RIGHT, 57);
-        hold(emu, Emulator.UP, 4);
+        emu.hold(Emulator.RIGHT, 57);
+        emu.hold(Emulator.UP, 4);
         emu.press(Emulator.FIRE);
         emu.press(Emulator.FIRE);
         s = look(emu);
@@ -290,12 +290,5 @@ public class UiTest {
         s = look(emu);
         assertTrue(s.texts.containsAll(Arrays.asList("读取", "等级1", "青石村")));
         assertTrue(s.texts.stream().anyMatch(t -> t.matches("1:02:0\\d")));
-    }
-
-    static void hold(Emulator emu, int key, int frames) {
-        emu.canvas.keyPressed(key);
-        emu.frames(frames);
-        emu.canvas.keyReleased(key);
-        emu.frame();
     }
 }
