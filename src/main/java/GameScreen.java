@@ -1241,15 +1241,15 @@ public class GameScreen {
                                     }
                                 }
 
-                                // If the list shrank past the saved row, the cursor and scroll
-                                // both step back one row. Example: with 4 rows left and a saved
-                                // cursor of 4, the cursor moves to 3.
+                                // If the list shrank past the saved row, the cursor and a
+                                // scrolled list both step back one row. Example: with 4 rows left
+                                // and a saved cursor of 4, the cursor moves to 3.
                                 if (savedCursor < GameCanvas.recordList.count) {
                                     GameCanvas.recordList.cursor = savedCursor;
                                     GameCanvas.recordList.scroll = savedScroll;
                                 } else {
                                     GameCanvas.recordList.cursor = savedCursor - 1;
-                                    GameCanvas.recordList.scroll = savedScroll - 1;
+                                    GameCanvas.recordList.scroll = Math.max(0, savedScroll - 1);
                                 }
 
                                 // The game is saved after every use that gets past canUse, whether

@@ -148,6 +148,19 @@ public class GameJobsTest {
     }
 
     @Test
+    public void usingUpTheLastRowOfAnUnscrolledListKeepsItShown() {
+        field();
+        Settings.removeItem(Settings.inventory[7], 1); // no return charm
+        Settings.removeItem(Settings.inventory[5], 3); // six rows, all in view: the potion is the last
+        Settings.inventory[5].count = 1;
+        row(3);
+        emu.press(U, F, D, F); // up wraps to the potion: use it
+        assertEquals(5, Settings.inventory.length);
+        assertEquals(4, GameCanvas.recordList.cursor);
+        assertEquals(0, GameCanvas.recordList.scroll);
+    }
+
+    @Test
     public void questsAreAbandonedHandedInAndRewarded() throws Exception {
         GameScreen menu = field();
         int money = Settings.money;
