@@ -2274,7 +2274,6 @@ public class GameScreen {
         String[] texts = new String[1];
         textWidths = new int[1];
         ownedFlags = new boolean[Settings.questCount];
-        int visibleIndex = 0;
 
         for (int i = 0; i < Settings.questCount; ++i) {
             // Only quest ids of 50 and up are listed, labelled skillNames[id - 50]. Finished
@@ -2290,9 +2289,8 @@ public class GameScreen {
                     textWidths[0] = panelWidth - padding * 9 - 32;
                 }
 
-                // Row ids count listed quests only, from 0 upward.
-                GameCanvas.recordList.addRow(visibleIndex, texts, textWidths);
-                ++visibleIndex;
+                // Row ids are quest indexes, as ownedFlags is, so skipped quests shift neither.
+                GameCanvas.recordList.addRow(i, texts, textWidths);
             }
         }
 
@@ -2415,7 +2413,7 @@ public class GameScreen {
                     savedScroll = GameCanvas.recordList.scroll;
                     // hasTarget 1 makes enterDetail open in subMode 1.
                     hasTarget = 1;
-                    Settings.currentQuest = (short) Settings.questIds[GameCanvas.recordList.cursor];
+                    Settings.currentQuest = (short) Settings.questIds[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
                     screenId = 7;
                     enterScreen();
                 }
