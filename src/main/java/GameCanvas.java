@@ -1863,7 +1863,6 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(GameStrings.mainMenuItems[4], panelX + (panelW >> 1), panelY + (26 - lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         graphics.setClip(panelX + (pad << 1), panelY + 26 + 20, panelW - (pad << 2), screenHeight - 26 - 20 - pad * 3);
         this.messageBox.paint(graphics, panelX + (pad << 1), panelY + 26 + 20 + pad - GameCanvas.scrollOffset);
-        GameCanvas.tickScroll();
         paintSoftKey(graphics, (byte) 6);
         paintSoftKey(graphics, (byte) 2);
         if (GameCanvas.stateTimer != 0) {
