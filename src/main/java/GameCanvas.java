@@ -2190,9 +2190,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.resourceCache.retain(this.bestImageId);
             if (ImageStore.images[this.bestImageId] == null) {
                 this.bestImageId = -1;
-                this.messageBox.setSize(screenWidth - (pad << 1), screenHeight - 26 - 20 - lineSpacing - pad * 3);
+                this.messageBox.setSize(screenWidth - (pad << 1), screenHeight - 26 - 20 - lineSpacing - (pad << 1));
             } else {
-                this.messageBox.setSize(screenWidth - (pad << 1), screenHeight - 26 - 20 - lineSpacing - (pad << 2) - ImageStore.images[this.bestImageId].getHeight());
+                this.messageBox.setSize(screenWidth - (pad << 1), screenHeight - 26 - 20 - lineSpacing - pad * 3 - ImageStore.images[this.bestImageId].getHeight());
             }
             this.messageBox.setText(GameCanvas.progress.getText(GameCanvas.stageIndex));
         }
