@@ -886,9 +886,17 @@ public class GameScreen {
                         dirty = true;
                     }
 
-                    // The slot stores the inventory index of the chosen row, as a short.
+                    // The slot stores the inventory index of the chosen row, as a short. As on
+                    // the inventory's slot screen, the item first leaves the slot holding it.
                     // recalcStats must follow every slot change, and refreshCardSlots refreshes
                     // the names.
+                    for (int slot = Settings.equipSlots.length - 1; slot >= 0; slot--) {
+                        if (Settings.equipSlots[slot] == candidateIdx[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id]) {
+                            Settings.equipSlots[slot] = -1;
+                            break;
+                        }
+                    }
+
                     Settings.equipSlots[slotIndex] = (short) candidateIdx[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
                     Settings.recalcStats();
                     subMode = 0;

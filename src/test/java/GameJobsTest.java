@@ -90,6 +90,14 @@ public class GameJobsTest {
         emu.press(D, F);
         assertEquals(4, menu.subMode);
         assertEquals("没有合适的物品", shownText());
+
+        Settings.addItem(new Item((short) 5, (byte) 5, (byte) 15, (byte) 1, 1)); // an amulet, the last fitting item
+        int agility = Settings.agility;
+        emu.press(BACK, D, F, U, F); // slot 2: the amulet
+        emu.press(D, F, U, F); // slot 3: the same amulet, which leaves slot 2
+        assertEquals(-1, Settings.equipSlots[2]);
+        assertEquals(Settings.inventory.length - 1, Settings.equipSlots[3]);
+        assertEquals(agility + 3, Settings.agility);
     }
 
     @Test
