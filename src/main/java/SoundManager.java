@@ -15,7 +15,8 @@ public class SoundManager {
     private boolean noDevice;
 
     /**
-     * Prepares the music of that variant at the volume (0..11). Returns true when it is ready.
+     * Prepares the music of that variant, at the volume (0..11) when its player is made; a player
+     * already made keeps the volume the player chose. Returns true when it is ready.
      */
     public boolean checkSound(int variant, int volume) {
         if (!noDevice && (player == null || this.variant != variant)) {
@@ -31,13 +32,13 @@ public class SoundManager {
                     } else {
                         player.prefetch();
                         this.variant = variant;
+                        setVolume(volume);
                     }
                 }
             } catch (Throwable e) {
                 close();
             }
         }
-        setVolume(volume);
         return player != null;
     }
 
