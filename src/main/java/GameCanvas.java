@@ -307,19 +307,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.setupBest();
                 break;
             case -12:
-                this.setupSlots();
+                this.setupMoreGames();
                 break;
             case -11:
                 this.setupRecords();
                 break;
             case -9:
-                this.startFade();
+                this.startExit();
                 break;
             case -8:
                 this.showExitPrompt();
                 break;
             case -7:
-                this.saveGame();
+                this.enterGame();
                 break;
             case -6:
                 this.setupMenu();
@@ -331,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.loadResources();
                 break;
             case -3:
-                this.startTitle();
+                this.setupSoundPrompt();
                 break;
             case -2:
                 this.resetTimer();
@@ -369,19 +369,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.tickBest();
                 break;
             case -12:
-                this.tickSlots();
+                this.tickMoreGames();
                 break;
             case -11:
-                this.tickNameEntry();
+                this.tickRecords();
                 break;
             case -10:
-                this.tickFadeOut();
+                this.tickPaused();
                 break;
             case -9:
-                this.tickFadeDown();
+                this.tickExit();
                 break;
             case -8:
-                this.tickTransition();
+                this.tickExitPrompt();
                 break;
             case -7:
                 this.tickSession();
@@ -390,13 +390,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.tickMenu();
                 break;
             case -5:
-                this.idleStep();
+                this.tickTitle();
                 break;
             case -4:
                 this.loadStep();
                 break;
             case -3:
-                this.countDownTimer();
+                this.tickSoundPrompt();
                 break;
             case -2:
                 this.playLogoFrame();
@@ -405,7 +405,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.tickHelp();
                 break;
             case 2:
-                this.tickDelay();
+                this.tickSoundSettings();
                 break;
             case 3:
                 this.tickIntro();
@@ -442,7 +442,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.paintBest(graphics);
                 break;
             case -12:
-                this.paintSlots(graphics);
+                this.paintMoreGames(graphics);
                 break;
             case -11:
                 this.paintRecords(graphics);
@@ -451,7 +451,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.paintPaused(graphics);
                 break;
             case -8:
-                this.paintPause(graphics);
+                this.paintExitPrompt(graphics);
                 break;
             case -7:
                 this.paintSession(graphics);
@@ -466,7 +466,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.paintLoading(graphics);
                 break;
             case -3:
-                this.paintPrompt(graphics);
+                this.paintSoundPrompt(graphics);
                 break;
             case -2:
                 this.paintLogo(graphics);
@@ -475,7 +475,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.paintHelp(graphics);
                 break;
             case 2:
-                this.paintSound(graphics);
+                this.paintSoundSettings(graphics);
                 break;
             case 3:
                 this.paintIntro(graphics);
@@ -527,15 +527,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case -12: {
-                this.leaveSlots();
+                this.leaveMoreGames();
                 break;
             }
             case -11: {
-                this.clearFlag();
+                this.leaveRecords();
                 break;
             }
             case -7: {
-                this.tickGame();
+                this.leaveGame();
                 break;
             }
             case -6: {
@@ -602,7 +602,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -12: {
                 if (this.pendingKey > -1) {
-                    this.onSlotsKey(this.pendingKey);
+                    this.onMoreGamesKey(this.pendingKey);
                     break;
                 }
                 break;
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -8: {
                 if (this.pendingKey > -1) {
-                    this.onPauseKey(this.pendingKey);
+                    this.onExitPromptKey(this.pendingKey);
                     break;
                 }
                 break;
@@ -646,7 +646,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -3: {
                 if (this.pendingKey > -1) {
-                    this.onSoundKey(this.pendingKey);
+                    this.onSoundPromptKey(this.pendingKey);
                     break;
                 }
                 break;
@@ -690,7 +690,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -5: {
                 if (this.pendingKey > -1) {
-                    this.goMenu(this.pendingKey);
+                    this.onTitleKey(this.pendingKey);
                     break;
                 }
                 break;
@@ -809,7 +809,7 @@ public class GameCanvas extends Canvas implements Runnable {
         UiDraw.drawLoadBar(graphics, this.loadIndex, Math.max(this.loadIndex, ImageStore.count));
     }
 
-    private void startTitle() {
+    private void setupSoundPrompt() {
         if (GameCanvas.currentState == -10) {
             return;
         }
@@ -817,13 +817,13 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.soundOn = true;
     }
 
-    private void countDownTimer() {
+    private void tickSoundPrompt() {
         if (GameCanvas.stateTimer > 0) {
             --GameCanvas.stateTimer;
         }
     }
 
-    private void paintPrompt(Graphics graphics) {
+    private void paintSoundPrompt(Graphics graphics) {
         graphics.setFont(fontMain);
         if (GameCanvas.stateTimer > 0) {
             UiDraw.drawWipe(graphics, 0, 0, 240, 320, 0, GameCanvas.stateTimer);
@@ -900,7 +900,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The prompt ignores keys until its wipe ends. Key 4 selects the left answer and 6 the right
      * one, matching their x positions of 60 and 180. Keys 5 and 10 confirm and start loading.
      */
-    private void onSoundKey(final int n) {
+    private void onSoundPromptKey(final int n) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
@@ -929,7 +929,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Coming from loading, the title fades in over 8 frames. Returning from a game replaces the
      * session with a fresh one and clears hasSession, so the next start goes through the full
-     * setup in saveGame.
+     * setup in enterGame.
      */
     private void enterTitle() {
         if (this.backgroundId > -1) {
@@ -963,7 +963,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void idleStep() {
+    private void tickTitle() {
         this.playMusicState((byte) 1);
         if (GameCanvas.stateTimer < 0) {
             ++GameCanvas.stateTimer;
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void leaveTitle() {
     }
 
-    private void goMenu(final int n) {
+    private void onTitleKey(final int n) {
         GameCanvas.nextState = -6;
     }
 
@@ -1077,7 +1077,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if (this.menuPhase == 3 && this.menuReady) {
                     switch (this.menuItems[this.menuSelected]) {
                         // Item 0 opens the record list in load mode (menuKind 1), with isNewGame
-                        // set so that saveGame loads the chosen row.
+                        // set so that enterGame loads the chosen row.
                         case 0: {
                             this.isNewGame = true;
                             GameCanvas.nextState = -11;
@@ -1311,7 +1311,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void tickNameEntry() {
+    private void tickRecords() {
         this.playMusicState((byte) 1);
         if (this.subState == 2) {
             tickScroll();
@@ -1450,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearFlag() {
+    private void leaveRecords() {
         GameCanvas.blankScreen = false;
     }
 
@@ -1664,7 +1664,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void enterSoundSettings() {
     }
 
-    private void tickDelay() {
+    private void tickSoundSettings() {
         this.playMusicState((byte) 1);
         if (GameCanvas.stateTimer > 0) {
             --GameCanvas.stateTimer;
@@ -1676,7 +1676,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void paintSound(Graphics graphics) {
+    private void paintSoundSettings(Graphics graphics) {
         this.paintMenu(graphics);
         int panelW = 176;
         int panelH = 220;
@@ -2008,10 +2008,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * startFade sets the timer to 1, and the tick in the same frame brings it to 0. Caches are
+     * startExit sets the timer to 1, and the tick in the same frame brings it to 0. Caches are
      * therefore freed and the loop stopped on the frame the exit is confirmed.
      */
-    private void tickFadeDown() {
+    private void tickExit() {
         if (GameCanvas.stateTimer > 0) {
             --GameCanvas.stateTimer;
             if (GameCanvas.stateTimer == 0) {
@@ -2027,7 +2027,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * isNewGame false starts fresh (resetGame and first-run flag written to record 2), and
      * isNewGame true loads the selected row's data from record 4 + row and restores its play time.
      */
-    private void saveGame() {
+    private void enterGame() {
         if (!GameCanvas.hasSession) {
             ImageStore.unload(this.titleTopId);
             ImageStore.unload(this.backgroundId);
@@ -2081,7 +2081,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Leaving the in-game state calls prepare only when no session has been marked as running.
      */
-    private void tickGame() {
+    private void leaveGame() {
         if (GameCanvas.hasSession) {
             return;
         }
@@ -2096,7 +2096,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.session.onKeyUp(n);
     }
 
-    private void setupSlots() {
+    private void setupMoreGames() {
         GameCanvas.stageIndex = 0;
         this.messageBox.reset();
         this.messageBox.setFont(this.fontMain);
@@ -2105,10 +2105,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.messageBox.setText(GameCanvas.progress.getTitle());
     }
 
-    private void tickSlots() {
+    private void tickMoreGames() {
     }
 
-    private void paintSlots(Graphics graphics) {
+    private void paintMoreGames(Graphics graphics) {
         if (ImageStore.images == null) {
             return;
         }
@@ -2124,14 +2124,14 @@ public class GameCanvas extends Canvas implements Runnable {
         paintSoftKey(graphics, (byte) 2);
     }
 
-    private void leaveSlots() {
+    private void leaveMoreGames() {
     }
 
     /**
      * Confirming here hands off to progress.confirm and then shuts the game down; key 11 returns
      * to the menu.
      */
-    private void onSlotsKey(final int n) {
+    private void onMoreGamesKey(final int n) {
         switch (n) {
             case 11: {
                 GameCanvas.nextState = -6;
@@ -2147,7 +2147,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onSlotsKeyRelease(final int n) {
+    private void onMoreGamesKeyRelease(final int n) {
     }
 
     private void setupBest() {
@@ -2321,7 +2321,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.messageBox.setTextColor(0);
     }
 
-    public void tickTransition() {
+    public void tickExitPrompt() {
         this.playMusicState((byte) 1);
     }
 
@@ -2329,7 +2329,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * The exit prompt is drawn over the menu. Confirm goes to the fade-down state that stops the
      * game, and key 11 returns to the menu.
      */
-    public void paintPause(Graphics graphics) {
+    public void paintExitPrompt(Graphics graphics) {
         this.paintMenu(graphics);
         int panelW = 114;
         int panelH = 20 + (lineSpacing << 1);
@@ -2344,7 +2344,7 @@ public class GameCanvas extends Canvas implements Runnable {
         paintSoftKey(graphics, (byte) 2);
     }
 
-    public void onPauseKey(final int n) {
+    public void onExitPromptKey(final int n) {
         switch (n) {
             case 5:
             case 10: {
@@ -2358,10 +2358,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onPauseKeyRelease(final int n) {
+    public void onExitPromptKeyRelease(final int n) {
     }
 
-    private void tickFadeOut() {
+    private void tickPaused() {
         this.playMusicState((byte) 2);
     }
 
@@ -2384,7 +2384,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void startFade() {
+    private void startExit() {
         GameCanvas.stateTimer = 1;
     }
 
