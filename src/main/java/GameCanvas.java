@@ -749,7 +749,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.backgroundId = -1;
     }
 
-    private void onLogoKey(final int n) {
+    private void onLogoKey(int key) {
     }
 
     /**
@@ -900,11 +900,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * The prompt ignores keys until its wipe ends. Key 4 selects the left answer and 6 the right
      * one, matching their x positions of 60 and 180. Keys 5 and 10 confirm and start loading.
      */
-    private void onSoundPromptKey(final int n) {
+    private void onSoundPromptKey(int key) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
-        switch (n) {
+        switch (key) {
             case 4: {
                 if (!GameCanvas.soundOn) {
                     GameCanvas.soundOn = true;
@@ -989,7 +989,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void leaveTitle() {
     }
 
-    private void onTitleKey(final int n) {
+    private void onTitleKey(int key) {
         GameCanvas.nextState = -6;
     }
 
@@ -1235,7 +1235,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * No input is accepted while a wipe is running. During the slide-in (phase 0) keys are ignored
      * until it finishes. Any key during the row unroll (phase 1) skips straight to the idle phase.
      */
-    private void onMenuKey(final int n) {
+    private void onMenuKey(int key) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
@@ -1249,7 +1249,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.menuScroll = this.menuCount;
             return;
         }
-        switch (n) {
+        switch (key) {
             case 2: {
                 if (this.menuPhase == 2 && this.menuSelected > 0) {
                     --this.menuSelected;
@@ -1410,19 +1410,19 @@ public class GameCanvas extends Canvas implements Runnable {
         this.refreshRecord(this.recordList.cursor);
     }
 
-    private void refreshRecord(final int n) {
+    private void refreshRecord(int row) {
         String[] texts = new String[2];
-        this.fillRecordText(texts, n);
-        this.recordList.rows[n].textIds[0] = this.recordList.addText(texts[0], this.itemWidths[0]);
-        this.recordList.rows[n].textIds[1] = this.recordList.addText(texts[1], this.itemWidths[1]);
+        this.fillRecordText(texts, row);
+        this.recordList.rows[row].textIds[0] = this.recordList.addText(texts[0], this.itemWidths[0]);
+        this.recordList.rows[row].textIds[1] = this.recordList.addText(texts[1], this.itemWidths[1]);
     }
 
-    private void fillRecordText(final String[] array, final int n) {
-        int base = n * 10;
+    private void fillRecordText(String[] texts, int row) {
+        int base = row * 10;
         long played = 0L;
         if (this.saveSlots[base] == 0) {
-            array[1] = "0:00:00";
-            array[0] = " ";
+            texts[1] = "0:00:00";
+            texts[0] = " ";
         } else {
             for (int slot = 7; slot >= 0; --slot) {
                 // Reads the bytes from most to least significant. "+ 256 & 255" parses as (b +
@@ -1431,22 +1431,22 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // The time is shown as h:mm:ss. For example, 3723000 ms gives "1:02:03". Minutes and
             // seconds are zero-padded to two digits, and the hour field is taken modulo 60.
-            array[1] = new StringBuffer().append(played / 3600000L % 60L).append(":").toString();
+            texts[1] = new StringBuffer().append(played / 3600000L % 60L).append(":").toString();
             long minutes = played / 60000L % 60L;
             if (minutes >= 10L) {
-                array[1] = new StringBuffer().append(array[1]).append(minutes).append(":").toString();
+                texts[1] = new StringBuffer().append(texts[1]).append(minutes).append(":").toString();
             } else {
-                array[1] = new StringBuffer().append(array[1]).append("0").append(minutes).append(":").toString();
+                texts[1] = new StringBuffer().append(texts[1]).append("0").append(minutes).append(":").toString();
             }
             long seconds = played / 1000L % 60L;
             if (seconds >= 10L) {
-                array[1] = new StringBuffer().append(array[1]).append(seconds).toString();
+                texts[1] = new StringBuffer().append(texts[1]).append(seconds).toString();
             } else {
-                array[1] = new StringBuffer().append(array[1]).append("0").append(seconds).toString();
+                texts[1] = new StringBuffer().append(texts[1]).append("0").append(seconds).toString();
             }
             // Byte 9 of the row is used as an index into locationNames, so whatever is written
             // there must stay within that array.
-            array[0] = GameStrings.locationNames[this.saveSlots[base + 9]];
+            texts[0] = GameStrings.locationNames[this.saveSlots[base + 9]];
         }
     }
 
@@ -1459,14 +1459,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * confirm message. menuKind 0 is the in-game save list and 1 is the load list. Input is
      * ignored during a wipe.
      */
-    private void onRecordKey(final int n) {
+    private void onRecordKey(int key) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
-        switch (n) {
+        switch (key) {
             case 2: {
                 if (this.subState == 0) {
-                    this.recordList.moveCursor(n);
+                    this.recordList.moveCursor(key);
                     GameCanvas.session.playSound(17);
                     break;
                 }
@@ -1479,7 +1479,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case 8: {
                 if (this.subState == 0) {
-                    this.recordList.moveCursor(n);
+                    this.recordList.moveCursor(key);
                     GameCanvas.session.playSound(17);
                     break;
                 }
@@ -1708,11 +1708,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * Volume runs 0..11 in steps of 1 and is applied as soon as it changes. On leaving, sound is
      * on exactly when the volume is above 0, and the value is written to byte 0 of record 2.
      */
-    private void onSoundSettingKey(final int n) {
+    private void onSoundSettingKey(int key) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
-        switch (n) {
+        switch (key) {
             case 6: {
                 if (GameCanvas.volumeLevel < 11) {
                     ++GameCanvas.volumeLevel;
@@ -1806,11 +1806,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onHelpKey(final int n) {
+    private void onHelpKey(int key) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
-        switch (n) {
+        switch (key) {
             case 2: {
                 GameCanvas.scrollBy(true);
                 break;
@@ -1870,11 +1870,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onAboutKey(final int n) {
+    private void onAboutKey(int key) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
-        switch (n) {
+        switch (key) {
             case 2: {
                 GameCanvas.scrollBy(true);
                 break;
@@ -1989,20 +1989,20 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Key 11 skips the rest of the intro by jumping to the last page with an 11-frame wipe out.
      */
-    private void onIntroKey(final int n) {
+    private void onIntroKey(int key) {
         if (GameCanvas.stateTimer != 0) {
             return;
         }
-        if (n == 11) {
+        if (key == 11) {
             GameCanvas.stageIndex = 2;
             GameCanvas.stateTimer = 11;
-        } else if (n == 5) {
+        } else if (key == 5) {
             this.fastScroll = true;
         }
     }
 
-    private void onIntroKeyRelease(final int n) {
-        if (n == 5) {
+    private void onIntroKeyRelease(int key) {
+        if (key == 5) {
             this.fastScroll = false;
         }
     }
@@ -2088,12 +2088,12 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.session.prepare();
     }
 
-    private void sessionKeyPress(final int n) {
-        GameCanvas.session.onKeyDown(n);
+    private void sessionKeyPress(int key) {
+        GameCanvas.session.onKeyDown(key);
     }
 
-    private void sessionKeyRelease(final int n) {
-        GameCanvas.session.onKeyUp(n);
+    private void sessionKeyRelease(int key) {
+        GameCanvas.session.onKeyUp(key);
     }
 
     private void setupMoreGames() {
@@ -2131,8 +2131,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Confirming here hands off to progress.confirm and then shuts the game down; key 11 returns
      * to the menu.
      */
-    private void onMoreGamesKey(final int n) {
-        switch (n) {
+    private void onMoreGamesKey(int key) {
+        switch (key) {
             case 11: {
                 GameCanvas.nextState = -6;
                 break;
@@ -2147,7 +2147,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onMoreGamesKeyRelease(final int n) {
+    private void onMoreGamesKeyRelease(int key) {
     }
 
     private void setupBest() {
@@ -2246,8 +2246,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * swapping the image and text the same way the timed advance does. Confirm passes the current
      * entry to progress.choose and shuts the game down.
      */
-    private void onBestKey(final int n) {
-        switch (n) {
+    private void onBestKey(int key) {
+        switch (key) {
             case 4: {
                 if (GameCanvas.progress.slotCount() > 1) {
                     --GameCanvas.stageIndex;
@@ -2312,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void onBestKeyRelease(final int n) {
+    private void onBestKeyRelease(int key) {
     }
 
     public void showExitPrompt() {
@@ -2344,8 +2344,8 @@ public class GameCanvas extends Canvas implements Runnable {
         paintSoftKey(graphics, (byte) 2);
     }
 
-    public void onExitPromptKey(final int n) {
-        switch (n) {
+    public void onExitPromptKey(int key) {
+        switch (key) {
             case 5:
             case 10: {
                 GameCanvas.nextState = -9;
@@ -2358,7 +2358,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void onExitPromptKeyRelease(final int n) {
+    public void onExitPromptKeyRelease(int key) {
     }
 
     private void tickPaused() {
@@ -2378,8 +2378,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Only key code 10 leaves the pause screen. Re-entering previousState runs that state's enter
      * hook again, which is why several hooks skip their reset when coming from -10.
      */
-    private void onPausedKey(final int n) {
-        if (n == 10) {
+    private void onPausedKey(int key) {
+        if (key == 10) {
             GameCanvas.nextState = this.previousState;
         }
     }
@@ -2393,7 +2393,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * stops in place, and 1 starts the loop if it is not playing. With sound off nothing changes,
      * so musicState keeps its last value.
      */
-    public void playMusicState(final byte state) {
+    public void playMusicState(byte state) {
         if (!soundOn) {
             return;
         }
@@ -2446,8 +2446,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * Each press changes the speed by 2, up to a magnitude of 4. Two presses in one direction
      * reach full speed (0 → -2 → -4), and a press the other way slows it down first.
      */
-    public static void scrollBy(final boolean b) {
-        if (b) {
+    public static void scrollBy(boolean up) {
+        if (up) {
             if (GameCanvas.scrollSpeed > -4) {
                 GameCanvas.scrollSpeed -= 2;
             }
