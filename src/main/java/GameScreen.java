@@ -145,34 +145,34 @@ public class GameScreen {
                 openSummary();
                 break;
             case 2:
-                enterCardSelect();
+                enterInventory();
                 break;
             case 10:
-                enterSlotDeck();
+                enterSlotChoice();
                 break;
             case 11:
-                openMenuChoice();
+                openCategoryMenu();
                 break;
             case 4:
-                enterCardUse();
+                enterCrafting();
                 break;
             case 14:
-                enterRecords();
+                enterHelp();
                 break;
             case 7:
-                enterDetail();
+                enterQuestDetail();
                 break;
             case 9:
-                openCardList();
+                openEquipment();
                 break;
             case 6:
-                enterBuyList();
+                enterQuestList();
                 break;
             case 5:
-                enterSellList();
+                enterBuyList();
                 break;
             case 12:
-                enterBuyQuantity();
+                enterSellList();
                 break;
             case 3:
                 showSettings();
@@ -181,7 +181,7 @@ public class GameScreen {
                 break;
         }
         // prevScreenId is updated only after the entry method has run, so during that method it
-        // still holds the screen being left. enterCardSelect, openMenuChoice and enterBuyList read
+        // still holds the screen being left. enterInventory, openCategoryMenu and enterQuestList read
         // it to decide whether to restore a saved cursor, and moving this line above the switch
         // would break those restores. paint and keyPressed dispatch on prevScreenId, so a screen
         // is drawn and receives keys only once its entry method has finished.
@@ -308,7 +308,7 @@ public class GameScreen {
         barWidth = panelWidth - (padding << 2);
     }
 
-    private void layoutDetailView() {
+    private void layoutDetailPage() {
         GameCanvas.selectedOption = 0;
         subMode = 1;
         colWidth = 0;
@@ -321,7 +321,7 @@ public class GameScreen {
         labelWidth = (panelWidth - (padding << 2) >> 1) - colWidth;
     }
 
-    private void layoutDetailChoice() {
+    private void layoutStatsPage() {
         subMode = 2;
         colWidth = 80;
         labels = new String[1];
@@ -490,7 +490,7 @@ public class GameScreen {
             g.fillRect(boxX + labelWidth + barWidth, boxY + (GameCanvas.lineSpacing << 1), 1, GameCanvas.lineSpacing);
             g.setColor(4796180);
             g.drawRect(boxX, boxY, panelWidth - (padding << 2) - 1, GameCanvas.lineSpacing * 3);
-            drawVolumeBar(g, panelX + (panelWidth - 120 >> 1), boxY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 5 >> 1));
+            drawAlignmentBar(g, panelX + (panelWidth - 120 >> 1), boxY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 5 >> 1));
             g.setColor(16514043);
             g.drawString(GameStrings.attributeNames[11], boxX + (labelWidth >> 1), boxY + GameCanvas.textBaseline, 17);
             g.drawString(GameStrings.attributeNames[12], boxX + (labelWidth >> 1), boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, 17);
@@ -566,19 +566,19 @@ public class GameScreen {
                     layoutSummaryPage();
                 } else if (subMode == 2) {
                     subMode = 1;
-                    layoutDetailView();
+                    layoutDetailPage();
                 } else if (subMode == 0) {
                     subMode = 2;
-                    layoutDetailChoice();
+                    layoutStatsPage();
                 }
                 break;
             case 6:
                 if (subMode == 0) {
                     subMode = 1;
-                    layoutDetailView();
+                    layoutDetailPage();
                 } else if (subMode == 1) {
                     subMode = 2;
-                    layoutDetailChoice();
+                    layoutStatsPage();
                 } else if (subMode == 2) {
                     subMode = 0;
                     layoutSummaryPage();
@@ -596,7 +596,7 @@ public class GameScreen {
 
     }
 
-    private void openCardList() {
+    private void openEquipment() {
         subMode = 0;
         GameCanvas.selectedOption = 0;
         slotIndex = 0;
@@ -604,11 +604,11 @@ public class GameScreen {
         GameCanvas.messageBox.setSize(114 - (padding << 1), panelHeight - 52 - 20 - 20 - (padding << 1) - GameCanvas.lineSpacing);
         GameCanvas.messageBox.setTextColor(0);
         GameCanvas.resetScroll();
-        refreshCardSlots();
+        refreshEquipSlots();
     }
 
-    private void refreshCardSlots() {
-        // There is one row per equipment slot, with ids 0 to 5 in order. paintBattle uses
+    private void refreshEquipSlots() {
+        // There is one row per equipment slot, with ids 0 to 5 in order. paintEquipment uses
         // rows[slot].id to index equipSlots, so the ids must stay equal to slot numbers.
         GameCanvas.recordList.setup(145, GameCanvas.lineSpacing * 6, GameCanvas.fontMain, 145, GameCanvas.lineSpacing, 0, 1);
         labels = new String[1];
@@ -691,7 +691,7 @@ public class GameScreen {
         }
     }
 
-    private void paintBattle(Graphics g) {
+    private void paintEquipment(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
@@ -820,7 +820,7 @@ public class GameScreen {
         GameCanvas.paintSoftKey(g, (byte) 2);
     }
 
-    private void handleBattleKey(int key) {
+    private void handleEquipmentKey(int key) {
         if (transitionTimer != 0) {
             return;
         }
@@ -888,7 +888,7 @@ public class GameScreen {
 
                     // The slot stores the inventory index of the chosen row, as a short. As on
                     // the inventory's slot screen, the item first leaves the slot holding it.
-                    // recalcStats must follow every slot change, and refreshCardSlots refreshes
+                    // recalcStats must follow every slot change, and refreshEquipSlots refreshes
                     // the names.
                     for (int slot = Settings.equipSlots.length - 1; slot >= 0; slot--) {
                         if (Settings.equipSlots[slot] == candidateIdx[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id]) {
@@ -900,7 +900,7 @@ public class GameScreen {
                     Settings.equipSlots[slotIndex] = (short) candidateIdx[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
                     Settings.recalcStats();
                     subMode = 0;
-                    refreshCardSlots();
+                    refreshEquipSlots();
                 } else if (subMode == 3) {
                     // Options are told apart by comparing them with the itemActionArray strings,
                     // so their order in options can change without touching this code.
@@ -921,10 +921,10 @@ public class GameScreen {
                         Settings.equipSlots[slotIndex] = -1;
                         Settings.recalcStats();
                         subMode = 0;
-                        refreshCardSlots();
+                        refreshEquipSlots();
                     } else {
                         subMode = 0;
-                        refreshCardSlots();
+                        refreshEquipSlots();
                     }
                 }
                 break;
@@ -982,13 +982,13 @@ public class GameScreen {
                     enterScreen();
                 } else {
                     subMode = 0;
-                    refreshCardSlots();
+                    refreshEquipSlots();
                 }
         }
 
     }
 
-    private void enterCardSelect() {
+    private void enterInventory() {
         subMode = 0;
         lastSubMode = subMode;
         slotIndex = 0;
@@ -1029,7 +1029,7 @@ public class GameScreen {
 
     }
 
-    private void paintTargetList(Graphics g) {
+    private void paintInventory(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
@@ -1130,7 +1130,7 @@ public class GameScreen {
         GameCanvas.paintSoftKey(g, (byte) 2);
     }
 
-    private void handleShopKey(int key) {
+    private void handleInventoryKey(int key) {
         if (transitionTimer != 0) {
             return;
         }
@@ -1150,7 +1150,7 @@ public class GameScreen {
 
                     // Option 1 of the three-entry menu cannot be reached while effectTimers[2] is
                     // positive. Landing on it moves once more in the same direction, so going up
-                    // from option 2 ends on option 0. paintTargetList greys the same entry under
+                    // from option 2 ends on option 0. paintInventory greys the same entry under
                     // the same condition.
                     if (GameCanvas.selectedOption == 1 && Settings.player.effectTimers[2] > 0) {
                         --GameCanvas.selectedOption;
@@ -1301,7 +1301,7 @@ public class GameScreen {
                                 subMode = 0;
                             } else {
                                 // Other equippable types pick their slot on screen 10. The list
-                                // position is saved so enterCardSelect can restore it on return.
+                                // position is saved so enterInventory can restore it on return.
                                 screenId = 10;
                                 savedCursor = GameCanvas.recordList.cursor;
                                 savedScroll = GameCanvas.recordList.scroll;
@@ -1404,7 +1404,7 @@ public class GameScreen {
 
     }
 
-    private void enterCardUse() {
+    private void enterCrafting() {
         subMode = 0;
         overlayState = 0;
         GameCanvas.messageBox.setFont(GameCanvas.fontMain);
@@ -2104,7 +2104,7 @@ public class GameScreen {
         }
     }
 
-    private void openMenuChoice() {
+    private void openCategoryMenu() {
         int[] categories = Checksum.categoriesFor(GameSession.craftStation);
         String[] texts = new String[1];
         textWidths = new int[1];
@@ -2181,7 +2181,7 @@ public class GameScreen {
                 // Each table maps a menu row to a category and must follow the order returned by
                 // categoriesFor for that station, because the row labels come from
                 // categoryNames[categories[i]]. The row just past the categories is the exit row
-                // added in openMenuChoice.
+                // added in openCategoryMenu.
                 switch (GameSession.craftStation) {
                     case 0:
                         switch (GameCanvas.recordList.cursor) {
@@ -2277,7 +2277,7 @@ public class GameScreen {
         }
     }
 
-    private void enterBuyList() {
+    private void enterQuestList() {
         GameCanvas.recordList.setup(panelWidth - (padding << 2), panelHeight - 26 - 20 - GameCanvas.lineSpacing - (padding << 2), GameCanvas.fontMain, panelWidth - (padding << 2), GameCanvas.lineSpacing, 0, 1);
         String[] texts = new String[1];
         textWidths = new int[1];
@@ -2329,7 +2329,7 @@ public class GameScreen {
 
     }
 
-    private void paintRecords(Graphics g) {
+    private void paintQuestList(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
@@ -2406,7 +2406,7 @@ public class GameScreen {
         GameCanvas.paintSoftKey(g, (byte) 2);
     }
 
-    private void handleRecordKey(int key) {
+    private void handleQuestListKey(int key) {
         switch (key) {
             case 2:
                 if (subMode == 0) {
@@ -2419,7 +2419,7 @@ public class GameScreen {
                 if (subMode == 0) {
                     savedCursor = GameCanvas.recordList.cursor;
                     savedScroll = GameCanvas.recordList.scroll;
-                    // hasTarget 1 makes enterDetail open in subMode 1.
+                    // hasTarget 1 makes enterQuestDetail open in subMode 1.
                     hasTarget = 1;
                     Settings.currentQuest = (short) Settings.questIds[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
                     screenId = 7;
@@ -2439,7 +2439,7 @@ public class GameScreen {
 
     }
 
-    private void enterDetail() {
+    private void enterQuestDetail() {
         menu.setFont(GameCanvas.fontMain);
         menu.setTextColor(0);
         menu.setSize(114, GameCanvas.lineSpacing << 2);
@@ -2458,7 +2458,7 @@ public class GameScreen {
 
     }
 
-    private void paintSlotPick(Graphics g) {
+    private void paintQuestDetail(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
@@ -2561,7 +2561,7 @@ public class GameScreen {
 
     }
 
-    private void handleSlotKey(int key) {
+    private void handleQuestDetailKey(int key) {
         switch (key) {
             case 2:
                 if (subMode <= 2) {
@@ -2672,7 +2672,7 @@ public class GameScreen {
                     return;
                 }
 
-                handleSlotKey(5);
+                handleQuestDetailKey(5);
                 break;
             case 11:
                 if (subMode == 0) {
@@ -2690,7 +2690,7 @@ public class GameScreen {
 
     }
 
-    private void enterSellList() {
+    private void enterBuyList() {
         GameCanvas.recordList.setup(panelWidth - (padding << 2), panelHeight - 26 - 20 - (GameCanvas.lineSpacing << 1) - (padding << 1), GameCanvas.fontMain, panelWidth - (padding << 2), GameCanvas.lineSpacing, 0, 1);
         GameCanvas.recordList.cursor = 0;
         GameCanvas.messageBox.setFont(GameCanvas.fontMain);
@@ -2715,7 +2715,7 @@ public class GameScreen {
         multiplier = 1;
     }
 
-    private void paintSell(Graphics g) {
+    private void paintBuyList(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setClip(0, 0, 240, 320);
@@ -2818,7 +2818,7 @@ public class GameScreen {
         GameCanvas.paintSoftKey(g, (byte) 2);
     }
 
-    private void handleSellKey(int key) {
+    private void handleBuyKey(int key) {
         switch (key) {
             case 2:
                 if (subMode == 0) {
@@ -2909,7 +2909,7 @@ public class GameScreen {
                     Item bought = new Item(stock.id, stock.attribute, stock.quality, stock.level, multiplier);
                     Settings.addItem(bought);
                     // Items from id 71 upward are bought one at a time, and their row is removed
-                    // because enterSellList lists them only while not owned. Ids 74 and 75 also
+                    // because enterBuyList lists them only while not owned. Ids 74 and 75 also
                     // take effect at once: 74 restores condition and fatigue, and 75 sets all four
                     // stats to 200.
                     if (bought.id >= 71) {
@@ -2973,7 +2973,7 @@ public class GameScreen {
                 }
 
                 if (subMode == 1) {
-                    handleSellKey(5);
+                    handleBuyKey(5);
                 }
                 break;
             case 11:
@@ -2989,7 +2989,7 @@ public class GameScreen {
         }
     }
 
-    private void enterBuyQuantity() {
+    private void enterSellList() {
         GameCanvas.recordList.setup(panelWidth - (padding << 2), panelHeight - 26 - 20 - (GameCanvas.lineSpacing << 1) - (padding << 1), GameCanvas.fontMain, panelWidth - (padding << 2), GameCanvas.lineSpacing, 0, 1);
         GameCanvas.recordList.cursor = 0;
         GameCanvas.messageBox.reset();
@@ -3030,7 +3030,7 @@ public class GameScreen {
         GameCanvas.messageBox.setText(GameStrings.gameLabelArray[6]);
     }
 
-    private void paintBuyQuantity(Graphics g) {
+    private void paintSellList(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setClip(0, 0, 240, 320);
@@ -3147,7 +3147,7 @@ public class GameScreen {
         GameCanvas.paintSoftKey(g, (byte) 2);
     }
 
-    private void handleBuyQuantityKey(int key) {
+    private void handleSellKey(int key) {
         switch (key) {
             case 2:
                 if (subMode == 0) {
@@ -3263,7 +3263,7 @@ public class GameScreen {
                 }
 
                 if (subMode == 1) {
-                    handleBuyQuantityKey(5);
+                    handleSellKey(5);
                 }
                 break;
             case 11:
@@ -3291,15 +3291,15 @@ public class GameScreen {
         }
     }
 
-    private void enterSlotDeck() {
+    private void enterSlotChoice() {
         GameCanvas.selectedOption = 0;
         // Slot choice starts at slot 2, and the up key never goes below it. Slots 0 and 1 are set
         // directly from the inventory actions for types 0 and 1.
         slotIndex = 2;
-        refreshCardSlots();
+        refreshEquipSlots();
     }
 
-    private void paintSlotDeck(Graphics g) {
+    private void paintSlotChoice(Graphics g) {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
@@ -3341,7 +3341,7 @@ public class GameScreen {
         GameCanvas.paintSoftKey(g, (byte) 2);
     }
 
-    private void handleSlotDeckKey(int key) {
+    private void handleSlotChoiceKey(int key) {
         switch (key) {
             case 2:
                 if (slotIndex > 2) {
@@ -3362,7 +3362,7 @@ public class GameScreen {
                 Settings.equipSlots[slotIndex] = (short) cardIndex;
                 Settings.recalcStats();
                 // Returning to screen 2 restores the saved list position because prevScreenId is
-                // still 10 while enterCardSelect runs.
+                // still 10 while enterInventory runs.
                 screenId = 2;
                 enterScreen();
                 break;
@@ -3575,7 +3575,7 @@ public class GameScreen {
         }
     }
 
-    private void enterRecords() {
+    private void enterHelp() {
         GameCanvas.recordList.setup(panelWidth - (padding << 2), panelHeight - 26 - 20 - GameCanvas.lineSpacing - (padding << 2), GameCanvas.fontMain, panelWidth - (padding << 2), GameCanvas.lineSpacing, 0, 1);
         String[] texts = new String[1];
         textWidths = new int[1];
@@ -3779,7 +3779,7 @@ public class GameScreen {
                 paintSummary(g);
                 break;
             case 2:
-                paintTargetList(g);
+                paintInventory(g);
                 break;
             case 3:
                 paintSettings(g);
@@ -3788,25 +3788,25 @@ public class GameScreen {
                 paintCrafting(g);
                 break;
             case 5:
-                paintSell(g);
+                paintBuyList(g);
                 break;
             case 6:
-                paintRecords(g);
+                paintQuestList(g);
                 break;
             case 7:
-                paintSlotPick(g);
+                paintQuestDetail(g);
                 break;
             case 9:
-                paintBattle(g);
+                paintEquipment(g);
                 break;
             case 10:
-                paintSlotDeck(g);
+                paintSlotChoice(g);
                 break;
             case 11:
                 paintCategoryMenu(g);
                 break;
             case 12:
-                paintBuyQuantity(g);
+                paintSellList(g);
                 break;
             case 14:
                 paintHelp(g);
@@ -3827,7 +3827,7 @@ public class GameScreen {
                 handlePageKey(key);
                 break;
             case 2:
-                handleShopKey(key);
+                handleInventoryKey(key);
                 break;
             case 3:
                 handleSettingsKey(key);
@@ -3836,25 +3836,25 @@ public class GameScreen {
                 handleCraftKey(key);
                 break;
             case 5:
-                handleSellKey(key);
+                handleBuyKey(key);
                 break;
             case 6:
-                handleRecordKey(key);
+                handleQuestListKey(key);
                 break;
             case 7:
-                handleSlotKey(key);
+                handleQuestDetailKey(key);
                 break;
             case 9:
-                handleBattleKey(key);
+                handleEquipmentKey(key);
                 break;
             case 10:
-                handleSlotDeckKey(key);
+                handleSlotChoiceKey(key);
                 break;
             case 11:
                 handleCategoryKey(key);
                 break;
             case 12:
-                handleBuyQuantityKey(key);
+                handleSellKey(key);
                 break;
             case 14:
                 handleHelpKey(key);
@@ -3866,7 +3866,7 @@ public class GameScreen {
 
     public void keyReleased(int key) {}
 
-    private void drawVolumeBar(Graphics g, int x, int y) {
+    private void drawAlignmentBar(Graphics g, int x, int y) {
         int width = 120;
         int colorStep = 25;
         int cellWidth = width / 10;
