@@ -314,7 +314,7 @@ public class Checksum {
     }
 
     /** The location index held in the session data: sessionData[0] (written by GameSession). */
-    public static byte compute(byte[] sessionData) {
+    public static byte locationOf(byte[] sessionData) {
         return sessionData[0];
     }
 }

@@ -108,7 +108,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int screenTop = 320 - screenHeight >> 1;
     public static int pad = 4;
     public static Overlay overlay;
-    public static int pendingLoad;
+    public static int pendingPurchase;
     public static int overlayId;
     public static ProgressData progress;
     public int menuCount;
@@ -170,7 +170,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.resourceCache.retain(this.cmdIconId);
         this.loadingActive = false;
         GameCanvas.overlay = new Overlay(midlet, "MonkeyKing", 1, GameStrings.reviveMessageArray.length);
-        GameCanvas.pendingLoad = -1;
+        GameCanvas.pendingPurchase = -1;
         GameCanvas.overlayId = -1;
         GameCanvas.progress = new ProgressData(midlet);
         GameCanvas.random = new Random();
@@ -214,10 +214,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (GameCanvas.hasSession) {
             for (int slot = 3; slot >= 0; --slot) {
-                session.slotFlags[slot] = 0;
+                session.heldKeys[slot] = 0;
             }
             session.pendingCount = 0;
-            GameSession.battleActive = false;
+            GameSession.fireHeld = false;
             playedMillis += GameCanvas.lastMillis - GameCanvas.resumeMillis;
             if (session.state == 41) {
                 nextState = -10;
@@ -296,10 +296,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // flag. This stops session input state from leaking into the next screen.
         if (GameCanvas.currentState == -7) {
             for (int slot = 3; slot >= 0; --slot) {
-                session.slotFlags[slot] = 0;
+                session.heldKeys[slot] = 0;
             }
             session.pendingCount = 0;
-            GameSession.battleActive = false;
+            GameSession.fireHeld = false;
         }
         GameCanvas.frameTick = 0;
         switch (GameCanvas.nextState) {
@@ -424,12 +424,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * draw. Swapping these would deliver keys to a state that has already been torn down.
      */
     protected void paint(Graphics graphics) {
-        // While pendingLoad is not -1 the state machine is frozen. No input is handled and no tick
-        // runs; only the overlay counter moves and the session may draw.
-        if (GameCanvas.pendingLoad != -1) {
+        // While pendingPurchase is not -1 the state machine is frozen. No input is handled and no
+        // tick runs; only the overlay counter moves and the session may draw.
+        if (GameCanvas.pendingPurchase != -1) {
             GameCanvas.overlay.sendProgress--;
             if (GameCanvas.overlay.sendProgress == 0 || GameCanvas.overlay.finished || !GameCanvas.overlay.tryDismiss()) {
-                GameCanvas.session.drawGame();
+                GameCanvas.session.endPurchase();
             }
         } else {
             this.handleKeys();
@@ -775,9 +775,9 @@ public class GameCanvas extends Canvas implements Runnable {
         GameCanvas.levelUpId = ImageStore.idFor("levelup");
         GameCanvas.word1Id = ImageStore.idFor("word1");
         GameCanvas.questLabelId = ImageStore.idFor("questlabel");
-        GameCanvas.nameIds = new int[StageNames.stageKeys.length];
-        for (int key = StageNames.stageKeys.length - 1; key >= 0; --key) {
-            GameCanvas.nameIds[key] = ImageStore.idFor(StageNames.stageKeys[key]);
+        GameCanvas.nameIds = new int[StageNames.imageNames.length];
+        for (int key = StageNames.imageNames.length - 1; key >= 0; --key) {
+            GameCanvas.nameIds[key] = ImageStore.idFor(StageNames.imageNames[key]);
         }
         this.loadingActive = true;
     }
@@ -1021,7 +1021,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 1; i <= 4; ++i) {
             this.menuItems[this.menuCount++] = i;
         }
-        if (GameCanvas.progress.hasContinue()) {
+        if (GameCanvas.progress.hasLink()) {
             this.menuItems[this.menuCount++] = 5;
         }
         this.menuItems[this.menuCount++] = 7;
@@ -1216,7 +1216,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The bottom-right soft key shows the animated hot icon only when progress reports slots;
         // otherwise it shows the plain bar.
         if (this.menuPhase == 2 && GameCanvas.currentState == -6) {
-            if (GameCanvas.progress.slotCount() > 0) {
+            if (GameCanvas.progress.linkCount() > 0) {
                 paintSoftKey(graphics, (byte) 10);
             } else {
                 paintSoftKey(graphics, (byte) 7);
@@ -1281,7 +1281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                if (GameCanvas.progress.slotCount() > 0) {
+                if (GameCanvas.progress.linkCount() > 0) {
                     GameCanvas.nextState = -13;
                     break;
                 }
@@ -1405,7 +1405,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // 00 00 00 00 00.
             this.saveSlots[base + 1 + slot] = (byte)(GameCanvas.playedMillis >>> (slot << 3) & 255L);
         }
-        this.saveSlots[base + 9] = Checksum.compute(GameSession.sessionData);
+        this.saveSlots[base + 9] = Checksum.locationOf(GameSession.sessionData);
         GameCanvas.recordStore.write(3, this.saveSlots);
         this.refreshRecord(this.recordList.cursor);
     }
@@ -1901,7 +1901,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.messageBox.setText(GameStrings.prologue[GameCanvas.stageIndex]);
         ImageStore.unload(this.backgroundId);
         ImageStore.compact();
-        this.backgroundId = ImageStore.idFor(StageNames.stageImages[GameCanvas.stageIndex]);
+        this.backgroundId = ImageStore.idFor(StageNames.introImages[GameCanvas.stageIndex]);
         this.resourceCache.retain(this.backgroundId);
         this.fastScroll = false;
     }
@@ -1931,7 +1931,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameCanvas.stageIndex < 2) {
                     ImageStore.unload(this.backgroundId);
                     ImageStore.compact();
-                    this.backgroundId = ImageStore.idFor(StageNames.stageImages[GameCanvas.stageIndex]);
+                    this.backgroundId = ImageStore.idFor(StageNames.introImages[GameCanvas.stageIndex]);
                     this.resourceCache.retain(this.backgroundId);
                     GameCanvas.stateTimer = -7;
                 } else {
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.exitCode = 0;
         if (GameCanvas.hasSession) {
             for (int slot = 3; slot >= 0; --slot) {
-                GameCanvas.session.slotFlags[slot] = 0;
+                GameCanvas.session.heldKeys[slot] = 0;
             }
             GameCanvas.session.pendingCount = 0;
             return;
@@ -2176,9 +2176,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * reset frameTick, so a manual change restarts that countdown.
      */
     private void tickBest() {
-        if (GameCanvas.progress.slotCount() > 1 && GameCanvas.frameTick % 50 == 0) {
+        if (GameCanvas.progress.linkCount() > 1 && GameCanvas.frameTick % 50 == 0) {
             ++GameCanvas.stageIndex;
-            if (GameCanvas.stageIndex == GameCanvas.progress.slotCount()) {
+            if (GameCanvas.stageIndex == GameCanvas.progress.linkCount()) {
                 GameCanvas.stageIndex = 0;
             }
             if (this.bestImageId != -1) {
@@ -2209,7 +2209,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.drawString(GameStrings.mainMenuItems[6], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         int rowsTop = screenTop + 26;
         graphics.drawString(GameCanvas.progress.getLabel(GameCanvas.stageIndex), screenLeft + (screenWidth >> 1), screenTop + 26 + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
-        if (GameCanvas.progress.slotCount() > 1) {
+        if (GameCanvas.progress.linkCount() > 1) {
             UiDraw.drawArrow(graphics, screenLeft + screenWidth - pad - this.halfLine, rowsTop + (26 - this.halfLine >> 1), this.halfLine, this.halfLine, 2, 16777215, 16777215);
             UiDraw.drawArrow(graphics, screenLeft + pad, rowsTop + (26 - this.halfLine >> 1), this.halfLine, this.halfLine, 8, 16777215, 16777215);
         }
@@ -2249,10 +2249,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void onBestKey(int key) {
         switch (key) {
             case 4: {
-                if (GameCanvas.progress.slotCount() > 1) {
+                if (GameCanvas.progress.linkCount() > 1) {
                     --GameCanvas.stageIndex;
                     if (GameCanvas.stageIndex < 0) {
-                        GameCanvas.stageIndex = GameCanvas.progress.slotCount() - 1;
+                        GameCanvas.stageIndex = GameCanvas.progress.linkCount() - 1;
                     }
                     GameCanvas.frameTick = 0;
                     if (this.bestImageId != -1) {
@@ -2274,9 +2274,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: {
-                if (GameCanvas.progress.slotCount() > 1) {
+                if (GameCanvas.progress.linkCount() > 1) {
                     ++GameCanvas.stageIndex;
-                    if (GameCanvas.stageIndex == GameCanvas.progress.slotCount()) {
+                    if (GameCanvas.stageIndex == GameCanvas.progress.linkCount()) {
                         GameCanvas.stageIndex = 0;
                     }
                     GameCanvas.frameTick = 0;

@@ -2284,11 +2284,11 @@ public class GameScreen {
         ownedFlags = new boolean[Settings.questCount];
 
         for (int i = 0; i < Settings.questCount; ++i) {
-            // Only quest ids of 50 and up are listed, labelled skillNames[id - 50]. Finished
+            // Only quest ids of 50 and up are listed, labelled questNames[id - 50]. Finished
             // quests of type 2 or 3 get a narrower name column to make room for the nameIds[5]
             // icon.
             if (Settings.questIds[i] >= 50) {
-                texts[0] = GameStrings.skillNames[Settings.questIds[i] - 50];
+                texts[0] = GameStrings.questNames[Settings.questIds[i] - 50];
                 if ((ProgressData.quests[Settings.questIds[i]].type != 2 && ProgressData.quests[Settings.questIds[i]].type != 3) || !ProgressData.isComplete(Settings.questIds[i])) {
                     ownedFlags[i] = false;
                     textWidths[0] = panelWidth - padding * 8 - 16;

@@ -38,11 +38,11 @@ public class GameSession {
     public String dialogText;
     public int dialogType;
     /** Held direction keys: 0 up, 1 left, 2 right, 3 down; 1 while held. */
-    public int[] slotFlags = new int[4];
+    public int[] heldKeys = new int[4];
     /** Presses of 1/3/7/9 waiting for the next tick. */
     public int pendingCount;
     /** True while fire is held. */
-    public static boolean battleActive;
+    public static boolean fireHeld;
     /** The shop of the buy list. */
     public static int shopId;
     /** The crafting station (0..2) of GameScreen screen 11. */
@@ -127,8 +127,8 @@ public class GameSession {
     }
 
     private void tickField() {
-        heroY = Math.max(FIELD_TOP, Math.min(FIELD_BOTTOM - HERO_H, heroY + (slotFlags[3] - slotFlags[0]) * STEP));
-        heroX += (slotFlags[2] - slotFlags[1]) * STEP;
+        heroY = Math.max(FIELD_TOP, Math.min(FIELD_BOTTOM - HERO_H, heroY + (heldKeys[3] - heldKeys[0]) * STEP));
+        heroX += (heldKeys[2] - heldKeys[1]) * STEP;
         if (heroX < 0) {
             if (location == 1) {
                 location = 0;
@@ -242,7 +242,7 @@ public class GameSession {
         }
     }
 
-    /** The slotFlags index of a direction key (2 up, 4 left, 6 right, 8 down), or -1. */
+    /** The heldKeys index of a direction key (2 up, 4 left, 6 right, 8 down), or -1. */
     private static int direction(int key) {
         return key == 2 ? 0 : key == 4 ? 1 : key == 6 ? 2 : key == 8 ? 3 : -1;
     }
@@ -251,11 +251,11 @@ public class GameSession {
         switch (state) {
             case 41:
                 if (direction(key) >= 0) {
-                    slotFlags[direction(key)] = 1;
+                    heldKeys[direction(key)] = 1;
                 }
                 switch (key) {
                     case 5:
-                        battleActive = true;
+                        fireHeld = true;
                         int spot = nearSpot();
                         if (spot >= 0) {
                             actAt(SPOTS[location][spot]);
@@ -278,9 +278,9 @@ public class GameSession {
             case 47:
                 if (key == 0 && dialogType == 123) {
                     // The billing module's money purchase; the canvas waits on it and then
-                    // calls drawGame.
+                    // calls endPurchase.
                     GameCanvas.overlay.send(0);
-                    GameCanvas.pendingLoad = 0;
+                    GameCanvas.pendingPurchase = 0;
                 } else if (key == 11) {
                     state = 50;
                 }
@@ -304,10 +304,10 @@ public class GameSession {
 
     public void onKeyUp(int key) {
         if (direction(key) >= 0) {
-            slotFlags[direction(key)] = 0;
+            heldKeys[direction(key)] = 0;
         }
         if (key == 5) {
-            battleActive = false;
+            fireHeld = false;
         }
         if (state == 50) {
             menuScreen.keyReleased(key);
@@ -318,8 +318,8 @@ public class GameSession {
      * Called by the canvas once the billing module has answered a purchase: the wait ends and the
      * buy list returns. The stand-in always answers unpaid, so the purchase failed.
      */
-    public void drawGame() {
-        GameCanvas.pendingLoad = -1;
+    public void endPurchase() {
+        GameCanvas.pendingPurchase = -1;
         showNotice("购买失败");
         state = 50;
     }

@@ -59,7 +59,7 @@ public class GameStrings {
     };
 
     /** Quest names, by quest id - 50. */
-    public static String[] skillNames = {
+    public static String[] questNames = {
         "采集草药", "铁匠的委托", "送信", "寻找师父"
     };
 

@@ -146,7 +146,7 @@ public class ProgressData {
     }
 
     /** True when main-menu item 5 has a link (Link-URL). */
-    public boolean hasContinue() {
+    public boolean hasLink() {
         return property("Link-URL") != null;
     }
 
@@ -166,7 +166,7 @@ public class ProgressData {
     }
 
     /** The number of link pages (Link-Count), 0 without one. */
-    public int slotCount() {
+    public int linkCount() {
         String n = property("Link-Count");
         try {
             return n == null ? 0 : Integer.parseInt(n.trim());

@@ -15,7 +15,7 @@ public class HostPauseTest {
         host.pressUntil("intro", Emulator.FIRE, () -> GameCanvas.currentState == 3);
         host.pressUntil("field", Emulator.SOFT_RIGHT, () -> GameCanvas.currentState == -7 && GameCanvas.session.state == 41);
         canvas.keyPressed(Emulator.RIGHT);
-        host.pressUntil("walking", 0, () -> GameCanvas.session.slotFlags[2] != 0);
+        host.pressUntil("walking", 0, () -> GameCanvas.session.heldKeys[2] != 0);
         long hiddenAt = System.currentTimeMillis();
         canvas.hideNotify();
         long played = GameCanvas.playedMillis;
@@ -24,7 +24,7 @@ public class HostPauseTest {
         long hidden = System.currentTimeMillis() - hiddenAt;
         host.pressUntil("pause screen", 0, () -> GameCanvas.currentState == -10);
         host.pressUntil("frames after showing", 0, () -> GameCanvas.frameTick > 5);
-        assertArrayEquals("held keys dropped", new int[4], GameCanvas.session.slotFlags);
+        assertArrayEquals("held keys dropped", new int[4], GameCanvas.session.heldKeys);
         canvas.keyPressed(Emulator.FIRE);
         canvas.keyReleased(Emulator.FIRE);
         int tick = GameCanvas.frameTick;

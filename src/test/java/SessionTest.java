@@ -234,10 +234,10 @@ public class SessionTest {
         emu.press(Emulator.FIRE);
         assertScene(47, 5);
         emu.press('0');
-        assertEquals("the canvas waits on the billing stand-in", 0, GameCanvas.pendingLoad);
+        assertEquals("the canvas waits on the billing stand-in", 0, GameCanvas.pendingPurchase);
         assertTrue("\"发送中\" is shown", GameCanvas.overlay.sendProgress > 0);
         emu.press(Emulator.SOFT_RIGHT);
-        emu.until("answer", 200, () -> GameCanvas.pendingLoad == -1);
+        emu.until("answer", 200, () -> GameCanvas.pendingPurchase == -1);
         emu.frame();
         assertScene(50, 5);
         assertEquals(0, GameCanvas.overlay.sendProgress);
