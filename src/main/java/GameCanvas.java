@@ -44,13 +44,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int nextState;
     public static int currentState;
     public int previousState;
-    public int mainMenuMark;
+    public int wipeTarget;
     public static ImageStore resourceCache;
     public static GameSession session;
     public static MessageBox messageBox;
     public static SoundManager soundManager;
     public static RecordStore recordStore;
-    public boolean isNewGame;
+    public boolean loadingSave;
     public static byte[] saveData;
     public static RecordList recordList;
     public int menuSelected;
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * stateTimer above 0 is an outgoing wipe, and on reaching 1 the screen switches to
-     * mainMenuMark. Below 0 is an incoming wipe counting up to 0. menuDelay drives the menu
+     * wipeTarget. Below 0 is an incoming wipe counting up to 0. menuDelay drives the menu
      * phases: 0 slides the titles in, 1 unrolls rows two frames apart, 2 is idle, and 3 blinks the
      * chosen row for 6 frames and then acts on it.
      */
@@ -1056,7 +1056,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.stateTimer > 0) {
             --GameCanvas.stateTimer;
             if (GameCanvas.stateTimer == 1) {
-                GameCanvas.nextState = this.mainMenuMark;
+                GameCanvas.nextState = this.wipeTarget;
             }
         } else if (GameCanvas.stateTimer < 0) {
             ++GameCanvas.stateTimer;
@@ -1076,10 +1076,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.menuPhase = 2;
                 } else if (this.menuPhase == 3 && this.menuReady) {
                     switch (this.menuItems[this.menuSelected]) {
-                        // Item 0 opens the record list in load mode (menuKind 1), with isNewGame
+                        // Item 0 opens the record list in load mode (menuKind 1), with loadingSave
                         // set so that enterGame loads the chosen row.
                         case 0: {
-                            this.isNewGame = true;
+                            this.loadingSave = true;
                             GameCanvas.nextState = -11;
                             this.menuKind = 1;
                             break;
@@ -1087,8 +1087,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // A new game does not switch state directly. It arms a 7-frame wipe to the
                         // intro (3), and starts the play-time stopwatch from zero.
                         case 1: {
-                            this.isNewGame = false;
-                            this.mainMenuMark = 3;
+                            this.loadingSave = false;
+                            this.wipeTarget = 3;
                             GameCanvas.stateTimer = 7;
                             GameCanvas.playedMillis = 0L;
                             GameCanvas.resumeMillis = GameCanvas.lastMillis;
@@ -1524,8 +1524,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         } else {
-                            this.mainMenuMark = -6;
-                            GameCanvas.nextState = this.mainMenuMark;
+                            this.wipeTarget = -6;
+                            GameCanvas.nextState = this.wipeTarget;
                             GameCanvas.session.state = 41;
                             break;
                         }
@@ -1622,13 +1622,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (this.options[GameCanvas.selectedOption].equals(GameStrings.saveLoadOptions[1])) {
-                        // Loading drops the current session state and sets isNewGame, so the -7
+                        // Loading drops the current session state and sets loadingSave, so the -7
                         // enter hook reads the chosen row instead of starting fresh.
                         if (GameCanvas.hasSession) {
                             Settings.reset();
                         }
                         GameCanvas.hasSession = false;
-                        this.isNewGame = true;
+                        this.loadingSave = true;
                         GameCanvas.nextState = -7;
                         GameCanvas.session.state = 40;
                         GameCanvas.session.playSound(18);
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.stateTimer > 0) {
             --GameCanvas.stateTimer;
             if (GameCanvas.stateTimer == 1) {
-                GameCanvas.nextState = this.mainMenuMark;
+                GameCanvas.nextState = this.wipeTarget;
             }
         } else if (GameCanvas.stateTimer < 0) {
             ++GameCanvas.stateTimer;
@@ -1742,8 +1742,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.soundManager.setVolume(GameCanvas.volumeLevel);
                 GameCanvas.saveData[0] = GameCanvas.volumeLevel;
                 GameCanvas.recordStore.write(2, GameCanvas.saveData);
-                this.mainMenuMark = -6;
-                GameCanvas.nextState = this.mainMenuMark;
+                this.wipeTarget = -6;
+                GameCanvas.nextState = this.wipeTarget;
                 break;
             }
         }
@@ -1765,7 +1765,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.stateTimer > 0) {
             --GameCanvas.stateTimer;
             if (GameCanvas.stateTimer == 1) {
-                GameCanvas.nextState = this.mainMenuMark;
+                GameCanvas.nextState = this.wipeTarget;
             }
         } else if (GameCanvas.stateTimer < 0) {
             ++GameCanvas.stateTimer;
@@ -1820,8 +1820,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                this.mainMenuMark = -6;
-                GameCanvas.nextState = this.mainMenuMark;
+                this.wipeTarget = -6;
+                GameCanvas.nextState = this.wipeTarget;
                 break;
             }
         }
@@ -1843,7 +1843,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.stateTimer > 0) {
             --GameCanvas.stateTimer;
             if (GameCanvas.stateTimer == 1) {
-                GameCanvas.nextState = this.mainMenuMark;
+                GameCanvas.nextState = this.wipeTarget;
             }
         } else if (GameCanvas.stateTimer < 0) {
             ++GameCanvas.stateTimer;
@@ -1884,8 +1884,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 11: {
-                this.mainMenuMark = -6;
-                GameCanvas.nextState = this.mainMenuMark;
+                this.wipeTarget = -6;
+                GameCanvas.nextState = this.wipeTarget;
                 break;
             }
         }
@@ -2024,8 +2024,8 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Enter hook of the in-game state. Coming from the menus, the title and menu images are freed
      * first. With a session already running it only clears input flags and returns. Otherwise,
-     * isNewGame false starts fresh (resetGame and first-run flag written to record 2), and
-     * isNewGame true loads the selected row's data from record 4 + row and restores its play time.
+     * loadingSave false starts fresh (resetGame and first-run flag written to record 2), and
+     * loadingSave true loads the selected row's data from record 4 + row and restores its play time.
      */
     private void enterGame() {
         if (!GameCanvas.hasSession) {
@@ -2051,7 +2051,7 @@ public class GameCanvas extends Canvas implements Runnable {
             return;
         }
         GameCanvas.session.prepare();
-        if (!this.isNewGame) {
+        if (!this.loadingSave) {
             GameCanvas.session.resetGame();
             GameCanvas.saveData[1] = 1;
             GameCanvas.firstRun = true;
