@@ -56,7 +56,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int menuSelected;
     public byte subState;
     public static Font fontMain;
-    public static Font fontSmall;
+    public static Font fontMedium;
     public static int textBaseline;
     public static int lineHeight;
     public static byte lineSpacing;
@@ -136,10 +136,8 @@ public class GameCanvas extends Canvas implements Runnable {
         this.previousState = GameCanvas.currentState;
         this.queuedKeys = 0;
         this.queuedKeyCodes = new int[5];
-        // Face 64 is proportional. Size 8 is small for fontMain and size 0 is medium for
-        // fontSmall.
-        this.fontMain = Font.getFont(64, 0, 8);
-        this.fontSmall = Font.getFont(64, 0, 0);
+        this.fontMain = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        this.fontMedium = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = fontMain.getHeight();
         // A row is at least 20 px, with 2 px of leading otherwise. For example, a 16-px font gives
         // lineSpacing 20, textBaseline 2 and halfLine 10.
