@@ -4,7 +4,7 @@ public class GameScreen {
     private final int menuCount = GameStrings.statusTabs.length;
     private GameSession owner;
     private int cooldownTicks;
-    private MessageBox menu;
+    private MessageBox recipeText;
     private int transitionTimer;
     private int panelWidth;
     private int panelHeight;
@@ -22,7 +22,7 @@ public class GameScreen {
     /**
      * The screen currently drawn and keyed. It is -1 until the first enterScreen after open.
      */
-    public int prevScreenId;
+    public int shownScreenId;
     public int screenId;
     public int slotIndex;
     private int selectedIndex;
@@ -94,9 +94,9 @@ public class GameScreen {
 
     public GameScreen(GameSession owner) {
         this.owner = owner;
-        menu = new MessageBox();
-        menu.setFont(GameCanvas.fontMain);
-        menu.setTextColor(3098456);
+        recipeText = new MessageBox();
+        recipeText.setFont(GameCanvas.fontMain);
+        recipeText.setTextColor(3098456);
         panelWidth = 176;
         panelHeight = 220;
         int frameWidth = ImageStore.images[GameCanvas.nameIds[1]].getWidth();
@@ -115,7 +115,7 @@ public class GameScreen {
     }
 
     public void release() {
-        menu = null;
+        recipeText = null;
         cardList = null;
         slotCards = null;
         candidateIdx = null;
@@ -133,12 +133,12 @@ public class GameScreen {
         drawY = panelY;
         // Each screen id has its own entry method, which prepares the shared recordList,
         // messageBox, labels, textWidths and subMode. An id without a case only updates
-        // prevScreenId, and paint and keyPressed have no case for it either.
+        // shownScreenId, and paint and keyPressed have no case for it either.
         switch (screenId) {
             case 0:
-                // Only open() sets prevScreenId to -1, so the menu selection resets on a fresh
+                // Only open() sets shownScreenId to -1, so the menu selection resets on a fresh
                 // open and is kept when returning from a sub-screen.
-                if (prevScreenId == -1)
+                if (shownScreenId == -1)
                     selectedIndex = 0;
                 break;
             case 1:
@@ -180,12 +180,12 @@ public class GameScreen {
             default:
                 break;
         }
-        // prevScreenId is updated only after the entry method has run, so during that method it
+        // shownScreenId is updated only after the entry method has run, so during that method it
         // still holds the screen being left. enterInventory, openCategoryMenu and enterQuestList read
         // it to decide whether to restore a saved cursor, and moving this line above the switch
-        // would break those restores. paint and keyPressed dispatch on prevScreenId, so a screen
+        // would break those restores. paint and keyPressed dispatch on shownScreenId, so a screen
         // is drawn and receives keys only once its entry method has finished.
-        prevScreenId = screenId;
+        shownScreenId = screenId;
     }
 
     private void paintMainMenu(Graphics g) {
@@ -1022,7 +1022,7 @@ public class GameScreen {
 
         // Coming back from slot choice (screen 10) restores the position saved before leaving. The
         // saved values are ignored on any other entry.
-        if (prevScreenId == 10) {
+        if (shownScreenId == 10) {
             GameCanvas.recordList.cursor = savedCursor;
             GameCanvas.recordList.scroll = savedScroll;
         }
@@ -1409,9 +1409,9 @@ public class GameScreen {
         overlayState = 0;
         GameCanvas.messageBox.setFont(GameCanvas.fontMain);
         GameCanvas.messageBox.setTextColor(0);
-        menu.setFont(GameCanvas.fontMain);
-        menu.setSize(panelWidth - (padding << 2) - (GameCanvas.halfLine << 1), GameCanvas.lineSpacing << 1);
-        menu.setTextColor(0);
+        recipeText.setFont(GameCanvas.fontMain);
+        recipeText.setSize(panelWidth - (padding << 2) - (GameCanvas.halfLine << 1), GameCanvas.lineSpacing << 1);
+        recipeText.setTextColor(0);
         GameCanvas.pageIndex = 0;
         // The list height leaves four lines for the recipe box below it.
         GameCanvas.recordList.setup(panelWidth - (padding << 2), panelHeight - 26 - 20 - GameCanvas.lineSpacing * 4 - (padding << 1), GameCanvas.fontMain, panelWidth - (padding << 2), GameCanvas.lineSpacing, 0, 1);
@@ -1474,13 +1474,13 @@ public class GameScreen {
             g.fillRect(panelX + (padding << 1), recipeY, panelWidth - (padding << 2), GameCanvas.lineSpacing << 1);
             g.setColor(4796180);
             g.drawRect(panelX + (padding << 1), recipeY, panelWidth - (padding << 2) - 1, (GameCanvas.lineSpacing << 1) - 1);
-            menu.paintPage(g, panelX + (padding << 1) + GameCanvas.halfLine, recipeY, GameCanvas.pageIndex);
-            if (menu.pageCount() > 1) {
+            recipeText.paintPage(g, panelX + (padding << 1) + GameCanvas.halfLine, recipeY, GameCanvas.pageIndex);
+            if (recipeText.pageCount() > 1) {
                 if (GameCanvas.pageIndex > 0) {
                     UiDraw.drawArrow(g, panelX + (padding << 1), recipeY + ((GameCanvas.lineSpacing << 1) - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
                 }
 
-                if (GameCanvas.pageIndex < menu.pageCount() - 1) {
+                if (GameCanvas.pageIndex < recipeText.pageCount() - 1) {
                     UiDraw.drawArrow(g, panelX + panelWidth - (padding << 1) - GameCanvas.halfLine, recipeY + ((GameCanvas.lineSpacing << 1) - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
                 }
             }
@@ -1621,7 +1621,7 @@ public class GameScreen {
                     // fills in list order. The recipe text is rebuilt and its page reset on every
                     // move.
                     cardIndex = candidateIdx[GameCanvas.recordList.cursor];
-                    menu.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
                     GameCanvas.pageIndex = 0;
                     break;
                 }
@@ -1828,7 +1828,7 @@ public class GameScreen {
                     GameCanvas.recordList.cursor = savedCursor;
                     GameCanvas.recordList.scroll = savedScroll;
                     cardIndex = candidateIdx[GameCanvas.recordList.cursor];
-                    menu.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
                 }
                 break;
             case 6:
@@ -1837,7 +1837,7 @@ public class GameScreen {
                 }
 
                 if (subMode == 0) {
-                    if (GameCanvas.pageIndex < menu.pageCount() - 1) {
+                    if (GameCanvas.pageIndex < recipeText.pageCount() - 1) {
                         GameCanvas.pageIndex++;
                     }
                     break;
@@ -1859,7 +1859,7 @@ public class GameScreen {
                     GameCanvas.recordList.moveCursor(key);
                     this.owner.playSound(17);
                     cardIndex = candidateIdx[GameCanvas.recordList.cursor];
-                    menu.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
                     GameCanvas.pageIndex = 0;
                     break;
                 }
@@ -2119,7 +2119,7 @@ public class GameScreen {
         // The last row is the exit entry, with id categories.length, one past the category rows.
         GameCanvas.recordList.addRow(categories.length, texts, textWidths);
         // With only one category the menu is skipped. Category 0 is used, and crafting is entered
-        // through a nested enterScreen. The outer enterScreen then sets prevScreenId to 4 again,
+        // through a nested enterScreen. The outer enterScreen then sets shownScreenId to 4 again,
         // so the result is the same.
         if (categories.length == 1) {
             category = 0;
@@ -2129,7 +2129,7 @@ public class GameScreen {
         }
 
         // Coming back from crafting (screen 4) puts the category cursor back where it was.
-        if (prevScreenId == 4) {
+        if (shownScreenId == 4) {
             GameCanvas.recordList.cursor = savedMenuCursor;
             GameCanvas.recordList.scroll = savedMenuScroll;
         }
@@ -2302,7 +2302,7 @@ public class GameScreen {
             }
         }
 
-        if (prevScreenId == 7) {
+        if (shownScreenId == 7) {
             GameCanvas.recordList.cursor = savedCursor;
             GameCanvas.recordList.scroll = savedScroll;
             // On return from the quest detail, the list may be one row shorter after an abandon.
@@ -2440,9 +2440,9 @@ public class GameScreen {
     }
 
     private void enterQuestDetail() {
-        menu.setFont(GameCanvas.fontMain);
-        menu.setTextColor(0);
-        menu.setSize(114, GameCanvas.lineSpacing << 2);
+        recipeText.setFont(GameCanvas.fontMain);
+        recipeText.setTextColor(0);
+        recipeText.setSize(114, GameCanvas.lineSpacing << 2);
         GameCanvas.messageBox.setFont(GameCanvas.fontMain);
         GameCanvas.messageBox.setTextColor(0);
         GameCanvas.messageBox.setSize(168 - (padding << 1), panelHeight - 26 - 20 - (padding << 2));
@@ -3361,7 +3361,7 @@ public class GameScreen {
 
                 Settings.equipSlots[slotIndex] = (short) cardIndex;
                 Settings.recalcStats();
-                // Returning to screen 2 restores the saved list position because prevScreenId is
+                // Returning to screen 2 restores the saved list position because shownScreenId is
                 // still 10 while enterInventory runs.
                 screenId = 2;
                 enterScreen();
@@ -3732,7 +3732,7 @@ public class GameScreen {
 
     public void open() {
         // -1 makes the main menu start on row 0. savedCursor -1 means no saved position.
-        prevScreenId = -1;
+        shownScreenId = -1;
         slotIndex = 0;
         subMode = 0;
         selectedIndex = 0;
@@ -3767,11 +3767,11 @@ public class GameScreen {
     public void paint(Graphics g) {
         // The panel is 176×220 on a 240×320 screen, so the background is always repainted. The
         // size tests matter only if the constructor's panel sizes reach the full screen.
-        if (prevScreenId == 0 || panelWidth < 240 || panelHeight < 320) {
+        if (shownScreenId == 0 || panelWidth < 240 || panelHeight < 320) {
             owner.paintBackground(g);
         }
 
-        switch (prevScreenId) {
+        switch (shownScreenId) {
             case 0:
                 paintMainMenu(g);
                 break;
@@ -3819,7 +3819,7 @@ public class GameScreen {
     }
 
     public void keyPressed(int key) {
-        switch (prevScreenId) {
+        switch (shownScreenId) {
             case 0:
                 handleMainKey(key);
                 break;
@@ -4138,7 +4138,7 @@ public class GameScreen {
             }
 
             cardIndex = recipeIds[GameCanvas.recordList.cursor];
-            menu.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+            recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
             return;
         }
     }

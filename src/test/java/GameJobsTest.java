@@ -55,7 +55,7 @@ public class GameJobsTest {
         Settings.player.effectTimers[4] = 123;
         Settings.player.effectTimers[7] = 55;
         row(0);
-        assertEquals(1, menu.prevScreenId);
+        assertEquals(1, menu.shownScreenId);
         emu.press(D, D); // the second of two effects, and no further
         assertEquals(1, GameCanvas.selectedOption);
         emu.press(R);
@@ -65,7 +65,7 @@ public class GameJobsTest {
         emu.press(R, L, L);
         assertEquals(1, menu.subMode);
         emu.press(BACK);
-        assertEquals(0, menu.prevScreenId);
+        assertEquals(0, menu.shownScreenId);
     }
 
     @Test
@@ -115,10 +115,10 @@ public class GameJobsTest {
         assertEquals("使用红药水", lastNotice());
         assertEquals(3, count(28));
         emu.press(F, D, D, F); // potion: equip, on the slot screen
-        assertEquals(10, menu.prevScreenId);
+        assertEquals(10, menu.shownScreenId);
         emu.press(D, F);
         assertEquals(6, Settings.equipSlots[3]);
-        assertEquals(2, menu.prevScreenId);
+        assertEquals(2, menu.shownScreenId);
 
         emu.press(D, F, D, F); // return charm: to the town, where it is refused
         assertEquals("使用回城符", lastNotice());
@@ -178,13 +178,13 @@ public class GameJobsTest {
         emu.press(F, F); // abandon? no
         assertEquals(2, Settings.questCount);
         emu.press(F, U, F); // abandon? yes
-        assertEquals(6, menu.prevScreenId);
+        assertEquals(6, menu.shownScreenId);
         assertEquals(1, Settings.questCount);
         emu.press(BACK, BACK);
         emu.hold(R, 10);
         emu.hold(D, 6);
         emu.press(F); // the quest giver: quest 50 in hand-in mode
-        assertEquals(7, menu.prevScreenId);
+        assertEquals(7, menu.shownScreenId);
         emu.press(F);
         assertEquals(41, GameCanvas.session.state);
         assertEquals(5, count(9));
@@ -205,7 +205,7 @@ public class GameJobsTest {
         emu.hold(L, 10);
         emu.hold(U, 8);
         emu.press(F, F); // stove, smelting
-        assertEquals(4, menu.prevScreenId);
+        assertEquals(4, menu.shownScreenId);
         emu.press(R); // the ingredient box's second page: requirements
         assertEquals(1, GameCanvas.pageIndex);
         emu.press(F, F, F, D, F, F, MENU, R, R, F); // both ingredients, 3 batches, each yields 2
@@ -272,7 +272,7 @@ public class GameJobsTest {
         assertEquals(960, Settings.money);
 
         emu.press(BACK, D, F); // sell
-        assertEquals(12, menu.prevScreenId);
+        assertEquals(12, menu.shownScreenId);
         int rows = GameCanvas.recordList.count;
         emu.press(D, D, MENU);
         assertTrue(shownText().startsWith("铁矿%n%材料"));

@@ -26,7 +26,7 @@ public class SessionTest {
         assertEquals(-7, GameCanvas.currentState);
         assertEquals(scene, session().state);
         if (screen >= 0) {
-            assertEquals(screen, session().menuScreen.prevScreenId);
+            assertEquals(screen, session().menuScreen.shownScreenId);
         }
     }
 
