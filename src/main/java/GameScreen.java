@@ -16,7 +16,7 @@ public class GameScreen {
     private int drawWidth;
     private int drawHeight;
     /**
-     * One flag per crafting row, parallel to cardList. It is null when no recipe is listed.
+     * One flag per crafting row, parallel to itemList. It is null when no recipe is listed.
      */
     private boolean[] affordable;
     /**
@@ -45,7 +45,7 @@ public class GameScreen {
     private byte lastSubMode;
     private String[] labels;
     private int[] textWidths;
-    private Item selectedCard;
+    private Item selectedItem;
     private int cardIndex;
     private int totalCost;
     private byte category;
@@ -54,12 +54,12 @@ public class GameScreen {
      * On the crafting screen this holds the products of the listed recipes. In reward choice it
      * holds the quest's rewards.
      */
-    private Item[] cardList;
-    private Item[] candidateCards;
+    private Item[] itemList;
+    private Item[] candidateItems;
     /**
      * The two items chosen as ingredients.
      */
-    private Item[] slotCards;
+    private Item[] slotItems;
     /**
      * Reused by several screens: active effect ids on the summary, fitting inventory indexes for
      * equipment, and recipe ids per row in crafting.
@@ -89,7 +89,7 @@ public class GameScreen {
     private byte optionCursor;
     private int unitPrice;
     private int maxCount;
-    private Item previewCard;
+    private Item previewItem;
     public static boolean dirty;
 
     public GameScreen(GameSession owner) {
@@ -116,12 +116,12 @@ public class GameScreen {
 
     public void release() {
         recipeText = null;
-        cardList = null;
-        slotCards = null;
+        itemList = null;
+        slotItems = null;
         candidateIdx = null;
         labels = null;
         textWidths = null;
-        candidateCards = null;
+        candidateItems = null;
         pendingCursor = -1;
     }
 
@@ -1171,11 +1171,11 @@ public class GameScreen {
                 if (subMode == 0) {
                     if (Settings.inventory != null) {
                         cardIndex = GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id;
-                        selectedCard = Settings.inventory[cardIndex];
+                        selectedItem = Settings.inventory[cardIndex];
                         // The item type decides the menu. Types 0, 1 and 7 get two actions in
                         // subMode 11, type 3 gets three in subMode 10, and any other type shows
                         // its description at once.
-                        switch (selectedCard.type) {
+                        switch (selectedItem.type) {
                             case 0:
                             case 1:
                             case 7:
@@ -1192,7 +1192,7 @@ public class GameScreen {
                                 subMode = 10;
                                 break;
                             default:
-                                GameCanvas.messageBox.setText(Checksum.describe(selectedCard));
+                                GameCanvas.messageBox.setText(Checksum.describe(selectedItem));
                                 GameCanvas.resetScroll();
                                 // lastSubMode is 0 here, so backing out of the description returns
                                 // to the list rather than to an action menu.
@@ -1206,19 +1206,19 @@ public class GameScreen {
                     lastSubMode = subMode;
                     switch (GameCanvas.selectedOption) {
                         case 0:
-                            if (selectedCard != null) {
-                                GameCanvas.messageBox.setText(Checksum.describe(selectedCard));
+                            if (selectedItem != null) {
+                                GameCanvas.messageBox.setText(Checksum.describe(selectedItem));
                                 GameCanvas.resetScroll();
                             }
 
                             subMode = 1;
                             break;
                         case 1:
-                            if (Checksum.meetsRequirement(selectedCard)) {
+                            if (Checksum.meetsRequirement(selectedItem)) {
                                 savedCursor = GameCanvas.recordList.cursor;
                                 savedScroll = GameCanvas.recordList.scroll;
-                                if (!this.owner.canUse(selectedCard)) {
-                                    if (selectedCard.id == 40) {
+                                if (!this.owner.canUse(selectedItem)) {
+                                    if (selectedItem.id == 40) {
                                         GameSession.showNotice(GameStrings.notices[14]);
                                     } else {
                                         GameSession.showNotice(GameStrings.notices[6]);
@@ -1227,13 +1227,13 @@ public class GameScreen {
                                     return;
                                 }
 
-                                if (this.owner.useItem(this.owner.menuScreen.hasTarget, selectedCard)) {
-                                    this.owner.onItemUsed(selectedCard);
+                                if (this.owner.useItem(this.owner.menuScreen.hasTarget, selectedItem)) {
+                                    this.owner.onItemUsed(selectedItem);
                                     // While the inventory holds an item equal to Item(71, -10,
                                     // -20, -10, 1), removeItem is never called and the used item
                                     // stays. The list is rebuilt only when removeItem returns
                                     // true, so that row ids again match inventory indexes.
-                                    if (UiDraw.indexOf(Settings.inventory, new Item((short) 71, (byte) -10, (byte) -20, (byte) -10, 1)) < 0 && Settings.removeItem(selectedCard, 1)) {
+                                    if (UiDraw.indexOf(Settings.inventory, new Item((short) 71, (byte) -10, (byte) -20, (byte) -10, 1)) < 0 && Settings.removeItem(selectedItem, 1)) {
                                         GameCanvas.recordList.clear();
                                         labels = new String[2];
                                         if (Settings.inventory != null) {
@@ -1266,19 +1266,19 @@ public class GameScreen {
                                 subMode = 0;
                             } else {
                                 GameCanvas.resetScroll();
-                                GameCanvas.messageBox.setText(new StringBuffer().append(GameStrings.gameLabelArray[25]).append("%n%").append(Checksum.formatRequirements(Checksum.requirementsOf(selectedCard), false)).toString());
+                                GameCanvas.messageBox.setText(new StringBuffer().append(GameStrings.gameLabelArray[25]).append("%n%").append(Checksum.formatRequirements(Checksum.requirementsOf(selectedItem), false)).toString());
                                 subMode = 4;
                             }
                             break;
                         case 2:
-                            if (!Checksum.meetsRequirement(selectedCard)) {
+                            if (!Checksum.meetsRequirement(selectedItem)) {
                                 GameCanvas.resetScroll();
-                                GameCanvas.messageBox.setText(new StringBuffer().append(GameStrings.gameLabelArray[25]).append("%n%").append(Checksum.formatRequirements(Checksum.requirementsOf(selectedCard), false)).toString());
+                                GameCanvas.messageBox.setText(new StringBuffer().append(GameStrings.gameLabelArray[25]).append("%n%").append(Checksum.formatRequirements(Checksum.requirementsOf(selectedItem), false)).toString());
                                 subMode = 4;
                                 return;
                             }
 
-                            if (selectedCard.type == 0) {
+                            if (selectedItem.type == 0) {
                                 dirty = true;
                                 // The flag of the item previously in slot 0 is cleared so only the
                                 // new item shows as equipped. Slot 1 below follows the same steps.
@@ -1290,7 +1290,7 @@ public class GameScreen {
                                 Settings.equipSlots[0] = (short) cardIndex;
                                 Settings.recalcStats();
                                 subMode = 0;
-                            } else if (selectedCard.type == 1) {
+                            } else if (selectedItem.type == 1) {
                                 if (Settings.equipSlots[1] > -1) {
                                     ownedFlags[Settings.equipSlots[1]] = false;
                                 }
@@ -1312,22 +1312,22 @@ public class GameScreen {
                     lastSubMode = subMode;
                     switch (GameCanvas.selectedOption) {
                         case 0:
-                            if (selectedCard != null) {
-                                GameCanvas.messageBox.setText(Checksum.describe(selectedCard));
+                            if (selectedItem != null) {
+                                GameCanvas.messageBox.setText(Checksum.describe(selectedItem));
                                 GameCanvas.resetScroll();
                             }
 
                             subMode = 1;
                             break;
                         case 1:
-                            if (!Checksum.meetsRequirement(selectedCard)) {
+                            if (!Checksum.meetsRequirement(selectedItem)) {
                                 GameCanvas.resetScroll();
-                                GameCanvas.messageBox.setText(new StringBuffer().append(GameStrings.gameLabelArray[25]).append("%n%").append(Checksum.formatRequirements(Checksum.requirementsOf(selectedCard), false)).toString());
+                                GameCanvas.messageBox.setText(new StringBuffer().append(GameStrings.gameLabelArray[25]).append("%n%").append(Checksum.formatRequirements(Checksum.requirementsOf(selectedItem), false)).toString());
                                 subMode = 4;
                                 return;
                             }
 
-                            if (selectedCard.type == 0) {
+                            if (selectedItem.type == 0) {
                                 dirty = true;
                                 if (Settings.equipSlots[0] > -1) {
                                     ownedFlags[Settings.equipSlots[0]] = false;
@@ -1337,7 +1337,7 @@ public class GameScreen {
                                 Settings.equipSlots[0] = (short) cardIndex;
                                 Settings.recalcStats();
                                 subMode = 0;
-                            } else if (selectedCard.type == 1) {
+                            } else if (selectedItem.type == 1) {
                                 if (Settings.equipSlots[1] > -1) {
                                     ownedFlags[Settings.equipSlots[1]] = false;
                                 }
@@ -1424,7 +1424,7 @@ public class GameScreen {
         buildRecipeList();
         // With no recipe at all, only a message is shown, and back leaves through the overlay
         // branch of handleCraftKey.
-        if (cardList == null) {
+        if (itemList == null) {
             overlayState = 1;
             GameCanvas.messageBox.setSize(114 - (padding << 1), GameCanvas.lineSpacing << 1);
             GameCanvas.messageBox.setText(GameStrings.gameLabelArray[25]);
@@ -1437,7 +1437,7 @@ public class GameScreen {
         g.setColor(16514043);
         g.drawString(GameStrings.categoryNames[category], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
         int contentTop = panelY + 26 + 20;
-        if (subMode == 0 && cardList != null) {
+        if (subMode == 0 && itemList != null) {
             int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
             g.setColor(16777215);
             g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, 24);
@@ -1457,7 +1457,7 @@ public class GameScreen {
 
                 g.setClip(0, 0, 240, 320);
                 UiDraw.drawRowFrame(g, panelX + (padding << 1), listTop + GameCanvas.lineSpacing * row, panelWidth - (padding << 2), GameCanvas.lineSpacing, colWidth, 1, highlight);
-                UiDraw.drawItemIcon(g, cardList[GameCanvas.recordList.rows[index].id], panelX + padding * 3, listTop + GameCanvas.lineSpacing * row + (GameCanvas.lineSpacing - 16 >> 1));
+                UiDraw.drawItemIcon(g, itemList[GameCanvas.recordList.rows[index].id], panelX + padding * 3, listTop + GameCanvas.lineSpacing * row + (GameCanvas.lineSpacing - 16 >> 1));
                 // affordable is indexed by list row.
                 if (affordable[index]) {
                     g.setColor(0);
@@ -1496,8 +1496,8 @@ public class GameScreen {
 
                 g.setClip(0, 0, 240, 320);
                 UiDraw.drawRowFrame(g, panelX + (padding << 1), slotTop + GameCanvas.lineSpacing * slot, panelWidth - (padding << 2), GameCanvas.lineSpacing, colWidth, 1, highlight);
-                if (slotCards[slot] != null) {
-                    UiDraw.drawItemIcon(g, slotCards[slot], panelX + padding * 3, slotTop + GameCanvas.lineSpacing * slot + (GameCanvas.lineSpacing - 16 >> 1));
+                if (slotItems[slot] != null) {
+                    UiDraw.drawItemIcon(g, slotItems[slot], panelX + padding * 3, slotTop + GameCanvas.lineSpacing * slot + (GameCanvas.lineSpacing - 16 >> 1));
                     g.setColor(0);
                     RecordList.drawText(g, GameCanvas.slotTextIds[slot], panelX + colWidth + padding * 3, slotTop + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
                 } else {
@@ -1588,7 +1588,7 @@ public class GameScreen {
         if (subMode == 0) {
             GameCanvas.paintSoftKey(g, (byte) 5);
         } else if (subMode == 1) {
-            if (slotCards[0] != null && slotCards[1] != null) {
+            if (slotItems[0] != null && slotItems[1] != null) {
                 GameCanvas.paintSoftKey(g, (byte) 1);
             } else {
                 GameCanvas.paintSoftKey(g, (byte) 6);
@@ -1621,7 +1621,7 @@ public class GameScreen {
                     // fills in list order. The recipe text is rebuilt and its page reset on every
                     // move.
                     cardIndex = candidateIdx[GameCanvas.recordList.cursor];
-                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], itemList[GameCanvas.recordList.cursor]));
                     GameCanvas.pageIndex = 0;
                     break;
                 }
@@ -1687,8 +1687,8 @@ public class GameScreen {
                     savedScroll = GameCanvas.recordList.scroll;
                     // Both ingredient slots are cleared each time a recipe is opened, and the
                     // position is saved so it can be restored afterwards.
-                    slotCards[0] = null;
-                    slotCards[1] = null;
+                    slotItems[0] = null;
+                    slotItems[1] = null;
                     slotFilled = false;
                     GameCanvas.selectedOption = 0;
                     refreshMaterialList();
@@ -1710,7 +1710,7 @@ public class GameScreen {
                     // candidateIndices runs parallel to the list rows, so the cursor maps straight
                     // to an inventory index. Picking an item leaves the list and rebuilds it for
                     // the current slot.
-                    slotCards[GameCanvas.selectedOption] = Settings.inventory[candidateIndices[GameCanvas.recordList.cursor]];
+                    slotItems[GameCanvas.selectedOption] = Settings.inventory[candidateIndices[GameCanvas.recordList.cursor]];
                     refreshMaterialList();
                     break;
                 }
@@ -1720,21 +1720,21 @@ public class GameScreen {
                     // rule. The same thresholds choose how the preview is built under key 10, so
                     // both ladders must use the same boundaries.
                     if (cardIndex < Recipes.groupStarts[1]) {
-                        if (previewCard.attribute != 5 && previewCard.attribute != -10) {
+                        if (previewItem.attribute != 5 && previewItem.attribute != -10) {
                             int gained = 0;
                             // gainSkillExp is called once per batch and the gains are summed.
                             // Products with attribute 5 or -10 gain nothing.
                             for (int times = this.multiplier; times > 0; times--) {
-                                gained += Checksum.gainSkillExp((byte) 0, previewCard.attribute, previewCard.quality);
+                                gained += Checksum.gainSkillExp((byte) 0, previewItem.attribute, previewItem.quality);
                             }
 
                             if (gained > 0) {
-                                GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(GameStrings.attributeNames[14 + previewCard.attribute]).append(GameStrings.gameLabelArray[12]).append(gained).toString());
+                                GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(GameStrings.attributeNames[14 + previewItem.attribute]).append(GameStrings.gameLabelArray[12]).append(gained).toString());
                             }
                         }
 
                         int amount = this.multiplier;
-                        int existing = UiDraw.indexOf(Settings.inventory, previewCard);
+                        int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing >= 0) {
                             // This caps the credited amount so the stack stays within 99. Example:
                             // a stack of 95 with multiplier 10 gives 4.
@@ -1742,84 +1742,84 @@ public class GameScreen {
                         }
 
                         if (amount == 1) {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).toString());
                         } else {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).append("\u00d7").append(amount).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).append("\u00d7").append(amount).toString());
                         }
 
                         // count is a byte. Under the 99 cap above, the value always fits.
-                        previewCard.count = (byte) amount;
+                        previewItem.count = (byte) amount;
                     } else if (cardIndex < Recipes.groupStarts[6]) {
                         // The amount comes from yieldFor rather than from multiplier. It uses
                         // requirement entry 2 negated and floored at 0, so it can be larger or
                         // smaller than the number of batches charged below.
-                        int amount = Checksum.yieldFor((byte) 0, (byte) Math.max(0, -Checksum.requirementsOf(previewCard)[2]), this.multiplier);
-                        int existing = UiDraw.indexOf(Settings.inventory, previewCard);
+                        int amount = Checksum.yieldFor((byte) 0, (byte) Math.max(0, -Checksum.requirementsOf(previewItem)[2]), this.multiplier);
+                        int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing >= 0) {
                             amount = Math.min(amount, 99 - Settings.inventory[existing].count);
                         }
 
                         if (amount == 1) {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).toString());
                         } else {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).append("\u00d7").append(amount).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).append("\u00d7").append(amount).toString());
                         }
 
-                        previewCard.count = (byte) amount;
+                        previewItem.count = (byte) amount;
                     } else if (cardIndex < Recipes.groupStarts[7]) {
                         // The & operator binds looser than the minus, so this is (id - 28) & 3.
                         // Example: id 30 gives 2.
-                        int amount = Checksum.brewYield((byte) 0, (byte) (previewCard.id - 28 & 3), previewCard.level, this.multiplier);
-                        int existing = UiDraw.indexOf(Settings.inventory, previewCard);
+                        int amount = Checksum.brewYield((byte) 0, (byte) (previewItem.id - 28 & 3), previewItem.level, this.multiplier);
+                        int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing >= 0) {
                             amount = Math.min(amount, 99 - Settings.inventory[existing].count);
                         }
 
                         if (amount == 1) {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).toString());
                         } else {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).append("\u00d7").append(amount).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).append("\u00d7").append(amount).toString());
                         }
 
-                        previewCard.count = (byte) amount;
+                        previewItem.count = (byte) amount;
                     } else if (cardIndex < Recipes.groupStarts[10]) {
-                        Checksum.gainCraftExp((byte) 0, previewCard.level, this.multiplier);
+                        Checksum.gainCraftExp((byte) 0, previewItem.level, this.multiplier);
                         int amount = this.multiplier;
-                        int existing = UiDraw.indexOf(Settings.inventory, previewCard);
+                        int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing >= 0) {
                             amount = Math.min(amount, 99 - Settings.inventory[existing].count);
                         }
 
                         if (amount == 1) {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).toString());
                         } else {
-                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).append("\u00d7").append(amount).toString());
+                            GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).append("\u00d7").append(amount).toString());
                         }
 
-                        previewCard.count = (byte) amount;
+                        previewItem.count = (byte) amount;
                     } else {
-                        GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewCard)).toString());
-                        this.owner.onCrafted(previewCard, category);
+                        GameSession.showNotice(new StringBuffer().append(GameStrings.notices[0]).append(Checksum.nameOf(previewItem)).toString());
+                        this.owner.onCrafted(previewItem, category);
                         // The last group hands the product to onCrafted and stores multiplier as
                         // the count, with no cap at 99.
-                        previewCard.count = (byte) this.multiplier;
+                        previewItem.count = (byte) this.multiplier;
                     }
 
                     // Ingredients are removed before the product is added. Each slot is charged
                     // its recipe count times multiplier, whatever amount was credited above. When
                     // both slots hold the same stack, both removals hit that stack, which is why
                     // maxCount divides that stack by the summed counts.
-                    Settings.removeItem(slotCards[0], Recipes.ingredients[cardIndex][0].count * this.multiplier);
-                    Settings.removeItem(slotCards[1], Recipes.ingredients[cardIndex][1].count * this.multiplier);
-                    Settings.addItem(previewCard);
-                    previewCard = null;
+                    Settings.removeItem(slotItems[0], Recipes.ingredients[cardIndex][0].count * this.multiplier);
+                    Settings.removeItem(slotItems[1], Recipes.ingredients[cardIndex][1].count * this.multiplier);
+                    Settings.addItem(previewItem);
+                    previewItem = null;
                     this.owner.save();
                     subMode = 0;
                     GameCanvas.pageIndex = 0;
                     GameCanvas.selectedOption = 0;
                     GameCanvas.recordList.resize(panelWidth - (padding << 2), panelHeight - 26 - 20 - GameCanvas.lineSpacing * 4 - (padding << 1));
                     GameCanvas.recordList.clear();
-                    selectedCard = null;
+                    selectedItem = null;
                     buildRecipeList();
                     // buildRecipeList has already read the cursor to set cardIndex and the recipe
                     // text. The cursor is restored only here, so both are recomputed from the
@@ -1828,7 +1828,7 @@ public class GameScreen {
                     GameCanvas.recordList.cursor = savedCursor;
                     GameCanvas.recordList.scroll = savedScroll;
                     cardIndex = candidateIdx[GameCanvas.recordList.cursor];
-                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], itemList[GameCanvas.recordList.cursor]));
                 }
                 break;
             case 6:
@@ -1859,7 +1859,7 @@ public class GameScreen {
                     GameCanvas.recordList.moveCursor(key);
                     this.owner.playSound(17);
                     cardIndex = candidateIdx[GameCanvas.recordList.cursor];
-                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+                    recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], itemList[GameCanvas.recordList.cursor]));
                     GameCanvas.pageIndex = 0;
                     break;
                 }
@@ -1891,13 +1891,13 @@ public class GameScreen {
                     overlayState = 2;
                     GameCanvas.messageBox.reset();
                     GameCanvas.messageBox.setSize(114 - (padding << 1), panelHeight - 52 - 20 - 20 - GameCanvas.lineSpacing - (padding << 1));
-                    GameCanvas.messageBox.setText(Checksum.describe(cardList[GameCanvas.recordList.cursor]));
+                    GameCanvas.messageBox.setText(Checksum.describe(itemList[GameCanvas.recordList.cursor]));
                     GameCanvas.resetScroll();
                     break;
                 }
 
                 if (subMode == 1) {
-                    if (slotCards[0] != null && slotCards[1] != null) {
+                    if (slotItems[0] != null && slotItems[1] != null) {
                         this.multiplier = 1;
                         if (Item.compare(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1]) == 0) {
                             // When both ingredients are the same item, one stack pays for both, so
@@ -1905,28 +1905,28 @@ public class GameScreen {
                             // 25 owned with counts 2 and 3 gives 5 batches. For different items,
                             // each stack is divided by its own count and the smaller result is
                             // used: 7 / 2 = 3 and 10 / 3 = 3 give 3.
-                            maxCount = slotCards[0].count / (Recipes.ingredients[cardIndex][0].count + Recipes.ingredients[cardIndex][1].count);
+                            maxCount = slotItems[0].count / (Recipes.ingredients[cardIndex][0].count + Recipes.ingredients[cardIndex][1].count);
                         } else {
-                            maxCount = Math.min(slotCards[0].count / Recipes.ingredients[cardIndex][0].count, slotCards[1].count / Recipes.ingredients[cardIndex][1].count);
+                            maxCount = Math.min(slotItems[0].count / Recipes.ingredients[cardIndex][0].count, slotItems[1].count / Recipes.ingredients[cardIndex][1].count);
                         }
 
-                        previewCard = null;
+                        previewItem = null;
                         // The preview follows the same recipe ranges as the craft step. The first
                         // group forges from both chosen items, the last group combines them, and
                         // the others build the product from Recipes.products.
                         if (cardIndex < Recipes.groupStarts[1]) {
-                            previewCard = Checksum.forge(0, Recipes.products[cardIndex][0], slotCards);
+                            previewItem = Checksum.forge(0, Recipes.products[cardIndex][0], slotItems);
                         } else if (cardIndex < Recipes.groupStarts[6]) {
-                            previewCard = new Item(Recipes.products[cardIndex][0], (byte) -10, (byte) -20, (byte) Recipes.products[cardIndex][1], 1);
+                            previewItem = new Item(Recipes.products[cardIndex][0], (byte) -10, (byte) -20, (byte) Recipes.products[cardIndex][1], 1);
                         } else if (cardIndex < Recipes.groupStarts[7]) {
-                            previewCard = new Item(Recipes.products[cardIndex][0], (byte) -10, (byte) -20, (byte) Recipes.products[cardIndex][1], 1);
+                            previewItem = new Item(Recipes.products[cardIndex][0], (byte) -10, (byte) -20, (byte) Recipes.products[cardIndex][1], 1);
                         } else if (cardIndex < Recipes.groupStarts[10]) {
-                            previewCard = new Item(Recipes.products[cardIndex][0], (byte) 5, (byte) 15, (byte) Recipes.products[cardIndex][1], 1);
+                            previewItem = new Item(Recipes.products[cardIndex][0], (byte) 5, (byte) 15, (byte) Recipes.products[cardIndex][1], 1);
                         } else {
-                            previewCard = Checksum.combine(slotCards);
+                            previewItem = Checksum.combine(slotItems);
                         }
 
-                        if (previewCard == null) {
+                        if (previewItem == null) {
                             overlayState = 1;
                             GameCanvas.messageBox.reset();
                             GameCanvas.messageBox.setSize(114 - (padding << 1), GameCanvas.lineSpacing << 2);
@@ -1938,7 +1938,7 @@ public class GameScreen {
                         // If the product already has a stack, maxCount is capped so the stack
                         // stays within 99. A stack that is already at 99 shows label 28 instead of
                         // the quantity popup.
-                        int existing = UiDraw.indexOf(Settings.inventory, previewCard);
+                        int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing < 0) {
                             subMode = 2;
                             break;
@@ -1970,7 +1970,7 @@ public class GameScreen {
                     // Closing the message over an empty recipe list also leaves crafting. Category
                     // 0 goes straight to the owner's returnState because its menu was never shown.
                     // Other categories go back to the category menu.
-                    if (cardList == null) {
+                    if (itemList == null) {
                         if (category == 0) {
                             this.owner.state = this.owner.returnState;
                         } else {
@@ -2006,7 +2006,7 @@ public class GameScreen {
                 // the cursor already picks the recipe under the restored row.
                 GameCanvas.recordList.cursor = savedCursor;
                 GameCanvas.recordList.scroll = savedScroll;
-                selectedCard = null;
+                selectedItem = null;
                 buildRecipeList();
                 break;
             default:
@@ -2022,14 +2022,14 @@ public class GameScreen {
         // slotTextIds keeps their ids for paintCrafting.
         GameCanvas.recordList.clear();
         for (int slot = 0; slot < 2; slot++) {
-            if (slotCards[slot] != null) {
-                GameCanvas.slotTextIds[slot] = GameCanvas.recordList.addText(Checksum.nameOf(slotCards[slot]), textWidths[0]);
+            if (slotItems[slot] != null) {
+                GameCanvas.slotTextIds[slot] = GameCanvas.recordList.addText(Checksum.nameOf(slotItems[slot]), textWidths[0]);
             } else {
                 GameCanvas.slotTextIds[slot] = GameCanvas.recordList.addText(" ", textWidths[0]);
             }
         }
 
-        candidateCards = null;
+        candidateItems = null;
         candidateIndices = null;
         if (Settings.inventory != null) {
             // 0: any matching item, 1: quality must match the second slot, 2: quality limited by skill level
@@ -2042,19 +2042,19 @@ public class GameScreen {
                     // This is the index of the other slot: (0 + 1) & 1 = 1 and (1 + 1) & 1 = 0.
                     int other = GameCanvas.selectedOption + 1 & 1;
                     byte attribute = -10;
-                    if (slotCards[other] != null) {
+                    if (slotItems[other] != null) {
                         // The wanted attribute mirrors the other slot's attribute as 3 minus it.
                         // -10 is used while the other slot is empty.
-                        attribute = (byte) (3 - slotCards[other].attribute);
+                        attribute = (byte) (3 - slotItems[other].attribute);
                     }
 
                     wanted = new Item(wanted.id, attribute, wanted.quality, wanted.level, wanted.count);
                 } else if (category == 10) {
-                    if (GameCanvas.selectedOption == 1 && slotCards[0] != null) {
+                    if (GameCanvas.selectedOption == 1 && slotItems[0] != null) {
                         // In category 10, slot 1 wants quality min(2, level / 3) of the item in
                         // slot 0. Example: level 7 gives quality 2.
-                        wanted = new Item(wanted.id, wanted.attribute, (byte) Math.min(2, slotCards[0].level / 3), wanted.level, wanted.count);
-                    } else if (GameCanvas.selectedOption == 0 && slotCards[1] != null) {
+                        wanted = new Item(wanted.id, wanted.attribute, (byte) Math.min(2, slotItems[0].level / 3), wanted.level, wanted.count);
+                    } else if (GameCanvas.selectedOption == 0 && slotItems[1] != null) {
                         // In category 10, filling slot 0 when slot 1 already holds an item uses
                         // the reverse test, filter 1.
                         filter = 1;
@@ -2064,7 +2064,7 @@ public class GameScreen {
                 filter = 2;
             }
 
-            // The inventory is scanned from the end. List rows, candidateCards and
+            // The inventory is scanned from the end. List rows, candidateItems and
             // candidateIndices are appended in the same order, so index i means the same item in
             // all three. handleCraftKey relies on this when it turns the cursor into an inventory
             // index.
@@ -2076,14 +2076,14 @@ public class GameScreen {
                         if (Settings.inventory[item].count >= wanted.count) {
                             labels[0] = Checksum.nameOf(Settings.inventory[item]);
                             GameCanvas.recordList.addRow(item, labels, widths);
-                            candidateCards = UiDraw.appendItem(candidateCards, Settings.inventory[item]);
+                            candidateItems = UiDraw.appendItem(candidateItems, Settings.inventory[item]);
                             candidateIndices = UiDraw.appendInt(candidateIndices, item);
                         }
                     } else if (filter == 1) {
-                        if (Math.min(2, Settings.inventory[item].level / 3) == slotCards[1].quality && Settings.inventory[item].count >= wanted.count) {
+                        if (Math.min(2, Settings.inventory[item].level / 3) == slotItems[1].quality && Settings.inventory[item].count >= wanted.count) {
                             labels[0] = Checksum.nameOf(Settings.inventory[item]);
                             GameCanvas.recordList.addRow(item, labels, widths);
-                            candidateCards = UiDraw.appendItem(candidateCards, Settings.inventory[item]);
+                            candidateItems = UiDraw.appendItem(candidateItems, Settings.inventory[item]);
                             candidateIndices = UiDraw.appendInt(candidateIndices, item);
                         }
                     } else if (filter == 2) {
@@ -2095,7 +2095,7 @@ public class GameScreen {
                                 || Settings.inventory[item].quality == 0) && Settings.inventory[item].count >= wanted.count) {
                             labels[0] = Checksum.nameOf(Settings.inventory[item]);
                             GameCanvas.recordList.addRow(item, labels, widths);
-                            candidateCards = UiDraw.appendItem(candidateCards, Settings.inventory[item]);
+                            candidateItems = UiDraw.appendItem(candidateItems, Settings.inventory[item]);
                             candidateIndices = UiDraw.appendInt(candidateIndices, item);
                         }
                     }
@@ -2492,26 +2492,26 @@ public class GameScreen {
             // The centred layout is used when the name is narrow enough. Otherwise the icon and
             // arrows are pinned to the panel edges.
             if (drawWidth < textWidths[0] - GameCanvas.halfLine - padding) {
-                UiDraw.drawItemIcon(g, cardList[GameCanvas.selectedOption], drawX + padding + GameCanvas.halfLine, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 16 >> 1));
+                UiDraw.drawItemIcon(g, itemList[GameCanvas.selectedOption], drawX + padding + GameCanvas.halfLine, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 16 >> 1));
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
                 if (GameCanvas.selectedOption > 0) {
                     UiDraw.drawArrow(g, drawX, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
                 }
 
-                if (GameCanvas.selectedOption < cardList.length - 1) {
+                if (GameCanvas.selectedOption < itemList.length - 1) {
                     UiDraw.drawArrow(g, drawX + padding * 3 + drawWidth + GameCanvas.halfLine + 16, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
                 }
 
                 g.setColor(0);
                 RecordList.drawText(g, GameCanvas.recordList.rows[0].textIds[0], drawX + (padding << 1) + GameCanvas.halfLine + 16, drawY + GameCanvas.lineSpacing + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, true);
             } else {
-                UiDraw.drawItemIcon(g, cardList[GameCanvas.selectedOption], panelX + (padding << 1) + GameCanvas.halfLine, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 16 >> 1));
+                UiDraw.drawItemIcon(g, itemList[GameCanvas.selectedOption], panelX + (padding << 1) + GameCanvas.halfLine, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 16 >> 1));
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
                 if (GameCanvas.selectedOption > 0) {
                     UiDraw.drawArrow(g, panelX + padding, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
                 }
 
-                if (GameCanvas.selectedOption < cardList.length - 1) {
+                if (GameCanvas.selectedOption < itemList.length - 1) {
                     UiDraw.drawArrow(g, panelX + panelWidth - padding - GameCanvas.halfLine, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16776960, 0);
                 }
 
@@ -2575,16 +2575,16 @@ public class GameScreen {
                 }
                 break;
             case 4:
-                if (subMode == 2 && cardList != null && GameCanvas.selectedOption > 0) {
+                if (subMode == 2 && itemList != null && GameCanvas.selectedOption > 0) {
                     --GameCanvas.selectedOption;
                     GameCanvas.recordList.clear();
-                    labels[0] = Checksum.nameOf(cardList[GameCanvas.selectedOption]);
+                    labels[0] = Checksum.nameOf(itemList[GameCanvas.selectedOption]);
                     GameCanvas.recordList.addRow(0, labels, textWidths);
                     GameCanvas.scrollOffset = 0;
                     GameCanvas.messageBox.reset();
                     GameCanvas.messageBox.setSize(168 - (padding << 1), panelHeight - 26 - 20 - (GameCanvas.lineSpacing << 1) - (padding << 2));
-                    GameCanvas.messageBox.setText(Checksum.describe(cardList[GameCanvas.selectedOption]));
-                    drawWidth = GameCanvas.fontMain.stringWidth(Checksum.nameOf(cardList[GameCanvas.selectedOption]));
+                    GameCanvas.messageBox.setText(Checksum.describe(itemList[GameCanvas.selectedOption]));
+                    drawWidth = GameCanvas.fontMain.stringWidth(Checksum.nameOf(itemList[GameCanvas.selectedOption]));
                     drawX = panelX + (panelWidth - (drawWidth + padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
                 }
                 break;
@@ -2618,19 +2618,19 @@ public class GameScreen {
                         // time. Otherwise the reward is claimed at once with selectedOption.
                         if (ProgressData.quests[Settings.currentQuest].rewardMode == 2) {
                             GameCanvas.selectedOption = 0;
-                            cardList = ProgressData.quests[Settings.currentQuest].rewards;
+                            itemList = ProgressData.quests[Settings.currentQuest].rewards;
                             GameCanvas.scrollOffset = 0;
                             GameCanvas.messageBox.reset();
                             GameCanvas.messageBox.setSize(168 - (padding << 1), panelHeight - 26 - 20 - (GameCanvas.lineSpacing << 1) - (padding << 2));
-                            GameCanvas.messageBox.setText(Checksum.describe(cardList[GameCanvas.selectedOption]));
+                            GameCanvas.messageBox.setText(Checksum.describe(itemList[GameCanvas.selectedOption]));
                             subMode = 2;
                             GameCanvas.recordList.clear();
                             labels = new String[1];
-                            labels[0] = Checksum.nameOf(cardList[GameCanvas.selectedOption]);
+                            labels[0] = Checksum.nameOf(itemList[GameCanvas.selectedOption]);
                             textWidths = new int[1];
                             textWidths[0] = panelWidth - (padding * 5 + (GameCanvas.halfLine << 1) + 16);
                             GameCanvas.recordList.addRow(0, labels, textWidths);
-                            drawWidth = GameCanvas.fontMain.stringWidth(Checksum.nameOf(cardList[GameCanvas.selectedOption]));
+                            drawWidth = GameCanvas.fontMain.stringWidth(Checksum.nameOf(itemList[GameCanvas.selectedOption]));
                             // This centres the icon, name and arrows as one group. Example:
                             // padding 8, halfLine 6 and a name 60 wide give a group of 60 + 24 +
                             // 16 + 12 = 112, so drawX = panelX + 32.
@@ -2643,16 +2643,16 @@ public class GameScreen {
                 }
                 break;
             case 6:
-                if (subMode == 2 && cardList != null && GameCanvas.selectedOption < cardList.length - 1) {
+                if (subMode == 2 && itemList != null && GameCanvas.selectedOption < itemList.length - 1) {
                     ++GameCanvas.selectedOption;
                     GameCanvas.recordList.clear();
-                    labels[0] = Checksum.nameOf(cardList[GameCanvas.selectedOption]);
+                    labels[0] = Checksum.nameOf(itemList[GameCanvas.selectedOption]);
                     GameCanvas.recordList.addRow(0, labels, textWidths);
                     GameCanvas.scrollOffset = 0;
                     GameCanvas.messageBox.reset();
                     GameCanvas.messageBox.setSize(168 - (padding << 1), panelHeight - 26 - 20 - (GameCanvas.lineSpacing << 1) - (padding << 2));
-                    GameCanvas.messageBox.setText(Checksum.describe(cardList[GameCanvas.selectedOption]));
-                    drawWidth = GameCanvas.fontMain.stringWidth(Checksum.nameOf(cardList[GameCanvas.selectedOption]));
+                    GameCanvas.messageBox.setText(Checksum.describe(itemList[GameCanvas.selectedOption]));
+                    drawWidth = GameCanvas.fontMain.stringWidth(Checksum.nameOf(itemList[GameCanvas.selectedOption]));
                     drawX = panelX + (panelWidth - (drawWidth + padding * 3 + 16 + (GameCanvas.halfLine << 1)) >> 1);
                 }
                 break;
@@ -2904,7 +2904,7 @@ public class GameScreen {
                     // totalCost is kept equal to unitPrice × multiplier by every key that changes
                     // the amount, so the charge matches the popup.
                     Settings.money -= totalCost;
-                    selectedCard = Checksum.shopStock[GameSession.shopId][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
+                    selectedItem = Checksum.shopStock[GameSession.shopId][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
                     Item stock = Checksum.shopStock[GameSession.shopId][GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
                     Item bought = new Item(stock.id, stock.attribute, stock.quality, stock.level, multiplier);
                     Settings.addItem(bought);
@@ -3981,13 +3981,13 @@ public class GameScreen {
 
     private void buildRecipeList() {
         int[] recipeIds = null;
-        candidateCards = null;
+        candidateItems = null;
         candidateIndices = null;
-        cardList = null;
+        itemList = null;
         candidateIdx = null;
-        slotCards = new Item[2];
-        // A craftLevel of 0 or a missing inventory leaves cardList, affordable and candidateIdx
-        // null. Callers test cardList for null before using any of them.
+        slotItems = new Item[2];
+        // A craftLevel of 0 or a missing inventory leaves itemList, affordable and candidateIdx
+        // null. Callers test itemList for null before using any of them.
         if (Settings.craftLevel != 0 && Settings.inventory != null) {
             // categories 9, 10 and 11 list every recipe, the others only unlocked ones
             boolean checkUnlock;
@@ -4011,29 +4011,29 @@ public class GameScreen {
 
                 if (!checkUnlock || Checksum.isUnlocked(product)) {
                     recipeIds = UiDraw.appendInt(recipeIds, categoryRecipes[i]);
-                    cardList = UiDraw.appendItem(cardList, product);
+                    itemList = UiDraw.appendItem(itemList, product);
                 }
             }
 
             // affordable stays null when no recipe is listed. It is otherwise one flag per row,
-            // parallel to cardList.
+            // parallel to itemList.
             affordable = null;
-            if (cardList == null) {
+            if (itemList == null) {
                 return;
             }
 
-            affordable = new boolean[cardList.length];
+            affordable = new boolean[itemList.length];
             for (int i = affordable.length - 1; i >= 0; i--) {
                 affordable[i] = false;
             }
 
             if (Settings.inventory != null) {
-                for (int i = cardList.length - 1; i >= 0; i--) {
+                for (int i = itemList.length - 1; i >= 0; i--) {
                     Item first = Recipes.ingredients[recipeIds[i]][0];
                     Item second = Recipes.ingredients[recipeIds[i]][1];
                     // The requirement test applies only to categories that check unlocks. For the
                     // others, having the ingredients is enough.
-                    if (!checkUnlock || Checksum.meetsRequirement(cardList[i])) {
+                    if (!checkUnlock || Checksum.meetsRequirement(itemList[i])) {
                         // When both ingredients are the same item, one stack must cover both
                         // counts.
                         if (Item.compare(first, second) == 0) {
@@ -4131,14 +4131,14 @@ public class GameScreen {
             // candidateIdx ends up mapping each list row to its recipe id. cardIndex and the
             // recipe text follow whichever row the cursor is on.
             GameCanvas.selectedOption = 0;
-            for (int i = 0; i < cardList.length; i++) {
+            for (int i = 0; i < itemList.length; i++) {
                 candidateIdx = UiDraw.appendInt(candidateIdx, recipeIds[i]);
-                labels[0] = Checksum.nameOf(cardList[i]);
+                labels[0] = Checksum.nameOf(itemList[i]);
                 GameCanvas.recordList.addRow(i, labels, textWidths);
             }
 
             cardIndex = recipeIds[GameCanvas.recordList.cursor];
-            recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], cardList[GameCanvas.recordList.cursor]));
+            recipeText.setText(describeRecipe(Recipes.ingredients[cardIndex][0], Recipes.ingredients[cardIndex][1], itemList[GameCanvas.recordList.cursor]));
             return;
         }
     }
