@@ -738,7 +738,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(ImageStore.images[this.backgroundId],
                 240 - ImageStore.images[this.backgroundId].getWidth() >> 1,
-                320 - ImageStore.images[this.backgroundId].getHeight() >> 1, 20);
+                320 - ImageStore.images[this.backgroundId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void clearLogo() {
@@ -977,10 +977,10 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 320);
         }
         if (ImageStore.images[this.titleTopId] != null) {
-            graphics.drawImage(ImageStore.images[this.titleTopId], 120, 0, 17);
+            graphics.drawImage(ImageStore.images[this.titleTopId], 120, 0, Graphics.TOP | Graphics.HCENTER);
         }
         if (ImageStore.images[this.titleBottomId] != null) {
-            graphics.drawImage(ImageStore.images[this.titleBottomId], 120, 320, 33);
+            graphics.drawImage(ImageStore.images[this.titleBottomId], 120, 320, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 
@@ -1128,17 +1128,17 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         graphics.drawImage(ImageStore.images[this.backgroundId],
                 240 - ImageStore.images[this.backgroundId].getWidth() >> 1,
-                320 - ImageStore.images[this.backgroundId].getHeight() >> 1, 20);
+                320 - ImageStore.images[this.backgroundId].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         if (this.menuPhase == 0) {
             graphics.drawImage(ImageStore.images[this.titleTopId], 120,
                     (this.menuScroll - this.menuDelay)
                             * (this.menuStep / ((320 - ImageStore.images[this.titleBottomId].getHeight()) / 26) + 1),
                     17);
             graphics.drawImage(ImageStore.images[this.titleBottomId], 120,
-                    320 - Math.max(0, this.menuScroll - this.menuDelay) * this.menuStep, 33);
+                    320 - Math.max(0, this.menuScroll - this.menuDelay) * this.menuStep, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
-            graphics.drawImage(ImageStore.images[this.titleTopId], 120, 26, 17);
-            graphics.drawImage(ImageStore.images[this.titleBottomId], 120, 0, 17);
+            graphics.drawImage(ImageStore.images[this.titleTopId], 120, 26, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(ImageStore.images[this.titleBottomId], 120, 0, Graphics.TOP | Graphics.HCENTER);
             if (this.menuPhase > 0 && GameCanvas.currentState == -6) {
                 int bgX = 240 - ImageStore.images[this.menuBgId].getWidth() >> 1;
                 int textX = 240 - ImageStore.images[this.menuId].getWidth() >> 1;
@@ -1966,12 +1966,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.stateTimer > 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(ImageStore.images[this.backgroundId], 120, 0, 17);
+            graphics.drawImage(ImageStore.images[this.backgroundId], 120, 0, Graphics.TOP | Graphics.HCENTER);
             UiDraw.drawWipe(graphics, 0, 0, 240, 320, 0, GameCanvas.stateTimer);
         } else if (GameCanvas.stateTimer == 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(ImageStore.images[this.backgroundId], 120, 0, 17);
+            graphics.drawImage(ImageStore.images[this.backgroundId], 120, 0, Graphics.TOP | Graphics.HCENTER);
             graphics.setClip(16, 194, 208, 106);
             // The text starts just below the window (y 300) and moves up by scrollOffset; the clip
             // keeps it inside y 194..300.
@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
             paintSoftKey(graphics, (byte) 6);
             paintSoftKey(graphics, (byte) 2);
         } else if (GameCanvas.stateTimer < 0) {
-            graphics.drawImage(ImageStore.images[this.backgroundId], 120, 0, 17);
+            graphics.drawImage(ImageStore.images[this.backgroundId], 120, 0, Graphics.TOP | Graphics.HCENTER);
             UiDraw.drawWipe(graphics, 0, 0, 240, 320, 0, GameCanvas.stateTimer);
         }
     }
@@ -2215,11 +2215,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.bestImageId == -1) {
             this.messageBox.paintWrapped(graphics, screenLeft + pad, listTop, 3, 0, true);
         } else {
-            graphics.drawImage(ImageStore.images[this.bestImageId], screenLeft + (screenWidth >> 1), listTop, 17);
+            graphics.drawImage(ImageStore.images[this.bestImageId], screenLeft + (screenWidth >> 1), listTop, Graphics.TOP | Graphics.HCENTER);
             int afterY = listTop + (ImageStore.images[this.bestImageId].getHeight() + pad);
             this.messageBox.paintWrapped(graphics, screenLeft + pad, afterY, 3, 0, true);
         }
-        RecordList.drawText(graphics, this.warningIndex, screenLeft + pad, screenTop + screenHeight - lineSpacing - pad + GameCanvas.textBaseline, screenWidth - (pad << 1), lineSpacing, 20, true);
+        RecordList.drawText(graphics, this.warningIndex, screenLeft + pad, screenTop + screenHeight - lineSpacing - pad + GameCanvas.textBaseline, screenWidth - (pad << 1), lineSpacing, Graphics.TOP | Graphics.LEFT, true);
         paintSoftKey(graphics, (byte) 11);
         paintSoftKey(graphics, (byte) 2);
     }
@@ -2487,13 +2487,13 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.fillRect(x + 1, y + 1, lineSpacing - 2, lineSpacing - 2);
         if (highlighted) {
-            graphics.drawImage(ImageStore.images[GameCanvas.nameIds[11]], x + (lineSpacing - 16 >> 1), y + (lineSpacing - 16 >> 1), 20);
+            graphics.drawImage(ImageStore.images[GameCanvas.nameIds[11]], x + (lineSpacing - 16 >> 1), y + (lineSpacing - 16 >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(ImageStore.images[GameCanvas.nameIds[10]], x + (lineSpacing - 16 >> 1), y + (lineSpacing - 16 >> 1), 20);
+            graphics.drawImage(ImageStore.images[GameCanvas.nameIds[10]], x + (lineSpacing - 16 >> 1), y + (lineSpacing - 16 >> 1), Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(ImageStore.images[GameCanvas.nameIds[8]],
             x + barW + (lineSpacing >> 1) + pad + (lineSpacing - ImageStore.images[GameCanvas.nameIds[8]].getWidth() >> 1),
-            y + lineSpacing + (lineSpacing - ImageStore.images[GameCanvas.nameIds[8]].getHeight() >> 1), 20);
+            y + lineSpacing + (lineSpacing - ImageStore.images[GameCanvas.nameIds[8]].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16777215);
         // Byte 0 of the row being 0 means empty; such rows show a placeholder label instead of
         // stats and location.
@@ -2502,11 +2502,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     x + lineSpacing + (rowW - lineSpacing >> 1), y + textBaseline, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.drawString(GameStrings.attributeNames[0] + saveSlots[index * 10],
-                    x + lineSpacing + pad, y + textBaseline, 20);
-            RecordList.drawText(graphics, recordList.rows[index].textIds[0], x + rowW - pad - itemWidths[0], y + textBaseline, itemWidths[0], lineSpacing, 24, highlighted);
+                    x + lineSpacing + pad, y + textBaseline, Graphics.TOP | Graphics.LEFT);
+            RecordList.drawText(graphics, recordList.rows[index].textIds[0], x + rowW - pad - itemWidths[0], y + textBaseline, itemWidths[0], lineSpacing, Graphics.TOP | Graphics.RIGHT, highlighted);
         }
         graphics.setColor(0);
-        RecordList.drawText(graphics, recordList.rows[index].textIds[1], x + rowW - pad - itemWidths[1], y + lineSpacing + textBaseline, itemWidths[1], lineSpacing, 24, highlighted);
+        RecordList.drawText(graphics, recordList.rows[index].textIds[1], x + rowW - pad - itemWidths[1], y + lineSpacing + textBaseline, itemWidths[1], lineSpacing, Graphics.TOP | Graphics.RIGHT, highlighted);
     }
 
     /**

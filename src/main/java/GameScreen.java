@@ -212,12 +212,12 @@ public class GameScreen {
                 // The selected button gets a second copy of the same image, moved 120 pixels left
                 // and clipped to a 94-pixel window starting 13 pixels in. This lays image column
                 // 133 onward over the button.
-                g.drawImage(ImageStore.images[GameCanvas.nameIds[14]], drawX + 13 - 120, drawY + 30 * row - 1 + bob, 20);
+                g.drawImage(ImageStore.images[GameCanvas.nameIds[14]], drawX + 13 - 120, drawY + 30 * row - 1 + bob, Graphics.TOP | Graphics.LEFT);
             }
 
-            // Anchor 17 is TOP|HCENTER. The label is centred on x = 120, the screen middle, and
-            // vertically centred in the 26-pixel button.
-            g.drawString(GameStrings.statusTabs[row], 120, drawY + 30 * row + bob + (26 - GameCanvas.lineHeight >> 1), 17);
+            // The label is centred on x = 120, the screen middle, and vertically centred in the
+            // 26-pixel button.
+            g.drawString(GameStrings.statusTabs[row], 120, drawY + 30 * row + bob + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         }
 
         GameCanvas.paintSoftKey(g, (byte) 6);
@@ -346,12 +346,12 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16777215);
-        g.drawString(GameStrings.statusTabs[0], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[0], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         int arrowX = panelX + panelWidth - padding - 10 - GameCanvas.halfLine;
         int headerY = panelY + 26;
         UiDraw.drawArrow(g, arrowX, headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
         arrowX -= 4;
-        g.drawString(new StringBuffer().append("\u9875\u7801").append(subMode + 1).toString(), arrowX, headerY + (20 - GameCanvas.lineHeight >> 1) - 0, 24);
+        g.drawString(new StringBuffer().append("\u9875\u7801").append(subMode + 1).toString(), arrowX, headerY + (20 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.RIGHT);
         // The left arrow is placed by measuring the same page string, so both string builds must
         // stay identical.
         UiDraw.drawArrow(g, arrowX - (GameCanvas.fontMain.stringWidth(new StringBuffer().append("\u9875\u7801").append(subMode + 1).toString()) + 4 + GameCanvas.halfLine), headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
@@ -369,30 +369,30 @@ public class GameScreen {
             g.fillRect(rowX, top + (GameCanvas.lineSpacing << 1) - 1, colWidth, 1);
             int labelX = rowX + (colWidth >> 1);
             g.setColor(1904640);
-            g.drawString(GameStrings.attributeNames[0], labelX, top + GameCanvas.textBaseline, 17);
+            g.drawString(GameStrings.attributeNames[0], labelX, top + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             // Values are centred in the right half, half the inner width to the right of the
             // labels.
-            g.drawString(new StringBuffer().append(Settings.level[0]).append("").toString(), labelX + (panelWidth - (padding << 2) >> 1), top + GameCanvas.textBaseline, 17);
+            g.drawString(new StringBuffer().append(Settings.level[0]).append("").toString(), labelX + (panelWidth - (padding << 2) >> 1), top + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             int rowY = top + GameCanvas.lineSpacing;
-            g.drawString(GameStrings.attributeNames[1], labelX, rowY + GameCanvas.textBaseline, 17);
-            g.drawString(new StringBuffer().append(Settings.exp[0]).append("").toString(), labelX + (panelWidth - (padding << 2) >> 1), rowY + GameCanvas.textBaseline, 17);
+            g.drawString(GameStrings.attributeNames[1], labelX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Settings.exp[0]).append("").toString(), labelX + (panelWidth - (padding << 2) >> 1), rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             rowY += GameCanvas.lineSpacing;
-            g.drawString(GameStrings.attributeNames[2], labelX, rowY + GameCanvas.textBaseline, 17);
-            g.drawString(new StringBuffer().append(Settings.hp[0]).append("/").append(Settings.maxHp[0]).toString(), labelX + (panelWidth - (padding << 2) >> 1), rowY + GameCanvas.textBaseline, 17);
+            g.drawString(GameStrings.attributeNames[2], labelX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Settings.hp[0]).append("/").append(Settings.maxHp[0]).toString(), labelX + (panelWidth - (padding << 2) >> 1), rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             int effectX = panelX + (padding << 1);
             int effectY = rowY + (GameCanvas.lineSpacing + padding);
             g.setColor(1904640);
             if (candidateIdx == null) {
-                g.drawString(GameStrings.gameLabelArray[32], panelX + (barWidth >> 1), effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.textBaseline, 17);
-                g.drawString(GameStrings.gameLabelArray[33], panelX + (barWidth >> 1), effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.lineSpacing + GameCanvas.textBaseline, 17);
+                g.drawString(GameStrings.gameLabelArray[32], panelX + (barWidth >> 1), effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(GameStrings.gameLabelArray[33], panelX + (barWidth >> 1), effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.lineSpacing + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             } else {
                 // selectedOption indexes candidateIdx and must stay below its length.
                 // layoutSummaryPage resets it to 0.
                 UiDraw.drawEffectIcon(g, (byte) candidateIdx[GameCanvas.selectedOption], effectX, effectY + (GameCanvas.lineSpacing >> 1) + (GameCanvas.lineSpacing - 16 >> 1));
                 g.setClip(0, 0, 240, 320);
-                g.drawString(GameStrings.statusEffectNames[candidateIdx[GameCanvas.selectedOption]], effectX + padding + 16, effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.textBaseline, 20);
+                g.drawString(GameStrings.statusEffectNames[candidateIdx[GameCanvas.selectedOption]], effectX + padding + 16, effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
                 // Timers hold tenths of a unit. Example: 123 shows as 12.3.
-                g.drawString(new StringBuffer().append("\u5269\u4f59\u65f6\u95f4\uff1a").append(Settings.player.effectTimers[candidateIdx[GameCanvas.selectedOption]] / 10).append(".").append(Settings.player.effectTimers[candidateIdx[GameCanvas.selectedOption]] % 10).toString(), effectX, effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.lineSpacing + GameCanvas.textBaseline, 20);
+                g.drawString(new StringBuffer().append("\u5269\u4f59\u65f6\u95f4\uff1a").append(Settings.player.effectTimers[candidateIdx[GameCanvas.selectedOption]] / 10).append(".").append(Settings.player.effectTimers[candidateIdx[GameCanvas.selectedOption]] % 10).toString(), effectX, effectY + (GameCanvas.lineSpacing >> 1) + GameCanvas.lineSpacing + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
                 if (GameCanvas.selectedOption < candidateIdx.length - 1) {
                     UiDraw.drawArrow(g, effectX + (barWidth >> 1) - (GameCanvas.halfLine >> 1), effectY + (GameCanvas.lineSpacing * 5 >> 1) + ((GameCanvas.lineSpacing >> 1) - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 4, 16776960, 0);
                 }
@@ -419,9 +419,9 @@ public class GameScreen {
             // row 2.
             for (int cell = 7; cell >= 0; --cell) {
                 if ((cell & 1) == 0) {
-                    g.drawString(GameStrings.attributeNames[3 + cell], labelX, gridTop + GameCanvas.lineSpacing * (cell >> 1) + GameCanvas.textBaseline, 17);
+                    g.drawString(GameStrings.attributeNames[3 + cell], labelX, gridTop + GameCanvas.lineSpacing * (cell >> 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
                 } else {
-                    g.drawString(GameStrings.attributeNames[3 + cell], labelX + colWidth + labelWidth, gridTop + GameCanvas.lineSpacing * (cell >> 1) + GameCanvas.textBaseline, 17);
+                    g.drawString(GameStrings.attributeNames[3 + cell], labelX + colWidth + labelWidth, gridTop + GameCanvas.lineSpacing * (cell >> 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
                 }
             }
 
@@ -429,17 +429,17 @@ public class GameScreen {
             int valueX = labelX + (colWidth + labelWidth >> 1);
             // The left column shows Settings values. The right column shows the Checksum base plus
             // bonus for index 0, in the same row order.
-            g.drawString(new StringBuffer().append(Settings.attack).append("").toString(), valueX, gridTop + GameCanvas.textBaseline, 17);
-            g.drawString(new StringBuffer().append(Checksum.attackBase() + Checksum.attackBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, gridTop + GameCanvas.textBaseline, 17);
+            g.drawString(new StringBuffer().append(Settings.attack).append("").toString(), valueX, gridTop + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.attackBase() + Checksum.attackBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, gridTop + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             int rowY = gridTop + GameCanvas.lineSpacing;
-            g.drawString(new StringBuffer().append(Settings.defense).append("").toString(), valueX, rowY + GameCanvas.textBaseline, 17);
-            g.drawString(new StringBuffer().append(Checksum.defenseBase() + Checksum.defenseBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, 17);
+            g.drawString(new StringBuffer().append(Settings.defense).append("").toString(), valueX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.defenseBase() + Checksum.defenseBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             rowY += GameCanvas.lineSpacing;
-            g.drawString(new StringBuffer().append(Settings.agility).append("").toString(), valueX, rowY + GameCanvas.textBaseline, 17);
-            g.drawString(new StringBuffer().append(Checksum.agilityBase() + Checksum.agilityBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, 17);
+            g.drawString(new StringBuffer().append(Settings.agility).append("").toString(), valueX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.agilityBase() + Checksum.agilityBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             rowY += GameCanvas.lineSpacing;
-            g.drawString(new StringBuffer().append(Settings.luck).append("").toString(), valueX, rowY + GameCanvas.textBaseline, 17);
-            g.drawString(new StringBuffer().append(Checksum.luckBase() + Checksum.luckBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, 17);
+            g.drawString(new StringBuffer().append(Settings.luck).append("").toString(), valueX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.luckBase() + Checksum.luckBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setColor(16514043);
             g.fillRect(left, top, colWidth, colWidth);
@@ -464,18 +464,18 @@ public class GameScreen {
             for (int row = 3; row >= 0; --row) {
                 g.setClip(statX, top + 20 * row + 2, 16, 16);
                 // Each row uses its own 16-pixel cell of the ui2Id strip, cell number row.
-                g.drawImage(ImageStore.images[GameCanvas.ui2Id], statX - (row << 4), top + 20 * row + 2, 20);
+                g.drawImage(ImageStore.images[GameCanvas.ui2Id], statX - (row << 4), top + 20 * row + 2, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, 240, 320);
 
             for (int row = 3; row >= 0; --row) {
                 g.setClip(statX + padding + 16, top + 20 * row + 9, 9, 5);
-                g.drawImage(ImageStore.images[GameCanvas.nameIds[9]], statX + padding - 24, top + 20 * row + 9, 20);
+                g.drawImage(ImageStore.images[GameCanvas.nameIds[9]], statX + padding - 24, top + 20 * row + 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(statX + padding + 25, top + 20 * row + 9, 4, 5);
                 // This picks the grade's 4-pixel cell by shifting the strip left by grade × 4
                 // inside a 4×5 clip. Example: grade 3 shifts by 12.
-                g.drawImage(ImageStore.images[GameCanvas.nameIds[9]], statX + padding + 25 - (Settings.stats[0][row] / 40 + 1 << 2), top + 20 * row + 9, 20);
+                g.drawImage(ImageStore.images[GameCanvas.nameIds[9]], statX + padding + 25 - (Settings.stats[0][row] / 40 + 1 << 2), top + 20 * row + 9, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, 240, 320);
                 UiDraw.drawGauge(g, statX + valueWidth + padding, top + 20 * row + 7, panelX + panelWidth - (padding << 2) - statX - valueWidth, 5, 7360141, 16768512, 16768512, Settings.stats[0][row] % 40, 40);
             }
@@ -492,17 +492,17 @@ public class GameScreen {
             g.drawRect(boxX, boxY, panelWidth - (padding << 2) - 1, GameCanvas.lineSpacing * 3);
             drawAlignmentBar(g, panelX + (panelWidth - 120 >> 1), boxY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 5 >> 1));
             g.setColor(16514043);
-            g.drawString(GameStrings.attributeNames[11], boxX + (labelWidth >> 1), boxY + GameCanvas.textBaseline, 17);
-            g.drawString(GameStrings.attributeNames[12], boxX + (labelWidth >> 1), boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, 17);
+            g.drawString(GameStrings.attributeNames[11], boxX + (labelWidth >> 1), boxY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameStrings.attributeNames[12], boxX + (labelWidth >> 1), boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             g.setColor(1904640);
-            g.drawString(labels[0], boxX + labelWidth + (panelWidth - (padding << 2) - labelWidth >> 1), boxY + GameCanvas.textBaseline, 17);
+            g.drawString(labels[0], boxX + labelWidth + (panelWidth - (padding << 2) - labelWidth >> 1), boxY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             int conditionX = boxX + labelWidth;
-            g.drawString(new StringBuffer().append(GameStrings.attributeNames[0]).append(Settings.condition[0]).toString(), conditionX + (barWidth >> 1), boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, 17);
+            g.drawString(new StringBuffer().append(GameStrings.attributeNames[0]).append(Settings.condition[0]).toString(), conditionX + (barWidth >> 1), boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             int remainingX = conditionX + (barWidth + padding);
             // Remaining fatigue is maxFatigue minus fatigue. It is shown as a number, then as a
             // gauge filling the width out to 3 × padding from the panel edge.
             int remaining = Checksum.maxFatigue((byte) 0) - Settings.fatigue[0];
-            g.drawString(new StringBuffer().append(remaining).append("").toString(), remainingX, boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, 20);
+            g.drawString(new StringBuffer().append(remaining).append("").toString(), remainingX, boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
             int gaugeX = remainingX + (GameCanvas.fontMain.stringWidth(new StringBuffer().append(remaining).append("").toString()) + padding);
             UiDraw.drawGauge(g, gaugeX, boxY + (GameCanvas.lineSpacing << 1) + (GameCanvas.lineSpacing - 5 >> 1), panelX + panelWidth - padding * 3 - gaugeX, 5, 7360141, 16768512, 16768512, remaining, Checksum.maxFatigue((byte) 0));
         }
@@ -536,13 +536,13 @@ public class GameScreen {
         // Each corner label is a 9×9 cell of nameIds[7], chosen by the image offset: top-left uses
         // column 0, top-right 9, bottom-left 18 and bottom-right 27.
         g.setClip(centerX - (size >> 1) - 11, centerY - (size >> 1) - 11, 9, 9);
-        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX - (size >> 1) - 11, centerY - (size >> 1) - 11, 20);
+        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX - (size >> 1) - 11, centerY - (size >> 1) - 11, Graphics.TOP | Graphics.LEFT);
         g.setClip(centerX + (size >> 1) + 2, centerY - (size >> 1) - 11, 9, 9);
-        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX + (size >> 1) - 7, centerY - (size >> 1) - 11, 20);
+        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX + (size >> 1) - 7, centerY - (size >> 1) - 11, Graphics.TOP | Graphics.LEFT);
         g.setClip(centerX - (size >> 1) - 11, centerY + (size >> 1) + 2, 9, 9);
-        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX - (size >> 1) - 29, centerY + (size >> 1) + 2, 20);
+        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX - (size >> 1) - 29, centerY + (size >> 1) + 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(centerX + (size >> 1) + 2, centerY + (size >> 1) + 2, 9, 9);
-        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX + (size >> 1) - 25, centerY + (size >> 1) + 2, 20);
+        g.drawImage(ImageStore.images[GameCanvas.nameIds[7]], centerX + (size >> 1) - 25, centerY + (size >> 1) + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void handlePageKey(int key) {
@@ -695,13 +695,13 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
         int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
-        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, 20);
+        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (subMode == 1) {
             if (GameCanvas.recordList.count > 0) {
-                g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, 24);
+                g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
             }
 
             int rowY = panelY + 26 + 20 + padding;
@@ -735,7 +735,7 @@ public class GameScreen {
                     g.setColor(0);
                 }
 
-                RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+                RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
                 g.setClip(0, 0, 240, 320);
             }
 
@@ -749,7 +749,7 @@ public class GameScreen {
         } else {
             int slotX = panelX + (panelWidth - 145 >> 1);
             int slotY = panelY + 26 + 20 + padding + (panelHeight - 26 - 20 - 20 - padding * 3 - GameCanvas.lineSpacing * 6 >> 1);
-            g.drawImage(ImageStore.images[GameCanvas.nameIds[3]], slotX, slotY, 20);
+            g.drawImage(ImageStore.images[GameCanvas.nameIds[3]], slotX, slotY, Graphics.TOP | Graphics.LEFT);
             slotY += 20;
 
             for (int slot = 5; slot >= 0; --slot) {
@@ -770,9 +770,9 @@ public class GameScreen {
                 }
 
                 if (Settings.equipSlots[GameCanvas.recordList.rows[slot].id] > -1) {
-                    RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+                    RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
                 } else {
-                    RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 17, highlight);
+                    RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.HCENTER, highlight);
                 }
 
                 g.setClip(0, 0, 240, 320);
@@ -797,7 +797,7 @@ public class GameScreen {
                 }
 
                 g.setColor(0);
-                g.drawString(options[option], panelX + (panelWidth >> 1), drawY + 20 + GameCanvas.textBaseline + GameCanvas.lineSpacing * option, 17);
+                g.drawString(options[option], panelX + (panelWidth >> 1), drawY + 20 + GameCanvas.textBaseline + GameCanvas.lineSpacing * option, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (subMode == 4) {
             drawWidth = 114;
@@ -1033,13 +1033,13 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[3], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[3], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         drawRow(g, panelY + 26 + 20 + padding, GameStrings.gameLabelArray[2], GameStrings.gameLabelArray[3]);
         g.setColor(16777215);
         int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
-        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, 20);
+        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.recordList.count > 0) {
-            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, 24);
+            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
         }
 
         int listTop = panelY + 26 + 20 + GameCanvas.lineSpacing + padding;
@@ -1070,9 +1070,9 @@ public class GameScreen {
                 g.setColor(0);
             }
 
-            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
             g.setClip(0, 0, 240, 320);
-            g.drawString(new StringBuffer().append(Settings.inventory[GameCanvas.recordList.rows[index].id].count).append("").toString(), panelX + panelWidth - padding * 3, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, 24);
+            g.drawString(new StringBuffer().append(Settings.inventory[GameCanvas.recordList.rows[index].id].count).append("").toString(), panelX + panelWidth - padding * 3, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (GameCanvas.recordList.scroll > 0) {
@@ -1122,7 +1122,7 @@ public class GameScreen {
                     g.setColor(0);
                 }
 
-                g.drawString(labels[option], panelX + (panelWidth >> 1), drawY + 20 + GameCanvas.textBaseline + GameCanvas.lineSpacing * option, 17);
+                g.drawString(labels[option], panelX + (panelWidth >> 1), drawY + 20 + GameCanvas.textBaseline + GameCanvas.lineSpacing * option, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -1435,12 +1435,12 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.categoryNames[category], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.categoryNames[category], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         int contentTop = panelY + 26 + 20;
         if (subMode == 0 && itemList != null) {
             int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
             g.setColor(16777215);
-            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, 24);
+            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
             int rowY = panelY + 26 + 20 + padding;
             g.setClip(0, 0, 240, 320);
             drawRow(g, rowY, GameStrings.gameLabelArray[2], null);
@@ -1499,7 +1499,7 @@ public class GameScreen {
                 if (slotItems[slot] != null) {
                     UiDraw.drawItemIcon(g, slotItems[slot], panelX + padding * 3, slotTop + GameCanvas.lineSpacing * slot + (GameCanvas.lineSpacing - 16 >> 1));
                     g.setColor(0);
-                    RecordList.drawText(g, GameCanvas.slotTextIds[slot], panelX + colWidth + padding * 3, slotTop + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+                    RecordList.drawText(g, GameCanvas.slotTextIds[slot], panelX + colWidth + padding * 3, slotTop + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
                 } else {
                     g.setClip(0, 0, 240, 320);
                     g.setColor(0);
@@ -1527,9 +1527,9 @@ public class GameScreen {
                 UiDraw.drawRowFrame(g, panelX + (padding << 1), listTop + GameCanvas.lineSpacing * row, panelWidth - (padding << 2), GameCanvas.lineSpacing, colWidth, 1, highlight);
                 UiDraw.drawItemIcon(g, Settings.inventory[GameCanvas.recordList.rows[index].id], panelX + padding * 3, listTop + GameCanvas.lineSpacing * row + (GameCanvas.lineSpacing - 16 >> 1));
                 g.setColor(0);
-                RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 3 + colWidth, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, nameWidth, GameCanvas.lineSpacing, 20, highlight);
+                RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 3 + colWidth, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, nameWidth, GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
                 g.setClip(0, 0, 240, 320);
-                g.drawString(new StringBuffer().append(Settings.inventory[GameCanvas.recordList.rows[index].id].count).append("").toString(), panelX + panelWidth - padding * 3, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, 24);
+                g.drawString(new StringBuffer().append(Settings.inventory[GameCanvas.recordList.rows[index].id].count).append("").toString(), panelX + panelWidth - padding * 3, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, Graphics.TOP | Graphics.RIGHT);
             }
 
             int arrowY = listTop - GameCanvas.lineSpacing + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1);
@@ -1555,7 +1555,7 @@ public class GameScreen {
             g.setClip(0, 0, 240, 320);
             UiDraw.drawPopup(g, drawX, drawY, drawHeight);
             g.setColor(16777215);
-            g.drawString(GameStrings.gameLabelArray[3], drawX + padding, drawY + GameCanvas.textBaseline, 20);
+            g.drawString(GameStrings.gameLabelArray[3], drawX + padding, drawY + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
             if (multiplier > 1) {
                 UiDraw.drawArrow(g, drawX + (padding << 1), drawY + 20 + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
             } else {
@@ -1569,7 +1569,7 @@ public class GameScreen {
             }
 
             g.setColor(0);
-            g.drawString(new StringBuffer().append(multiplier).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + GameCanvas.textBaseline, 17);
+            g.drawString(new StringBuffer().append(multiplier).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (overlayState == 1) {
@@ -2162,7 +2162,7 @@ public class GameScreen {
                 selected = false;
             }
 
-            RecordList.drawText(g, GameCanvas.recordList.rows[row].textIds[0], drawX + padding, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 17, selected);
+            RecordList.drawText(g, GameCanvas.recordList.rows[row].textIds[0], drawX + padding, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.HCENTER, selected);
         }
 
         GameCanvas.paintSoftKey(g, (byte) 6);
@@ -2333,10 +2333,10 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         int headerY = panelY + 26;
         if (GameCanvas.recordList.count > 0) {
-            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1) - 0, 24);
+            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.RIGHT);
         }
 
         int rowY = headerY + (20 + padding);
@@ -2384,11 +2384,11 @@ public class GameScreen {
                 g.drawRect(iconX + 5, iconY + 5, 6, 6);
                 g.setColor(0);
                 if (ownedFlags[GameCanvas.recordList.rows[index].id]) {
-                    RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + 16 + padding * 5, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, panelWidth - padding * 9 - 32, GameCanvas.lineSpacing, 20, highlight);
+                    RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + 16 + padding * 5, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, panelWidth - padding * 9 - 32, GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
                     g.setClip(0, 0, 240, 320);
-                    g.drawImage(ImageStore.images[GameCanvas.nameIds[5]], panelX + panelWidth - padding * 3 - 16, listTop + GameCanvas.lineSpacing * row + (GameCanvas.lineSpacing - 16 >> 1), 20);
+                    g.drawImage(ImageStore.images[GameCanvas.nameIds[5]], panelX + panelWidth - padding * 3 - 16, listTop + GameCanvas.lineSpacing * row + (GameCanvas.lineSpacing - 16 >> 1), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + 16 + padding * 5, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, panelWidth - padding * 8 - 16, GameCanvas.lineSpacing, 20, highlight);
+                    RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + 16 + padding * 5, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, panelWidth - padding * 8 - 16, GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
                     g.setClip(0, 0, 240, 320);
                 }
             }
@@ -2462,7 +2462,7 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         drawY = panelY + 26 + 20;
         if (GameCanvas.messageBox.contentHeight() > GameCanvas.messageBox.viewHeight) {
             if (GameCanvas.scrollOffset > 0) {
@@ -2503,7 +2503,7 @@ public class GameScreen {
                 }
 
                 g.setColor(0);
-                RecordList.drawText(g, GameCanvas.recordList.rows[0].textIds[0], drawX + (padding << 1) + GameCanvas.halfLine + 16, drawY + GameCanvas.lineSpacing + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, true);
+                RecordList.drawText(g, GameCanvas.recordList.rows[0].textIds[0], drawX + (padding << 1) + GameCanvas.halfLine + 16, drawY + GameCanvas.lineSpacing + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, true);
             } else {
                 UiDraw.drawItemIcon(g, itemList[GameCanvas.selectedOption], panelX + (padding << 1) + GameCanvas.halfLine, drawY + GameCanvas.lineSpacing + (GameCanvas.lineSpacing - 16 >> 1));
                 g.setClip(panelX, panelY, panelWidth, panelHeight);
@@ -2516,11 +2516,11 @@ public class GameScreen {
                 }
 
                 g.setColor(0);
-                RecordList.drawText(g, GameCanvas.recordList.rows[0].textIds[0], panelX + padding * 3 + GameCanvas.halfLine + 16, drawY + GameCanvas.lineSpacing + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, true);
+                RecordList.drawText(g, GameCanvas.recordList.rows[0].textIds[0], panelX + padding * 3 + GameCanvas.halfLine + 16, drawY + GameCanvas.lineSpacing + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, true);
             }
 
             g.setClip(panelX, panelY, panelWidth, panelHeight);
-            g.drawString(GameStrings.gameLabelArray[41], panelX + (panelWidth >> 1), drawY + GameCanvas.textBaseline, 17);
+            g.drawString(GameStrings.gameLabelArray[41], panelX + (panelWidth >> 1), drawY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
         } else if (subMode == 3) {
             drawHeight = GameCanvas.lineSpacing << 2;
             drawWidth = 114;
@@ -2535,7 +2535,7 @@ public class GameScreen {
                 }
 
                 g.setColor(0);
-                g.drawString(labels[option], drawX + (drawWidth >> 1), drawY + GameCanvas.lineSpacing * (option + 1) + GameCanvas.textBaseline, 17);
+                g.drawString(labels[option], drawX + (drawWidth >> 1), drawY + GameCanvas.lineSpacing * (option + 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
@@ -2720,13 +2720,13 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         g.setClip(0, 0, 240, 320);
         g.setColor(16514043);
-        g.drawString(GameStrings.gameLabelArray[19], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.gameLabelArray[19], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         drawRow(g, panelY + 26 + 20 + padding, GameStrings.gameLabelArray[2], GameStrings.gameLabelArray[4]);
         g.setColor(16777215);
         int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
-        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, 20);
+        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.recordList.count > 0) {
-            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, 24);
+            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
         }
 
         int listTop = panelY + 26 + 20 + GameCanvas.lineSpacing + padding;
@@ -2753,9 +2753,9 @@ public class GameScreen {
             g.setColor(0);
             int rowY = listTop + GameCanvas.lineSpacing * row;
             g.setClip(0, 0, 240, 320);
-            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, rowY + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, rowY + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
             g.setClip(0, 0, 240, 320);
-            g.drawString(new StringBuffer().append(Checksum.priceOf(Checksum.shopStock[GameSession.shopId][GameCanvas.recordList.rows[index].id])).append("").toString(), panelX + panelWidth - padding * 3, rowY + GameCanvas.textBaseline, 24);
+            g.drawString(new StringBuffer().append(Checksum.priceOf(Checksum.shopStock[GameSession.shopId][GameCanvas.recordList.rows[index].id])).append("").toString(), panelX + panelWidth - padding * 3, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (GameCanvas.recordList.scroll > 0) {
@@ -2773,7 +2773,7 @@ public class GameScreen {
             drawY = panelY + (panelHeight - drawHeight >> 1);
             UiDraw.drawPopup(g, drawX, drawY, drawHeight);
             g.setColor(16777215);
-            g.drawString(GameStrings.gameLabelArray[3], drawX + padding, drawY + GameCanvas.textBaseline, 20);
+            g.drawString(GameStrings.gameLabelArray[3], drawX + padding, drawY + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
             if (multiplier > 1) {
                 UiDraw.drawArrow(g, drawX + (padding << 1), drawY + 20 + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
             } else {
@@ -2792,9 +2792,9 @@ public class GameScreen {
             g.fillRect(drawX, drawY + GameCanvas.lineSpacing + 20, 112, 1);
             g.fillRect(drawX, drawY + (GameCanvas.lineSpacing << 1) + 20, 112, 1);
             g.setColor(0);
-            g.drawString(new StringBuffer().append(multiplier).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + GameCanvas.textBaseline, 17);
-            g.drawString("\u91d1\u989d", drawX + padding, drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, 20);
-            g.drawString(new StringBuffer().append(totalCost).append("").toString(), drawX + drawWidth - (padding << 1), drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, 24);
+            g.drawString(new StringBuffer().append(multiplier).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u91d1\u989d", drawX + padding, drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(totalCost).append("").toString(), drawX + drawWidth - (padding << 1), drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, Graphics.TOP | Graphics.RIGHT);
         } else if (subMode == 2) {
             drawPager(g);
         } else if (subMode == 3) {
@@ -3035,13 +3035,13 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         g.setClip(0, 0, 240, 320);
         g.setColor(16514043);
-        g.drawString(GameStrings.gameLabelArray[20], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.gameLabelArray[20], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         drawRow(g, panelY + 26 + 20 + padding, GameStrings.gameLabelArray[2], GameStrings.gameLabelArray[4]);
         g.setColor(16777215);
         int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
-        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, 20);
+        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.recordList.count > 0) {
-            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, 24);
+            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
         }
 
         int listTop = panelY + 26 + 20 + GameCanvas.lineSpacing + padding;
@@ -3070,20 +3070,20 @@ public class GameScreen {
             // The digit strip is 5 pixels per digit. The ones digit uses cell count % 10, and a
             // tens digit in cell count / 10 is added when the count is 10 or more. Example: 47
             // draws cell 7, then cell 4 five pixels to the left.
-            g.drawImage(ImageStore.images[GameCanvas.n1Id], digitX - item.count % 10 * 5, digitY, 20);
+            g.drawImage(ImageStore.images[GameCanvas.n1Id], digitX - item.count % 10 * 5, digitY, Graphics.TOP | Graphics.LEFT);
             if (item.count >= 10) {
                 digitX -= 5;
                 g.setClip(digitX, digitY, 5, 7);
-                g.drawImage(ImageStore.images[GameCanvas.n1Id], digitX - item.count / 10 * 5, digitY, 20);
+                g.drawImage(ImageStore.images[GameCanvas.n1Id], digitX - item.count / 10 * 5, digitY, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setColor(0);
             int rowY = listTop + GameCanvas.lineSpacing * row;
             g.setClip(0, 0, 240, 320);
-            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, rowY + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 5 + 16, rowY + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
             g.setClip(0, 0, 240, 320);
             // The list shows priceOf / 10, while the popup total comes from UiDraw.sellPrice.
-            g.drawString(new StringBuffer().append(Checksum.priceOf(item) / 10).append("").toString(), panelX + panelWidth - padding * 3, rowY + GameCanvas.textBaseline, 24);
+            g.drawString(new StringBuffer().append(Checksum.priceOf(item) / 10).append("").toString(), panelX + panelWidth - padding * 3, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (GameCanvas.recordList.scroll > 0) {
@@ -3101,7 +3101,7 @@ public class GameScreen {
             drawY = panelY + (panelHeight - drawHeight >> 1);
             UiDraw.drawPopup(g, drawX, drawY, drawHeight);
             g.setColor(16777215);
-            g.drawString(GameStrings.gameLabelArray[3], drawX + padding, drawY + GameCanvas.textBaseline, 20);
+            g.drawString(GameStrings.gameLabelArray[3], drawX + padding, drawY + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
             if (multiplier > 1) {
                 UiDraw.drawArrow(g, drawX + (padding << 1), drawY + 20 + (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16776960, 0);
             } else {
@@ -3121,9 +3121,9 @@ public class GameScreen {
             g.fillRect(drawX, drawY + GameCanvas.lineSpacing + 20, 112, 1);
             g.fillRect(drawX, drawY + (GameCanvas.lineSpacing << 1) + 20, 112, 1);
             g.setColor(0);
-            g.drawString(new StringBuffer().append(multiplier).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + GameCanvas.textBaseline, 17);
-            g.drawString("\u91d1\u989d", drawX + padding, drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, 20);
-            g.drawString(new StringBuffer().append(totalCost).append("").toString(), drawX + drawWidth - (padding << 1), drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, 24);
+            g.drawString(new StringBuffer().append(multiplier).append("").toString(), drawX + (drawWidth >> 1), drawY + 20 + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("\u91d1\u989d", drawX + padding, drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
+            g.drawString(new StringBuffer().append(totalCost).append("").toString(), drawX + drawWidth - (padding << 1), drawY + 20 + GameCanvas.lineSpacing + GameCanvas.textBaseline, Graphics.TOP | Graphics.RIGHT);
         } else if (subMode == 2) {
             drawPager(g);
         } else if (subMode == 3) {
@@ -3303,13 +3303,13 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
         int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
-        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, 20);
+        g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         int slotX = panelX + (panelWidth - 145 >> 1);
         int slotY = panelY + 26 + 20 + padding + (panelHeight - 26 - 20 - 20 - padding * 3 - GameCanvas.lineSpacing * 6 >> 1);
-        g.drawImage(ImageStore.images[GameCanvas.nameIds[3]], slotX, slotY, 20);
+        g.drawImage(ImageStore.images[GameCanvas.nameIds[3]], slotX, slotY, Graphics.TOP | Graphics.LEFT);
         slotY += 20;
         for (int slot = 5; slot >= 0; slot--) {
             if (slot == slotIndex) {
@@ -3329,9 +3329,9 @@ public class GameScreen {
             }
 
             if (Settings.equipSlots[GameCanvas.recordList.rows[slot].id] > -1) {
-                RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+                RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
             } else {
-                RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 17, highlight);
+                RecordList.drawText(g, GameCanvas.recordList.rows[slot].textIds[0], slotX + padding * 3 + 16, slotY + GameCanvas.lineSpacing * slot + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.HCENTER, highlight);
             }
 
             g.setClip(0, 0, 240, 320);
@@ -3417,9 +3417,9 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[5], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, 17);
+        g.drawString(GameStrings.statusTabs[5], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
         int headerY = panelY + 26;
-        g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1) - 0, 24);
+        g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.RIGHT);
         int listTop = headerY + (20 + padding);
         visibleCount = Math.min(GameCanvas.recordList.count, GameCanvas.recordList.visibleRows);
         for (int row = visibleCount - 1; row >= 0; row--) {
@@ -3433,9 +3433,9 @@ public class GameScreen {
             g.setClip(0, 0, 240, 320);
             drawSettingRow(g, panelX + (padding << 1), listTop + row * ((GameCanvas.lineSpacing << 1) + padding), highlight);
             g.setColor(16777215);
-            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 3 + GameCanvas.lineSpacing, listTop + row * ((GameCanvas.lineSpacing << 1) + padding) + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, 20, highlight);
+            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + padding * 3 + GameCanvas.lineSpacing, listTop + row * ((GameCanvas.lineSpacing << 1) + padding) + GameCanvas.textBaseline, textWidths[0], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
             g.setColor(0);
-            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[1], panelX + padding * 3 + GameCanvas.lineSpacing, listTop + row * ((GameCanvas.lineSpacing << 1) + padding) + GameCanvas.lineSpacing + GameCanvas.textBaseline, textWidths[1], GameCanvas.lineSpacing, 20, highlight);
+            RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[1], panelX + padding * 3 + GameCanvas.lineSpacing, listTop + row * ((GameCanvas.lineSpacing << 1) + padding) + GameCanvas.lineSpacing + GameCanvas.textBaseline, textWidths[1], GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
         }
 
         if (subMode == 1) {
@@ -3446,7 +3446,7 @@ public class GameScreen {
             g.setClip(0, 0, 240, 320);
             UiDraw.drawPopup(g, drawX, drawY, drawHeight);
             g.setColor(16777215);
-            g.drawString(GameStrings.settingLabels[2], drawX + padding, drawY + GameCanvas.textBaseline, 20);
+            g.drawString(GameStrings.settingLabels[2], drawX + padding, drawY + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
             g.setColor(3098456);
             // There are 11 cells of (114 - 32) / 11 = 7 pixels. Cell i is filled when i is below
             // the volume, so 0 fills none and 11 fills all.
@@ -3597,10 +3597,10 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         if (subMode == 0) {
             g.setColor(16514043);
-            g.drawString(GameStrings.statusTabs[4], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), 17);
+            g.drawString(GameStrings.statusTabs[4], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             int headerY = panelY + 26;
             if (GameCanvas.recordList.count > 0) {
-                g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1), 24);
+                g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
             }
 
             int rowY = headerY + (20 + padding);
@@ -3644,12 +3644,12 @@ public class GameScreen {
                 g.drawRect(iconX + 4, iconY + 4, 8, 8);
                 g.drawRect(iconX + 5, iconY + 5, 6, 6);
                 g.setColor(0);
-                RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + 16 + padding * 5, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, panelWidth - padding * 8 - 16, GameCanvas.lineSpacing, 20, highlight);
+                RecordList.drawText(g, GameCanvas.recordList.rows[index].textIds[0], panelX + 16 + padding * 5, listTop + GameCanvas.lineSpacing * row + GameCanvas.textBaseline, panelWidth - padding * 8 - 16, GameCanvas.lineSpacing, Graphics.TOP | Graphics.LEFT, highlight);
                 g.setClip(0, 0, 240, 320);
             }
         } else if (subMode == 1) {
             g.setColor(16514043);
-            g.drawString(GameStrings.helpTopics[GameCanvas.recordList.cursor], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), 17);
+            g.drawString(GameStrings.helpTopics[GameCanvas.recordList.cursor], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             drawY = panelY + 26 + 20;
             if (GameCanvas.messageBox.contentHeight() > GameCanvas.messageBox.viewHeight) {
                 if (GameCanvas.scrollOffset > 0) {
@@ -3884,8 +3884,8 @@ public class GameScreen {
         g.setColor(16711680);
         g.fillRect(x + width, y + 1, 1, 3);
         // This maps alignment -200 to 200 onto 0 to 120 pixels. Example: 0 lands at 60 and 100 at
-        // 90. Anchor 17 centres the marker on that point.
-        g.drawImage(ImageStore.images[GameCanvas.nameIds[4]], x + width * (Settings.alignment[0] + 200) / 400, y + (5 - ImageStore.images[GameCanvas.nameIds[4]].getHeight() >> 1), 17);
+        // 90. The HCENTER anchor centres the marker on that point.
+        g.drawImage(ImageStore.images[GameCanvas.nameIds[4]], x + width * (Settings.alignment[0] + 200) / 400, y + (5 - ImageStore.images[GameCanvas.nameIds[4]].getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3910,7 +3910,7 @@ public class GameScreen {
         GameCanvas.tickScroll();
         UiDraw.drawPopup(g, drawX, drawY, drawHeight);
         g.setColor(16777215);
-        g.drawString(GameStrings.gameLabelArray[9], drawX + (drawWidth >> 1), drawY + GameCanvas.textBaseline, 17);
+        g.drawString(GameStrings.gameLabelArray[9], drawX + (drawWidth >> 1), drawY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
         if (GameCanvas.scrollOffset > 0) {
             UiDraw.drawArrow(g, drawX + (drawWidth >> 1) - GameCanvas.halfLine - padding, drawY + drawHeight - GameCanvas.halfLine - (GameCanvas.lineSpacing - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 1, 16776960, 0);
         } else {
@@ -3948,11 +3948,11 @@ public class GameScreen {
         g.setColor(0);
         g.drawRect(x, y, width - 1, GameCanvas.lineSpacing);
         if (leftText != null) {
-            g.drawString(leftText, x + padding * 3 + 16, y + GameCanvas.textBaseline, 20);
+            g.drawString(leftText, x + padding * 3 + 16, y + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
         }
 
         if (rightText != null) {
-            g.drawString(rightText, x + width - padding, y + GameCanvas.textBaseline, 24);
+            g.drawString(rightText, x + width - padding, y + GameCanvas.textBaseline, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -3973,9 +3973,9 @@ public class GameScreen {
         g.setColor(16777215);
         g.fillRect(x + 1, y + 1, GameCanvas.lineSpacing - 2, GameCanvas.lineSpacing - 2);
         if (selected) {
-            g.drawImage(ImageStore.images[GameCanvas.nameIds[11]], x + (GameCanvas.lineSpacing - 16 >> 1), y + (GameCanvas.lineSpacing - 16 >> 1), 20);
+            g.drawImage(ImageStore.images[GameCanvas.nameIds[11]], x + (GameCanvas.lineSpacing - 16 >> 1), y + (GameCanvas.lineSpacing - 16 >> 1), Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(ImageStore.images[GameCanvas.nameIds[10]], x + (GameCanvas.lineSpacing - 16 >> 1), y + (GameCanvas.lineSpacing - 16 >> 1), 20);
+            g.drawImage(ImageStore.images[GameCanvas.nameIds[10]], x + (GameCanvas.lineSpacing - 16 >> 1), y + (GameCanvas.lineSpacing - 16 >> 1), Graphics.TOP | Graphics.LEFT);
         }
     }
 
