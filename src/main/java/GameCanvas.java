@@ -142,7 +142,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // A row is at least 20 px, with 2 px of leading otherwise. For example, a 16-px font gives
         // lineSpacing 20, textBaseline 2 and halfLine 10.
         lineSpacing = (byte)Math.max(20, this.lineHeight + 2);
-        GameCanvas.textBaseline = (this.lineSpacing - this.fontMain.getHeight() >> 1) - 0;
+        GameCanvas.textBaseline = (this.lineSpacing - this.fontMain.getHeight() >> 1);
         this.halfLine = this.lineSpacing >> 1;
         this.resourceCache = new ImageStore();
         GameCanvas.hasSession = false;
@@ -1338,12 +1338,12 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.saveLoadOptions[this.menuKind],
                 screenLeft + (screenWidth >> 1),
-                screenTop + ((26 - lineHeight) >> 1) - 0,
+                screenTop + ((26 - lineHeight) >> 1),
                 Graphics.TOP | Graphics.HCENTER);
         int rowsTop = screenTop + 26;
         graphics.drawString(this.recordList.cursor + 1 + "/" + 5,
                 screenLeft + screenWidth - (pad << 1),
-                rowsTop + ((20 - lineHeight) >> 1) - 0,
+                rowsTop + ((20 - lineHeight) >> 1),
                 Graphics.TOP | Graphics.RIGHT);
         int listTop = rowsTop + (20 + pad);
         // Draws at most the visible page of rows, offset by scroll. Only the row equal to
@@ -2114,7 +2114,7 @@ public class GameCanvas extends Canvas implements Runnable {
         UiDraw.drawPanel(graphics, screenLeft, screenTop, screenWidth, screenHeight);
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
-        graphics.drawString(GameStrings.mainMenuItems[5], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(GameStrings.mainMenuItems[5], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
         int space = 3;
         this.messageBox.paintWrapped(graphics, screenLeft + (pad << 1),
                 screenTop + 26 + 20 + pad, space, GameCanvas.stageIndex, true);
@@ -2204,7 +2204,7 @@ public class GameCanvas extends Canvas implements Runnable {
         UiDraw.drawPanel(graphics, screenLeft, screenTop, screenWidth, screenHeight);
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
-        graphics.drawString(GameStrings.mainMenuItems[6], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(GameStrings.mainMenuItems[6], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
         int rowsTop = screenTop + 26;
         graphics.drawString(GameCanvas.progress.getLabel(GameCanvas.stageIndex), screenLeft + (screenWidth >> 1), screenTop + 26 + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
         if (GameCanvas.progress.linkCount() > 1) {

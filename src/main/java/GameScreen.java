@@ -346,12 +346,12 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16777215);
-        g.drawString(GameStrings.statusTabs[0], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.statusTabs[0], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         int arrowX = panelX + panelWidth - padding - 10 - GameCanvas.halfLine;
         int headerY = panelY + 26;
         UiDraw.drawArrow(g, arrowX, headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 2, 16777215, 16777215);
         arrowX -= 4;
-        g.drawString(new StringBuffer().append("\u9875\u7801").append(subMode + 1).toString(), arrowX, headerY + (20 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append("\u9875\u7801").append(subMode + 1).toString(), arrowX, headerY + (20 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         // The left arrow is placed by measuring the same page string, so both string builds must
         // stay identical.
         UiDraw.drawArrow(g, arrowX - (GameCanvas.fontMain.stringWidth(new StringBuffer().append("\u9875\u7801").append(subMode + 1).toString()) + 4 + GameCanvas.halfLine), headerY + (20 - GameCanvas.halfLine >> 1), GameCanvas.halfLine, GameCanvas.halfLine, 8, 16777215, 16777215);
@@ -695,9 +695,9 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
+        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (subMode == 1) {
             if (GameCanvas.recordList.count > 0) {
@@ -1033,10 +1033,10 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[3], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.statusTabs[3], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         drawRow(g, panelY + 26 + 20 + padding, GameStrings.gameLabelArray[2], GameStrings.gameLabelArray[3]);
         g.setColor(16777215);
-        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
+        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.recordList.count > 0) {
             g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
@@ -1435,10 +1435,10 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.categoryNames[category], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.categoryNames[category], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         int contentTop = panelY + 26 + 20;
         if (subMode == 0 && itemList != null) {
-            int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
+            int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1);
             g.setColor(16777215);
             g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
             int rowY = panelY + 26 + 20 + padding;
@@ -2333,10 +2333,10 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         int headerY = panelY + 26;
         if (GameCanvas.recordList.count > 0) {
-            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         }
 
         int rowY = headerY + (20 + padding);
@@ -2462,7 +2462,7 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.statusTabs[2], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         drawY = panelY + 26 + 20;
         if (GameCanvas.messageBox.contentHeight() > GameCanvas.messageBox.viewHeight) {
             if (GameCanvas.scrollOffset > 0) {
@@ -2720,10 +2720,10 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         g.setClip(0, 0, 240, 320);
         g.setColor(16514043);
-        g.drawString(GameStrings.gameLabelArray[19], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.gameLabelArray[19], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         drawRow(g, panelY + 26 + 20 + padding, GameStrings.gameLabelArray[2], GameStrings.gameLabelArray[4]);
         g.setColor(16777215);
-        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
+        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.recordList.count > 0) {
             g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
@@ -3035,10 +3035,10 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         g.setClip(0, 0, 240, 320);
         g.setColor(16514043);
-        g.drawString(GameStrings.gameLabelArray[20], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.gameLabelArray[20], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         drawRow(g, panelY + 26 + 20 + padding, GameStrings.gameLabelArray[2], GameStrings.gameLabelArray[4]);
         g.setColor(16777215);
-        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
+        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas.recordList.count > 0) {
             g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY, Graphics.TOP | Graphics.RIGHT);
@@ -3303,9 +3303,9 @@ public class GameScreen {
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setFont(GameCanvas.fontMain);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.statusTabs[1], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         g.setColor(16777215);
-        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1) - 0;
+        int headerY = panelY + 26 + (20 - GameCanvas.lineHeight >> 1);
         g.drawString(new StringBuffer().append("\u91d1\u94b1    ").append(Settings.money).toString(), panelX + (padding << 1), headerY, Graphics.TOP | Graphics.LEFT);
         int slotX = panelX + (panelWidth - 145 >> 1);
         int slotY = panelY + 26 + 20 + padding + (panelHeight - 26 - 20 - 20 - padding * 3 - GameCanvas.lineSpacing * 6 >> 1);
@@ -3417,9 +3417,9 @@ public class GameScreen {
         g.setFont(GameCanvas.fontMain);
         UiDraw.drawPanel(g, panelX, panelY, panelWidth, panelHeight);
         g.setColor(16514043);
-        g.drawString(GameStrings.statusTabs[5], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(GameStrings.statusTabs[5], panelX + (panelWidth >> 1), panelY + (26 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         int headerY = panelY + 26;
-        g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1) - 0, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(new StringBuffer().append(GameCanvas.recordList.cursor + 1).append("/").append(GameCanvas.recordList.count).toString(), panelX + panelWidth - (padding << 1), headerY + (20 - GameCanvas.lineHeight >> 1), Graphics.TOP | Graphics.RIGHT);
         int listTop = headerY + (20 + padding);
         visibleCount = Math.min(GameCanvas.recordList.count, GameCanvas.recordList.visibleRows);
         for (int row = visibleCount - 1; row >= 0; row--) {
