@@ -503,7 +503,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
 
             // The overlay counter is shown divided by 16, so a sendProgress of 48 displays as 3.
-            int total = (int)(GameCanvas.overlay.sendProgress / 16);
+            int total = GameCanvas.overlay.sendProgress / 16;
             graphics.drawString("发送中：" + total,
                     panelX + (panelW >> 1),
                     panelY + 20 + (((lineSpacing << 1) - lineHeight) >> 1) + textBaseline,

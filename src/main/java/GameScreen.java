@@ -430,16 +430,16 @@ public class GameScreen {
             // The left column shows Settings values. The right column shows the Checksum base plus
             // bonus for index 0, in the same row order.
             g.drawString(new StringBuffer().append(Settings.attack).append("").toString(), valueX, gridTop + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(new StringBuffer().append(Checksum.attackBase() + Checksum.attackBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, gridTop + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.attackBase() + Checksum.attackBonus(0)).append("").toString(), valueX + colWidth + labelWidth, gridTop + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             int rowY = gridTop + GameCanvas.lineSpacing;
             g.drawString(new StringBuffer().append(Settings.defense).append("").toString(), valueX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(new StringBuffer().append(Checksum.defenseBase() + Checksum.defenseBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.defenseBase() + Checksum.defenseBonus(0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             rowY += GameCanvas.lineSpacing;
             g.drawString(new StringBuffer().append(Settings.agility).append("").toString(), valueX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(new StringBuffer().append(Checksum.agilityBase() + Checksum.agilityBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.agilityBase() + Checksum.agilityBonus(0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
             rowY += GameCanvas.lineSpacing;
             g.drawString(new StringBuffer().append(Settings.luck).append("").toString(), valueX, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
-            g.drawString(new StringBuffer().append(Checksum.luckBase() + Checksum.luckBonus((byte) 0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(new StringBuffer().append(Checksum.luckBase() + Checksum.luckBonus(0)).append("").toString(), valueX + colWidth + labelWidth, rowY + GameCanvas.textBaseline, Graphics.TOP | Graphics.HCENTER);
         } else {
             g.setColor(16514043);
             g.fillRect(left, top, colWidth, colWidth);
@@ -501,10 +501,10 @@ public class GameScreen {
             int remainingX = conditionX + (barWidth + padding);
             // Remaining fatigue is maxFatigue minus fatigue. It is shown as a number, then as a
             // gauge filling the width out to 3 × padding from the panel edge.
-            int remaining = Checksum.maxFatigue((byte) 0) - Settings.fatigue[0];
+            int remaining = Checksum.maxFatigue(0) - Settings.fatigue[0];
             g.drawString(new StringBuffer().append(remaining).append("").toString(), remainingX, boxY + (GameCanvas.lineSpacing << 1) + GameCanvas.textBaseline, Graphics.TOP | Graphics.LEFT);
             int gaugeX = remainingX + (GameCanvas.fontMain.stringWidth(new StringBuffer().append(remaining).append("").toString()) + padding);
-            UiDraw.drawGauge(g, gaugeX, boxY + (GameCanvas.lineSpacing << 1) + (GameCanvas.lineSpacing - 5 >> 1), panelX + panelWidth - padding * 3 - gaugeX, 5, 7360141, 16768512, 16768512, remaining, Checksum.maxFatigue((byte) 0));
+            UiDraw.drawGauge(g, gaugeX, boxY + (GameCanvas.lineSpacing << 1) + (GameCanvas.lineSpacing - 5 >> 1), panelX + panelWidth - padding * 3 - gaugeX, 5, 7360141, 16768512, 16768512, remaining, Checksum.maxFatigue(0));
         }
 
         GameCanvas.paintSoftKey(g, (byte) 6);
@@ -897,7 +897,7 @@ public class GameScreen {
                         }
                     }
 
-                    Settings.equipSlots[slotIndex] = (short) candidateIdx[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
+                    Settings.equipSlots[slotIndex] = candidateIdx[GameCanvas.recordList.rows[GameCanvas.recordList.cursor].id];
                     Settings.recalcStats();
                     subMode = 0;
                     refreshEquipSlots();
@@ -1287,7 +1287,7 @@ public class GameScreen {
                                 }
 
                                 ownedFlags[cardIndex] = true;
-                                Settings.equipSlots[0] = (short) cardIndex;
+                                Settings.equipSlots[0] = cardIndex;
                                 Settings.recalcStats();
                                 subMode = 0;
                             } else if (selectedItem.type == 1) {
@@ -1296,7 +1296,7 @@ public class GameScreen {
                                 }
 
                                 ownedFlags[cardIndex] = true;
-                                Settings.equipSlots[1] = (short) cardIndex;
+                                Settings.equipSlots[1] = cardIndex;
                                 Settings.recalcStats();
                                 subMode = 0;
                             } else {
@@ -1334,7 +1334,7 @@ public class GameScreen {
                                 }
 
                                 ownedFlags[cardIndex] = true;
-                                Settings.equipSlots[0] = (short) cardIndex;
+                                Settings.equipSlots[0] = cardIndex;
                                 Settings.recalcStats();
                                 subMode = 0;
                             } else if (selectedItem.type == 1) {
@@ -1343,7 +1343,7 @@ public class GameScreen {
                                 }
 
                                 ownedFlags[cardIndex] = true;
-                                Settings.equipSlots[1] = (short) cardIndex;
+                                Settings.equipSlots[1] = cardIndex;
                                 Settings.recalcStats();
                                 subMode = 0;
                             } else {
@@ -1725,7 +1725,7 @@ public class GameScreen {
                             // gainSkillExp is called once per batch and the gains are summed.
                             // Products with attribute 5 or -10 gain nothing.
                             for (int times = this.multiplier; times > 0; times--) {
-                                gained += Checksum.gainSkillExp((byte) 0, previewItem.attribute, previewItem.quality);
+                                gained += Checksum.gainSkillExp(0, previewItem.attribute, previewItem.quality);
                             }
 
                             if (gained > 0) {
@@ -1753,7 +1753,7 @@ public class GameScreen {
                         // The amount comes from yieldFor rather than from multiplier. It uses
                         // requirement entry 2 negated and floored at 0, so it can be larger or
                         // smaller than the number of batches charged below.
-                        int amount = Checksum.yieldFor((byte) 0, (byte) Math.max(0, -Checksum.requirementsOf(previewItem)[2]), this.multiplier);
+                        int amount = Checksum.yieldFor(0, Math.max(0, -Checksum.requirementsOf(previewItem)[2]), this.multiplier);
                         int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing >= 0) {
                             amount = Math.min(amount, 99 - Settings.inventory[existing].count);
@@ -1769,7 +1769,7 @@ public class GameScreen {
                     } else if (cardIndex < Recipes.groupStarts[7]) {
                         // The & operator binds looser than the minus, so this is (id - 28) & 3.
                         // Example: id 30 gives 2.
-                        int amount = Checksum.brewYield((byte) 0, (byte) (previewItem.id - 28 & 3), previewItem.level, this.multiplier);
+                        int amount = Checksum.brewYield(0, previewItem.id - 28 & 3, previewItem.level, this.multiplier);
                         int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing >= 0) {
                             amount = Math.min(amount, 99 - Settings.inventory[existing].count);
@@ -1783,7 +1783,7 @@ public class GameScreen {
 
                         previewItem.count = (byte) amount;
                     } else if (cardIndex < Recipes.groupStarts[10]) {
-                        Checksum.gainCraftExp((byte) 0, previewItem.level, this.multiplier);
+                        Checksum.gainCraftExp(0, previewItem.level, this.multiplier);
                         int amount = this.multiplier;
                         int existing = UiDraw.indexOf(Settings.inventory, previewItem);
                         if (existing >= 0) {
@@ -2446,7 +2446,7 @@ public class GameScreen {
         GameCanvas.messageBox.setFont(GameCanvas.fontMain);
         GameCanvas.messageBox.setTextColor(0);
         GameCanvas.messageBox.setSize(168 - (padding << 1), panelHeight - 26 - 20 - (padding << 2));
-        GameCanvas.messageBox.setText(Checksum.questText((int) Settings.currentQuest));
+        GameCanvas.messageBox.setText(Checksum.questText(Settings.currentQuest));
         GameCanvas.resetScroll();
         GameCanvas.recordList.setup(panelWidth, panelHeight - (GameCanvas.lineSpacing << 1), GameCanvas.fontMain, panelWidth - 10, GameCanvas.lineSpacing, 0, 1);
         // Detail opens in subMode 0 when hasTarget is 0, and in subMode 1 otherwise.
@@ -2915,7 +2915,7 @@ public class GameScreen {
                     if (bought.id >= 71) {
                         if (bought.id == 74) {
                             Settings.condition[0] = 10;
-                            Settings.fatigue[0] = Checksum.maxFatigue((byte) 0);
+                            Settings.fatigue[0] = Checksum.maxFatigue(0);
                         } else if (bought.id == 75) {
                             for (int stat = 3; stat >= 0; stat--) {
                                 Settings.stats[0][stat] = 200;
@@ -3359,7 +3359,7 @@ public class GameScreen {
                     }
                 }
 
-                Settings.equipSlots[slotIndex] = (short) cardIndex;
+                Settings.equipSlots[slotIndex] = cardIndex;
                 Settings.recalcStats();
                 // Returning to screen 2 restores the saved list position because shownScreenId is
                 // still 10 while enterInventory runs.
