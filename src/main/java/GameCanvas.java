@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 public class GameCanvas extends Canvas implements Runnable {
     public static Main midlet;
@@ -128,7 +129,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * leave hook. The soft-key images are retained here because every screen draws them.
      */
     public GameCanvas(Main midlet, Display display) {
-        super();
         this.display = display;
         GameCanvas.midlet = midlet;
         GameCanvas.currentState = -1;
@@ -955,7 +955,6 @@ public class GameCanvas extends Canvas implements Runnable {
             if (GameCanvas.session != null) {
                 GameCanvas.session.close();
             }
-            GameCanvas.session = null;
             GameCanvas.session = new GameSession(this);
             GameCanvas.hasSession = false;
         }
@@ -2115,9 +2114,8 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(this.fontMain);
         graphics.setColor(16514043);
         graphics.drawString(GameStrings.mainMenuItems[5], screenLeft + (screenWidth >> 1), screenTop + ((26 - lineHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
-        int space = 3;
         this.messageBox.paintWrapped(graphics, screenLeft + (pad << 1),
-                screenTop + 26 + 20 + pad, space, GameCanvas.stageIndex, true);
+                screenTop + 26 + 20 + pad, 3, GameCanvas.stageIndex, true);
         paintSoftKey(graphics, (byte) 1);
         paintSoftKey(graphics, (byte) 2);
     }
@@ -2468,7 +2466,6 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             graphics.setColor(8543288);
         }
-        int edge = 6;
         graphics.fillRect(x, y, rowW, lineSpacing);
         graphics.setColor(16183003);
         graphics.fillRect(x, y + lineSpacing, rowW, lineSpacing);
@@ -2510,21 +2507,20 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The bottom-left bar is drawn vertically mirrored (transform 1), the bottom-right one rotated
-     * 180° (1|2), and the top-right one horizontally mirrored (2). Icons come from a strip of
-     * 16-px cells picked by a negative x offset, for example 32 px for key 5 and 48 px for key 3.
+     * The bottom-left bar is drawn vertically mirrored (Sprite.TRANS_MIRROR_ROT180), the
+     * bottom-right one rotated 180° (TRANS_ROT180), and the top-right one horizontally mirrored
+     * (TRANS_MIRROR). Icons come from a strip of 16-px cells picked by a negative x offset, for
+     * example 32 px for key 5 and 48 px for key 3.
      */
     public static void paintSoftKey(Graphics graphics, byte key) {
         int width = ImageStore.images[cmdBarId].getWidth();
         int height = ImageStore.images[cmdBarId].getHeight();
-        final int transformB = 2;
-        final int transformA = 1;
         if (key == 1) {
             int top = 320 - height;
             int left = 0;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformA, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_MIRROR_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(left + 3, top + height - 19, 16, 16);
             graphics.drawImage(ImageStore.images[cmdIconId], left + 3, top + height - 19, Graphics.TOP | Graphics.LEFT);
         } else if (key == 2) {
@@ -2532,7 +2528,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int left = 240 - width;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformB | transformA, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(left + width - 19, top + height - 19, 16, 16);
             graphics.drawImage(ImageStore.images[cmdIconId], left + width - 35, top + height - 19, Graphics.TOP | Graphics.LEFT);
         } else if (key == 3) {
@@ -2547,7 +2543,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int left = 240 - width;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformB, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_MIRROR, left, top, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(left + width - 19, top + 3, 16, 16);
             graphics.drawImage(ImageStore.images[itemId], left + width - 131, top + 3, Graphics.TOP | Graphics.LEFT);
         } else if (key == 5) {
@@ -2555,7 +2551,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int left = 0;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformA, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_MIRROR_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(left + 3, top + height - 19, 16, 16);
             graphics.drawImage(ImageStore.images[cmdIconId], left - 29, top + height - 19, Graphics.TOP | Graphics.LEFT);
         } else if (key == 6) {
@@ -2563,25 +2559,25 @@ public class GameCanvas extends Canvas implements Runnable {
             int left = 0;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformA, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_MIRROR_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
         } else if (key == 7) {
             int top = 320 - height;
             int left = 240 - width;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformB | transformA, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
         } else if (key == 8) {
             int top = 0;
             int left = 240 - width;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformB, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_MIRROR, left, top, Graphics.TOP | Graphics.LEFT);
         } else if (key == 9) {
             int top = 320 - height;
             int left = 0;
             graphics.setClip(left, top, width, height);
             graphics.drawRegion(ImageStore.images[cmdBarId], 0, 0, width, height,
-                    transformA, left, top, Graphics.TOP | Graphics.LEFT);
+                    Sprite.TRANS_MIRROR_ROT180, left, top, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(left + 3, top + height - 19, 16, 16);
             graphics.drawImage(ImageStore.images[GameCanvas.nameIds[5]], left + 3, top + height - 19, Graphics.TOP | Graphics.LEFT);
         } else if (key == 10) {
