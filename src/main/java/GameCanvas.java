@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.resourceCache.retain(this.cmdBarId);
         this.resourceCache.retain(this.cmdIconId);
         this.loadingActive = false;
-        GameCanvas.overlay = new Overlay(midlet, "MonkeyKing", 1, GameStrings.reviveMessageArray.length);
+        GameCanvas.overlay = new Overlay(midlet, "MonkeyKing", 1, GameStrings.purchasePrompts.length);
         GameCanvas.pendingPurchase = -1;
         GameCanvas.overlayId = -1;
         GameCanvas.progress = new ProgressData(midlet);
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * then records previousState for the pause screen to return to. frameTick is reset on every
      * transition, so per-state animations start from frame 0.
      */
-    public void updateState() {
+    public void enterState() {
         // This runs every frame in which nextState is -7 while a session exists, before the
         // no-change early return, not only on the transition into that state.
         if (GameCanvas.nextState == -7 && GameCanvas.hasSession) {
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Per-frame order is fixed: read input for the current state, run the leave hook of the
-     * current state (initState), run the enter hook of the next state (updateState), then tick and
+     * current state (leaveState), run the enter hook of the next state (enterState), then tick and
      * draw. Swapping these would deliver keys to a state that has already been torn down.
      */
     protected void paint(Graphics graphics) {
@@ -431,8 +431,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             this.handleKeys();
-            this.initState();
-            this.updateState();
+            this.leaveState();
+            this.enterState();
             this.tick();
         }
         switch (GameCanvas.currentState) {
@@ -513,9 +513,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Leave hook for the state being exited. It runs only on the frame where nextState differs
-     * from currentState, and always before the matching enter hook in updateState.
+     * from currentState, and always before the matching enter hook in enterState.
      */
-    public void initState() {
+    public void leaveState() {
         if (GameCanvas.nextState == GameCanvas.currentState) {
             return;
         }

@@ -33,7 +33,7 @@ public class GameStrings {
     };
 
     /** Purchase prompts of the billing module. */
-    public static String[] reviveMessageArray = {
+    public static String[] purchasePrompts = {
         "购买5000金钱，需要发送一条短信，信息费2元（不含通信费）。是否购买？",
         "立即恢复全部生命，需要发送一条短信，信息费1元（不含通信费）。是否购买？"
     };
